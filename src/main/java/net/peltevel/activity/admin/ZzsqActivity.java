@@ -1,0 +1,43 @@
+package net.peltevel.activity.admin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+
+import net.peltevel.list.ZzsqList;
+
+/**
+ * 证照申请
+ */
+public class ZzsqActivity extends Activity {
+    private ZzsqList my=null;
+    protected void onCreate(Bundle paramBundle){
+        super.onCreate(paramBundle);
+        // Must precede setContentView; window features cannot be requested after content is set.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        this.my = new ZzsqList("证照申请", "fetch/loaddata.jsp?idx=82");
+        setContentView(my.getView(this));
+    }
+
+    protected void onDestroy(){
+        if (this.my!=null){
+            // Stops the list's task before the activity is torn down.
+            this.my.endTask();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * 如果有修改，通知列表进行一次刷新
+     */
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Result code 2016 triggers a reload whatever the request code was.
+        if (resultCode==2016 && this.my!=null)
+            this.my.refresh();
+
+    }
+}
