@@ -38,7 +38,7 @@ public class MyApplication extends Application {
         return background;
     }
 
-    private boolean isHuaWei(){
+    public boolean isHuaWei(){
         String manufacturer = Parameter.getManufacturer();
         // A null or empty manufacturer becomes "unknown", which matches none of the checks below.
         if (manufacturer == null || manufacturer.length() <= 0){
@@ -148,6 +148,7 @@ public class MyApplication extends Application {
     }
 
     public static HttpQueryV2 httpQuery = null;
+    public static AndroidWebSocket webSocket = null;
 
     @Override
     public void onCreate() {

@@ -109,9 +109,9 @@ public class AttendLocation implements AMapLocationListener {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 50, mLocationListener);
         }
         /**地图库权限**/
-        MapsInitializer.updatePrivacyShow(ac, true, true);
+        AMapLocationClient.updatePrivacyShow(ac, true, true);
         // The privacy consent calls run before initAmpLocation, which builds the AMap client.
-        MapsInitializer.updatePrivacyAgree(ac, true);
+        AMapLocationClient.updatePrivacyAgree(ac, true);
         initAmpLocation();
 
         if(isNet==false) {//網絡定位没有启动

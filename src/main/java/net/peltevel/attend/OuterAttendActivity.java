@@ -136,8 +136,8 @@ public class OuterAttendActivity extends Activity implements AMapLocationListene
         frameLayout.addView(topNavigator.getView());
         topNavigator.setBackOnClickListener(backClick);
         /**地图库权限**/
-        MapsInitializer.updatePrivacyShow(this, true, true);
-        MapsInitializer.updatePrivacyAgree(this, true);
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
         //绘制地图
         int mapHeight = height-topNavigator.getHeight()-0;
         int tool = height-mapHeight;

@@ -104,8 +104,8 @@ public class OuterSiteActivity extends Activity implements HttpFetchAction {
 
         // Privacy consent is set before the MapView and AMapLocationClient are created, because
         // the AMap SDK refuses to build them without it.
-        MapsInitializer.updatePrivacyShow(this, true, true);
-        MapsInitializer.updatePrivacyAgree(this, true);
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
 
         // 高德地图显示获取当前默认位置
 		CameraPosition cameraPosition = new CameraPosition.Builder()

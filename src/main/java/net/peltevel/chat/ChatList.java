@@ -355,6 +355,13 @@ public class ChatList implements FileDownloadThread.Callback {
     }
 
     /**
+     * 点击消息文本时关闭其它文本的弹出菜单(见 ChatPopMenu.labelClick)
+     */
+    public static void labelClick(View view) {
+        if (currentChatList != null && currentChatList.chatPopMenu != null) currentChatList.chatPopMenu.labelClick(view);
+    }
+
+    /**
      * 通知网络连接状态
      *
      * @param state 是否连接

@@ -168,8 +168,8 @@ public class LocationActivity extends Activity implements AMapLocationListener, 
         mMapView.onCreate(savedInstanceState);
         // Privacy consent is set before the location client is constructed. If construction
         // throws, onCreate returns early and none of the map settings below are applied.
-        MapsInitializer.updatePrivacyShow(this, true, true);
-        MapsInitializer.updatePrivacyAgree(this, true);
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
         try {
             mLocationClient = new AMapLocationClient(this);
         }catch (Exception e){
@@ -301,8 +301,8 @@ public class LocationActivity extends Activity implements AMapLocationListener, 
     public void activate(OnLocationChangedListener listener) {
         mListener = listener;
         if (mLocationClient == null) {
-            MapsInitializer.updatePrivacyShow(this, true, true);
-            MapsInitializer.updatePrivacyAgree(this, true);
+            AMapLocationClient.updatePrivacyShow(this, true, true);
+            AMapLocationClient.updatePrivacyAgree(this, true);
             try {
                 mLocationClient = new AMapLocationClient(this);
             }catch (Exception e){

@@ -129,8 +129,8 @@ public class PositionInfoActivity extends Activity {
         mMapView.onCreate(savedInstanceState);
         // The privacy calls come before the AMapLocationClient constructor, which can throw. If it
         // does, onCreate returns here with no label, camera move or marker.
-        MapsInitializer.updatePrivacyShow(this, true, true);
-        MapsInitializer.updatePrivacyAgree(this, true);
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
 
         try {
             //初始化定位

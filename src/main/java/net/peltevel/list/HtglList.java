@@ -186,7 +186,7 @@ public class HtglList implements HttpFetchAction {
 		cySearchBar.setOnTextchangeListener(textchangeListener);
 		cySearchBar.setOnCancelListener(cancelListener);
 
-		LinearLayout searchBar = cySearchBar.getHeadView();
+		View searchBar = cySearchBar.getHeadView();
 		headView.addView(searchBar);
 		headView.setBackgroundColor(Color.parseColor("#E7E7E7"));
 		// The search bar is a list header, so it scrolls together with the rows.

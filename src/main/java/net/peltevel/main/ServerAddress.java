@@ -351,6 +351,11 @@ public class ServerAddress {
     }
 
     protected static void saveLocalSetting(){
+        String[] setting = readSetting(null);
+        SharedPreferences.Editor ed = MyApplication.getContext().getSharedPreferences("peltevel", Context.MODE_PRIVATE).edit();
+        ed.putString("_ServerAddress",setting[0]);
+        ed.putString("_ServerPort",setting[1]);
+        ed.commit();
     }
 
     /**

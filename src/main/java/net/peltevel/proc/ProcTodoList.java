@@ -345,7 +345,7 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 				mainView.addView(title);
 				
 				View divider = new View(context);
-				lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,this.getDip2Pix(0.5));
+				lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,ProcTodoList.this.getDip2Pix(0.5));
 				lp.leftMargin = 0;
 				lp.topMargin = topHeight + getDip2Pix(28);
 				divider.setLayoutParams(lp);

@@ -353,18 +353,18 @@ public class TaskTraceList implements HttpFetchAction{
 				divLine.setLayoutParams(layoutParams);
 				((FrameLayout)arg1).addView(divLine);
 				// sendTime：2行
-				int topMargin = this.getDip2Pix(55);
+				int topMargin = TaskTraceList.this.getDip2Pix(55);
 				tempText = this.createTextView(getDip2Pix(100), paramTitle, leftMargin * 2, topMargin);
 				tempText.setId(1001);
 				((FrameLayout)arg1).addView(tempText);
-				tempText = this.createTextView(getDip2Pix(100), paramValue[1], this.getDip2Pix(85), topMargin);
+				tempText = this.createTextView(getDip2Pix(100), paramValue[1], TaskTraceList.this.getDip2Pix(85), topMargin);
 				tempText.setId(1002);
 				((FrameLayout)arg1).addView(tempText);
 				tempText = this.createTextView(getDip2Pix(200), paramValue[2], -1, topMargin);
 				tempText.setId(1003);
 				tempText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				layoutParams = (FrameLayout.LayoutParams)tempText.getLayoutParams();
-				layoutParams.rightMargin = this.getDip2Pix(20);
+				layoutParams.rightMargin = TaskTraceList.this.getDip2Pix(20);
 				// END gravity with a 20dp right margin pins this 200dp cell to the row's right
 				// edge, 20dp in from it.
 				layoutParams.gravity = Gravity.END;
@@ -372,18 +372,18 @@ public class TaskTraceList implements HttpFetchAction{
 
 				((FrameLayout)arg1).addView(tempText);
 				// userName：3行
-				topMargin = this.getDip2Pix(85);
+				topMargin = TaskTraceList.this.getDip2Pix(85);
 				tempText = this.createTextView(getDip2Pix(100), "处理人:", leftMargin * 2, topMargin);
 				tempText.setId(1004);
 				((FrameLayout)arg1).addView(tempText);
-				tempText = this.createTextView(getDip2Pix(100), paramValue4, this.getDip2Pix(85), topMargin);
+				tempText = this.createTextView(getDip2Pix(100), paramValue4, TaskTraceList.this.getDip2Pix(85), topMargin);
 				tempText.setId(1005);
 				((FrameLayout)arg1).addView(tempText);
 				tempText = this.createTextView(getDip2Pix(200), paramValue5, -1, topMargin);
 				tempText.setId(1006);
 				tempText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 				layoutParams = (FrameLayout.LayoutParams)tempText.getLayoutParams();
-				layoutParams.rightMargin = this.getDip2Pix(20);
+				layoutParams.rightMargin = TaskTraceList.this.getDip2Pix(20);
 				layoutParams.gravity = Gravity.END;
 				tempText.requestLayout();
 

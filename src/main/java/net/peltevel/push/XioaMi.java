@@ -39,7 +39,7 @@ public class XioaMi {
         }
     }
 
-    private static boolean isMIUI() {
+    public static boolean isMIUI() {
         return "Xiaomi".equals(Parameter.getManufacturer());
     }
 

@@ -1,0 +1,142 @@
+package net.peltevel;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import net.peltevel.activity.StartActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import oaserver.OaServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the OA stand-in server on a free port of 127.0.0.1 for each test, points the app at it
+ * through its own server setting, and drives the screens as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected OaServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = OaServer.load("stubs/oa-data.txt").start(0);
+        // the server setting as main/ServerAddress saves it
+        context.getSharedPreferences("peltevel", Context.MODE_PRIVATE).edit()
+                .putString("_ServerAddress", "127.0.0.1").putString("_ServerPort", String.valueOf(server.getPort())).commit();
+        Parameter.setServerUrl("127.0.0.1", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper's due tasks. */
+    protected static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while the app's threads work, until the condition holds. */
+    protected static void waitUntil(String what, Supplier<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (Boolean.TRUE.equals(condition.get())) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Texts of all shown TextViews (and hints of empty inputs) under the view. */
+    protected static List<String> texts(View root) {
+        List<String> result = new ArrayList<>();
+        collect(root, result);
+        return result;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) out.add(t.getText().toString());
+            else if (t instanceof EditText && t.getHint() != null) out.add(t.getHint().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The first shown view whose text (or hint) equals the given text, or null. */
+    protected static TextView find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView) {
+            TextView t = (TextView) root;
+            if (text.equals(t.getText().toString()) || (t.getHint() != null && text.equals(t.getHint().toString()))) return t;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Taps the shown view with that text; fails when there is none. */
+    protected static void tap(Activity activity, String text) {
+        TextView view = find(root(activity), text);
+        assertNotNull("no view shows " + text + " in " + texts(root(activity)), view);
+        view.performClick();
+        idle();
+    }
+
+    /** The activity that the given one started last, created and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started by " + from, intent);
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launches the app from the launcher's intent; returns the activity StartActivity opens. */
+    protected <T extends Activity> T launch() {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        return next(start);
+    }
+}

@@ -1,0 +1,22 @@
+package net.peltevel;
+
+import net.peltevel.main.LogonActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void launcherShowsLoginViewAfterConsent() {
+        LogonActivity logon = launch();
+        // first start: the privacy consent is shown above the splash
+        tap(logon, "同意");
+        waitUntil("login view", () -> find(root(logon), "登 录") != null);
+        assertNotNull(find(root(logon), "用户名"));
+        assertNotNull(find(root(logon), "密码"));
+        assertTrue(texts(root(logon)).contains("账号登录"));
+    }
+}
