@@ -74,6 +74,16 @@ public class OaServer {
         generator.initialize(1024);
         keyPair = generator.generateKeyPair();
         LoginArea.register(this);
+        MainArea.register(this);
+        ChatArea.register(this);
+        ProcArea.register(this);
+        OfficeArea.register(this);
+        AttendArea.register(this);
+        AppsArea.register(this);
+        AssetsArea.register(this);
+        MeArea.register(this);
+        WebArea.register(this);
+        PushArea.register(this);
     }
 
     public static OaServer load(String file) throws Exception {

@@ -12,6 +12,10 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import net.peltevel.activity.StartActivity;
+import net.peltevel.main.LoginAction;
+import net.peltevel.main.LogonActivity;
+import net.peltevel.main.SessionObject;
+import net.peltevel.main.MainPageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +44,34 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        resetApp();
         context = RuntimeEnvironment.getApplication();
         server = OaServer.load("stubs/oa-data.txt").start(0);
         // the server setting as main/ServerAddress saves it
         context.getSharedPreferences("peltevel", Context.MODE_PRIVATE).edit()
                 .putString("_ServerAddress", "127.0.0.1").putString("_ServerPort", String.valueOf(server.getPort())).commit();
         Parameter.setServerUrl("127.0.0.1", String.valueOf(server.getPort()));
+    }
+
+    /**
+     * Each test class runs in its own JVM (pom: reuseForks=false); between the tests of one class
+     * the process-wide state of the app is set back here as a new process would have it.
+     */
+    protected void resetApp() throws Exception {
+        MainPageActivity.mainPage = null;
+        MainPageActivity.isAuth = false;
+        MainPageActivity.unReadChatMsg = 0;
+        setStatic(LoginAction.class, "instance", LoginAction.class);
+        setStatic(SessionObject.class, "instance", SessionObject.class);
+    }
+
+    /** Replaces a private static singleton with a new instance made by its private constructor. */
+    protected static void setStatic(Class<?> owner, String field, Class<?> type) throws Exception {
+        java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
+        c.setAccessible(true);
+        java.lang.reflect.Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, c.newInstance());
     }
 
     @After
@@ -112,11 +138,17 @@ public abstract class AppTestBase {
         return activity.getWindow().getDecorView();
     }
 
-    /** Taps the shown view with that text; fails when there is none. */
+    /** Taps the shown view with that text (or its nearest clickable parent); fails when there is none. */
     protected static void tap(Activity activity, String text) {
         TextView view = find(root(activity), text);
         assertNotNull("no view shows " + text + " in " + texts(root(activity)), view);
-        view.performClick();
+        click(view);
+    }
+
+    protected static void click(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.hasOnClickListeners() ? target : view).performClick();
         idle();
     }
 
@@ -131,6 +163,28 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Types into the shown input with that hint. */
+    protected static void type(Activity activity, String hint, String text) {
+        TextView input = find(root(activity), hint);
+        assertNotNull("no input " + hint + " in " + texts(root(activity)), input);
+        input.setText(text);
+    }
+
+    /**
+     * Starts the app, accepts the privacy terms when asked, logs in on the login view and returns
+     * the main page that the login opens.
+     */
+    protected MainPageActivity login(String user, String password) {
+        LogonActivity logon = launch();
+        if (find(root(logon), "同意") != null) tap(logon, "同意");
+        waitUntil("login view", () -> find(root(logon), "登 录") != null);
+        type(logon, "用户名", user);
+        type(logon, "密码", password);
+        tap(logon, "登 录");
+        waitUntil("main page", () -> Shadows.shadowOf(logon).peekNextStartedActivity() != null);
+        return next(logon);
     }
 
     /** Launches the app from the launcher's intent; returns the activity StartActivity opens. */
