@@ -187,6 +187,15 @@ public abstract class AppTestBase {
         return next(logon);
     }
 
+    /** GET of a stand-in server path (relative to /oa/) with the given cookie; the body as text. */
+    protected String serverGet(String path, String cookie, String charset) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(Parameter.SERVER_URL + path).openConnection();
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), charset);
+        }
+    }
+
     /** Launches the app from the launcher's intent; returns the activity StartActivity opens. */
     protected <T extends Activity> T launch() {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
