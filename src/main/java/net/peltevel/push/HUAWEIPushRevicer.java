@@ -54,6 +54,6 @@ public class HUAWEIPushRevicer extends PushReceiver {
         }
         // Runs whether or not the badge call failed, so the notification is always sent.
         NotificationUtils notificationUtils = new NotificationUtils(MyApplication.getContext());
-        notificationUtils.sendNotification0("OA系统消息", message);
+        notificationUtils.sendNotification("OA系统消息", message, null);
     }
 }
