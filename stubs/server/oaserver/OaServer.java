@@ -83,7 +83,6 @@ public class OaServer {
         AssetsArea.register(this);
         MeArea.register(this);
         WebArea.register(this);
-        PushArea.register(this);
     }
 
     public static OaServer load(String file) throws Exception {
@@ -133,10 +132,11 @@ public class OaServer {
         return (end < 0 ? sid : sid.substring(0, end)).trim();
     }
 
-    /** Queues an alert for the user's next poll and sends it over the WebSocket. */
+    /** Sends an alert over the user's WebSocket, or queues it for the user's next poll when none is connected. */
     public void alert(String user, String tag, String title, String body) {
-        alerts.computeIfAbsent(user, k -> Collections.synchronizedList(new ArrayList<>())).add(title + "," + body);
-        push(user, "M" + (tag == null ? "" : tag + "#") + title + "," + body);
+        if (!push(user, "M" + (tag == null ? "" : tag + "#") + title + "," + body)) {
+            alerts.computeIfAbsent(user, k -> Collections.synchronizedList(new ArrayList<>())).add(title + "," + body);
+        }
     }
 
     /** Sends a frame to every WebSocket of the user; false when none is connected. */

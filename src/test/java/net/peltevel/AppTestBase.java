@@ -46,6 +46,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         resetApp();
         context = RuntimeEnvironment.getApplication();
+        // as on a device, the app's process is named after its package
+        context.getApplicationInfo().processName = context.getPackageName();
         server = OaServer.load("stubs/oa-data.txt").start(0);
         // the server setting as main/ServerAddress saves it
         context.getSharedPreferences("peltevel", Context.MODE_PRIVATE).edit()
@@ -152,6 +154,13 @@ public abstract class AppTestBase {
         idle();
     }
 
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.HashMap<>();
+
+    /** The controller of an activity that next() built, to pause, stop or resume it as the system would. */
+    protected static org.robolectric.android.controller.ActivityController<?> controllerOf(Activity activity) {
+        return CONTROLLERS.get(activity);
+    }
+
     /** The activity that the given one started last, created and resumed. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) {
@@ -159,7 +168,9 @@ public abstract class AppTestBase {
         assertNotNull("nothing was started by " + from, intent);
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

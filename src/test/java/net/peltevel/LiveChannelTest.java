@@ -1,0 +1,87 @@
+package net.peltevel;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import net.peltevel.activity.StartActivity;
+import net.peltevel.main.MainPageActivity;
+import net.peltevel.main.MainWebActivity;
+import net.peltevel.main.MessageService;
+import net.peltevel.main.NotificationAction;
+import net.peltevel.tmp.TempSaveObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 79–82: the WebSocket channel after login, badges from D frames, alerts as toasts or notifications and their taps. */
+public class LiveChannelTest extends AppTestBase {
+
+    @Override
+    protected void resetApp() throws Exception {
+        super.resetApp();
+        ReflectionHelpers.setStaticField(MyApplication.class, "httpQuery", null);
+        ReflectionHelpers.setStaticField(MyApplication.class, "webSocket", null);
+    }
+
+    /** Logs in and starts the message service as the system would; returns once the WebSocket is authenticated. */
+    private MainPageActivity loginWithChannel(String user, String password) {
+        MainPageActivity main = login(user, password);
+        Intent intent;
+        while ((intent = Shadows.shadowOf((Application) context).getNextStartedService()) != null) {
+            if (MessageService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(MessageService.class, intent).create();
+            }
+        }
+        waitUntil("WebSocket authenticated", () -> server.isOnline(user));
+        return main;
+    }
+
+    @Test
+    public void badgeFrameUpdatesTheHomeTiles() {
+        MainPageActivity main = loginWithChannel("zhangsan", "zs1234");
+        assertTrue(server.push("zhangsan", "D3,2,,5"));
+        waitUntil("badges", () -> "3,2,,5".equals(main.getAlertCount()));
+        idle();
+        List<String> shown = texts(root(main));
+        assertTrue(shown.toString(), shown.contains("3") && shown.contains("2") && shown.contains("5"));
+    }
+
+    @Test
+    public void alertIsToastedInForegroundAndNotifiedInBackgroundWhereItsTapOpensTheApproval() {
+        NotificationAction.setEnableAutoJump(true);
+        MainPageActivity main = loginWithChannel("lisi", "ls1234");
+        server.alert("lisi", null, "通知", "明天开会");
+        waitUntil("toast", () -> "明天开会".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the app goes to the background: the next alert becomes a notification
+        controllerOf(main).pause().stop();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        Shadows.shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+        server.alert("lisi", "wfParam:101,202", "审批提醒", "张三提交了请假申请");
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("notification", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("张三提交了请假申请", n.extras.getString(Notification.EXTRA_TEXT));
+
+        // the tap opens StartActivity, which brings the running main page back; it opens the approval
+        Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(StartActivity.class, tap).setup();
+        controllerOf(main).start().resume();
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MainWebActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("/fetch/wftodo.jsp?para=101,202", TempSaveObject.webParameter.getUrl());
+    }
+}
