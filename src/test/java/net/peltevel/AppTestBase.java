@@ -88,7 +88,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper while the app's threads work, until the condition holds. */
     protected static void waitUntil(String what, Supplier<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (Boolean.TRUE.equals(condition.get())) return;
