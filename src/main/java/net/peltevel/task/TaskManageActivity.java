@@ -25,6 +25,7 @@ public class TaskManageActivity extends Activity {
     
     @Override
     protected void onDestroy() {
+    	if (mainList != null) mainList.endTask();
     	super.onDestroy();
     }
     
