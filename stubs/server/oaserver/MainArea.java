@@ -9,6 +9,11 @@ import java.util.Map;
  */
 class MainArea {
     static void register(OaServer s) {
+        // badge counts "n0,n1,n2,n3": system messages, waiting approvals, notices, tasks to receive
+        s.msgCount = user -> {
+            int[] proc = ProcArea.counts(s, user);
+            return "0," + proc[0] + ",0," + proc[1];
+        };
         // row 0: item definitions "classId,value,name,iconSuffix,address" and class names
         // "classId,className"; row 1: ids of built-in items to hide
         s.on("fetch/iteminfoxml.jsp", r -> {

@@ -81,7 +81,11 @@ public class AppRun extends AppTestBase {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    stack.add(Robolectric.buildActivity(type, next).setup().get());
+                    // the page host is kept out of the window: Robolectric's WebView measures 0
+                    // high and the host's layout listener would ask for layouts without end
+                    stack.add(type == net.peltevel.main.MainWebActivity.class
+                            ? Robolectric.buildActivity(type, next).create().start().postCreate(null).resume().get()
+                            : Robolectric.buildActivity(type, next).setup().get());
                     changed = true;
                 } catch (ClassNotFoundException e) {
                     System.out.println("started outside the app: " + next);
@@ -100,7 +104,8 @@ public class AppRun extends AppTestBase {
 
     private void show(String step) {
         Activity top = top();
-        System.out.println("== after " + step + ": " + top.getClass().getSimpleName());
+        System.out.println("== after " + step + ": " + top.getClass().getSimpleName()
+                + (top instanceof net.peltevel.main.MainWebActivity ? " page " + Shadows.shadowOf(((net.peltevel.main.MainWebActivity) top).getWebView()).getLastLoadedUrl() : ""));
         System.out.println(String.join(" | ", texts(root(top))));
     }
 

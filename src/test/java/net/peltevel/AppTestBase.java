@@ -147,9 +147,20 @@ public abstract class AppTestBase {
         click(view);
     }
 
+    /** Clicks the view's nearest clickable ancestor, or the list row it stands in. */
     protected static void click(View view) {
         View target = view;
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            View parent = (View) target.getParent();
+            if (parent instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            target = parent;
+        }
         (target.hasOnClickListeners() ? target : view).performClick();
         idle();
     }

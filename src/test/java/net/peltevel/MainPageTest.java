@@ -52,6 +52,20 @@ public class MainPageTest extends AppTestBase {
     }
 
     @Test
+    public void badgesShowTheServersCountsAndThePollBringsNewOnes() {
+        MainPageActivity main = login("zhangsan", "zs1234");
+        waitUntil("counts from login", () -> "0,1,0,0".equals(main.getAlertCount()));
+        idle();
+        assertTrue(texts(root(main)).contains("1"));
+        // another approval step reaches zhangsan; the next poll brings the new count to the tile
+        server.data.t("proctasks").add("id", "9001", "ins", "102", "step", "2", "sender", "lisi", "sent", "2024-05-08 09:00", "handler", "zhangsan");
+        new net.peltevel.http.HttpQueryV2(context).createMessage();
+        waitUntil("new count", () -> "0,2,0,0".equals(main.getAlertCount()));
+        idle();
+        assertTrue(texts(root(main)).contains("2"));
+    }
+
+    @Test
     public void logoutEndsTheSessionAndReturnsToLogin() throws Exception {
         MainPageActivity main = login("lisi", "ls1234");
         String cookie = SessionObject.getInstance().getCookie();
