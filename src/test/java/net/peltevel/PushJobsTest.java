@@ -90,6 +90,66 @@ public class PushJobsTest extends AppTestBase {
         assertEquals("新的审批待处理", last.extras.getString(Notification.EXTRA_TEXT));
     }
 
+    /** The launcher's badge provider on an OPPO device: keeps the last count the app set. */
+    public static class LauncherBadges extends android.content.ContentProvider {
+        int count = -1;
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            if ("setAppBadgeCount".equals(method)) count = extras.getInt("app_badge_count");
+            return null;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Pauses and stops the main page and lets the device count the app's process as background. */
+    private void toBackground(MainPageActivity main) {
+        controllerOf(main).pause().stop();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        Shadows.shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+    }
+
+    @Test
+    public void oppoBadgeCountsBackgroundAlertsAndClearsWhenTheAppReturns() {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "OPPO");
+        LauncherBadges badges = Robolectric.setupContentProvider(LauncherBadges.class, "com.android.badge");
+        MainPageActivity main = login("zhangsan", "zs1234");
+        toBackground(main);
+        for (String body : new String[]{"明天开会", "周五聚餐"}) {
+            server.alert("zhangsan", null, "通知", body);
+            new HttpQueryV2(context).createMessage();
+        }
+        assertEquals(2, badges.count);
+        controllerOf(main).start().resume();
+        assertEquals(0, badges.count);
+    }
+
+    @Test
+    public void openingTheApprovalRemovesOnlyItsNotification() {
+        MainPageActivity main = login("zhangsan", "zs1234");
+        toBackground(main);
+        server.alert("zhangsan", null, "审批提醒", "事假2天：2024-05-06至2024-05-07，家中有事需处理。");
+        server.alert("zhangsan", null, "通知", "明天开会");
+        new HttpQueryV2(context).createMessage();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, nm.getActiveNotifications().length);
+
+        controllerOf(main).start().resume();
+        tap(main, "待审待签");
+        android.app.Activity list = next(main);
+        waitUntil("todo row", () -> find(root(list), "王五的请假申请") != null);
+        tap(list, "王五的请假申请");
+        assertEquals(1, nm.getActiveNotifications().length);
+        assertEquals("明天开会", nm.getActiveNotifications()[0].getNotification().extras.getString(Notification.EXTRA_TEXT));
+    }
+
     @Test
     public void crashReportReachesTheServer() throws Exception {
         login("lisi", "ls1234");
