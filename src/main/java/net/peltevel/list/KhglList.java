@@ -840,7 +840,7 @@ public class KhglList implements HttpFetchAction{
             httpFetch.clearParams();
             httpFetch.addParamAndValue("key",key);
             //若存在过滤，则加入过滤
-            if (selectedIndex>0) httpFetch.addParamAndValue("type",""+(selectedIndex-1));
+            if (selectedIndex>0) httpFetch.addParamAndValue("type",""+selectedIndex);
             httpFetch.changeFetchUrl(url);
             httpFetch.doResume();
         }

@@ -100,6 +100,13 @@ public class SaleOfferList implements HttpFetchAction{
 		//增加header
 		header = TopNavigator.getTopNavigator(activity);
 		header.setTitle(title);
+		TextView addButton = new TextView(activity);
+		addButton.setTextColor(Color.parseColor("#FFFFFF"));
+		addButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+		addButton.setText("新增");
+		addButton.setGravity(Gravity.CENTER);
+		header.setRightView(addButton);
+		addButton.setOnClickListener(showAdd);
 		this.main.addView(header.getView());
 		header.setBackOnClickListener(backClick);
 		int headerHeight = header.getHeight();
