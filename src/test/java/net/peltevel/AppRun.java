@@ -1,16 +1,22 @@
 package net.peltevel;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.huawei.hms.hmsscankit.RemoteView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +29,10 @@ import java.util.List;
  * performs the steps given in -Dsteps as a user would and prints the texts of each screen it
  * shows; the last screen is written to target/screen.png.
  *
- * Steps, separated by ";": tap:TEXT, type:HINT=TEXT, wait:TEXT, back, sleep:MS.
+ * Steps, separated by ";": tap:TEXT, type:HINT=TEXT, wait:TEXT, back, sleep:MS, tapbeside:TEXT (the
+ * icon, arrow or switch in the row of TEXT, when the text itself takes no tap), allow (the user allows
+ * what the app asked for in the system's permission dialog), scan:TEXT (the camera of the scan
+ * screen reads TEXT).
  * Example: mvn -q test -Dtest=AppRun -Dsteps="tap:同意;type:用户名=zhangsan;type:密码=zs1234;tap:登 录;wait:首页"
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +42,8 @@ public class AppRun extends AppTestBase {
     @Test
     public void run() throws Exception {
         System.out.println("OA stand-in server: http://127.0.0.1:" + server.getPort() + "/oa/");
+        // the device plays sound files (res/raw)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         stack.add(launch());
         settle();
         show("start");
@@ -56,6 +67,17 @@ public class AppRun extends AppTestBase {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 if (!top.isFinishing()) top.onBackPressed();
+            } else if (step.startsWith("tapbeside:")) {
+                tapBeside(top, step.substring(10));
+            } else if (step.equals("allow")) {
+                ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(top).getLastRequestedPermission();
+                if (asked != null) {
+                    Shadows.shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
+                    top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                }
+            } else if (step.startsWith("scan:")) {
+                RemoteView scanner = viewOf(root(top), RemoteView.class);
+                if (scanner == null || !scanner.deliverScan(step.substring(5))) System.out.println("no scan screen is scanning");
             } else if (step.startsWith("sleep:")) {
                 long end = System.currentTimeMillis() + Long.parseLong(step.substring(6));
                 while (System.currentTimeMillis() < end) {
@@ -69,7 +91,11 @@ public class AppRun extends AppTestBase {
         screenshot(top());
     }
 
-    /** Follows the activities that the top one started or finished. */
+    /**
+     * Follows the activities that the top one started or finished, as the host would: the one
+     * below a new screen is paused, a finished screen's result goes back to the one below, which
+     * resumes; services the app started are created.
+     */
     private void settle() {
         idle();
         boolean changed = true;
@@ -81,6 +107,7 @@ public class AppRun extends AppTestBase {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    if (!top.isFinishing()) ReflectionHelpers.callInstanceMethod(Activity.class, top, "performPause");
                     stack.add(Robolectric.buildActivity(type, next).setup().get());
                     changed = true;
                 } catch (ClassNotFoundException e) {
@@ -88,7 +115,24 @@ public class AppRun extends AppTestBase {
                 }
             } else if (top.isFinishing() && stack.size() > 1) {
                 stack.remove(stack.size() - 1);
+                Activity below = top();
+                try {
+                    Shadows.shadowOf(below).receiveResult(top.getIntent(), Shadows.shadowOf(top).getResultCode(), Shadows.shadowOf(top).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                }
+                if (!below.isFinishing()) ReflectionHelpers.callInstanceMethod(Activity.class, below, "performResume",
+                        ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "settle"));
                 changed = true;
+            }
+            Intent service;
+            while ((service = Shadows.shadowOf(top.getApplication()).getNextStartedService()) != null) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                    Robolectric.buildService(type, service).create().startCommand(0, 1);
+                } catch (Exception e) {
+                    System.out.println("service not started: " + service);
+                }
             }
             idle();
         }

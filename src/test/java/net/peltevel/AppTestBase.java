@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -147,8 +148,13 @@ public abstract class AppTestBase {
 
     protected static void click(View view) {
         View target = view;
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
-        (target.hasOnClickListeners() ? target : view).performClick();
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) target = (View) target.getParent();
+        if (!target.hasOnClickListeners() && target.getParent() instanceof AdapterView) {
+            // a row of a list: the list's item click, as a tap on the row gives
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else (target.hasOnClickListeners() ? target : view).performClick();
         idle();
     }
 
@@ -192,5 +198,38 @@ public abstract class AppTestBase {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         return next(start);
+    }
+
+    /**
+     * Taps the clickable view beside the text (the nearest one after it, else before it): the icon,
+     * arrow or switch of a row whose label takes no tap.
+     */
+    protected static void tapBeside(Activity activity, String text) {
+        TextView label = find(root(activity), text);
+        assertNotNull("no view shows " + text + " in " + texts(root(activity)), label);
+        ViewGroup row = (ViewGroup) label.getParent();
+        int at = row.indexOfChild(label);
+        for (int d = 1; d < row.getChildCount(); d++) {
+            for (int i : new int[]{at + d, at - d}) {
+                if (i >= 0 && i < row.getChildCount() && row.getChildAt(i).isClickable()) {
+                    click(row.getChildAt(i));
+                    return;
+                }
+            }
+        }
+        fail("nothing to tap beside " + text);
+    }
+
+    /** The first shown view of that class under the view, or null. */
+    protected static <T extends View> T viewOf(View root, Class<T> type) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = viewOf(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
