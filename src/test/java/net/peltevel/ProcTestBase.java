@@ -96,19 +96,6 @@ public abstract class ProcTestBase extends AppTestBase {
         return v;
     }
 
-    /** The first shown view of that class under the view. */
-    protected static View viewOf(View v, Class<? extends View> type) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = viewOf(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row of a list that shows the text, as a finger on the row does. */
     protected static void tapRow(Activity activity, String text) {
         View v = rowOf(activity, text);
