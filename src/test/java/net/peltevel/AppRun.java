@@ -23,7 +23,9 @@ import java.util.List;
  * performs the steps given in -Dsteps as a user would and prints the texts of each screen it
  * shows; the last screen is written to target/screen.png.
  *
- * Steps, separated by ";": tap:TEXT, type:HINT=TEXT, wait:TEXT, back, sleep:MS.
+ * Steps, separated by ";": tap:TEXT, type:HINT=TEXT, wait:TEXT, back, sleep:MS, allow (the user
+ * allows the permissions the screen asked for), location:LAT,LNG (the device's location service
+ * on, at that position).
  * Example: mvn -q test -Dtest=AppRun -Dsteps="tap:同意;type:用户名=zhangsan;type:密码=zs1234;tap:登 录;wait:首页"
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +58,11 @@ public class AppRun extends AppTestBase {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 if (!top.isFinishing()) top.onBackPressed();
+            } else if (step.equals("allow")) {
+                allow(top);
+            } else if (step.startsWith("location:")) {
+                String[] position = step.substring(9).split(",");
+                deviceLocation(Double.parseDouble(position[0].trim()), Double.parseDouble(position[1].trim()));
             } else if (step.startsWith("sleep:")) {
                 long end = System.currentTimeMillis() + Long.parseLong(step.substring(6));
                 while (System.currentTimeMillis() < end) {

@@ -193,4 +193,29 @@ public abstract class AppTestBase {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         return next(start);
     }
+
+    /** The user allows the runtime permissions that the activity asked for last. */
+    protected static void allow(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        idle();
+    }
+
+    /** The device's location service on (satellite and network) with a fix at that position. */
+    protected static void deviceLocation(double latitude, double longitude) {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+            Shadows.shadowOf(manager).setProviderEnabled(provider, true);
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(20);
+            fix.setTime(System.currentTimeMillis());
+            Shadows.shadowOf(manager).simulateLocation(fix);
+        }
+        idle();
+    }
 }
