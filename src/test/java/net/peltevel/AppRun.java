@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,7 +31,7 @@ import java.util.List;
  * Steps, separated by ";": tap:TEXT, type:HINT=TEXT, wait:TEXT, back, sleep:MS, tapbeside:TEXT (the
  * icon, arrow or switch in the row of TEXT, when the text itself takes no tap), allow (the user allows
  * what the app asked for in the system's permission dialog), scan:TEXT (the camera of the scan
- * screen reads TEXT).
+ * screen reads TEXT), location:LAT,LNG (the device's location service on, at that position).
  * Example: mvn -q test -Dtest=AppRun -Dsteps="tap:同意;type:用户名=zhangsan;type:密码=zs1234;tap:登 录;wait:首页"
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,14 +69,13 @@ public class AppRun extends AppTestBase {
             } else if (step.startsWith("tapbeside:")) {
                 tapBeside(top, step.substring(10));
             } else if (step.equals("allow")) {
-                ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(top).getLastRequestedPermission();
-                if (asked != null) {
-                    Shadows.shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
-                    top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-                }
+                allow(top);
             } else if (step.startsWith("scan:")) {
                 RemoteView scanner = viewOf(root(top), RemoteView.class);
                 if (scanner == null || !scanner.deliverScan(step.substring(5))) System.out.println("no scan screen is scanning");
+            } else if (step.startsWith("location:")) {
+                String[] position = step.substring(9).split(",");
+                deviceLocation(Double.parseDouble(position[0].trim()), Double.parseDouble(position[1].trim()));
             } else if (step.startsWith("sleep:")) {
                 long end = System.currentTimeMillis() + Long.parseLong(step.substring(6));
                 while (System.currentTimeMillis() < end) {
