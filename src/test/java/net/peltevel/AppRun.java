@@ -1,19 +1,29 @@
 package net.peltevel;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+import net.peltevel.main.MainWebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +33,10 @@ import java.util.List;
  * performs the steps given in -Dsteps as a user would and prints the texts of each screen it
  * shows; the last screen is written to target/screen.png.
  *
- * Steps, separated by ";": tap:TEXT, type:HINT=TEXT, wait:TEXT, back, sleep:MS.
+ * Steps, separated by ";": tap:TEXT, type:HINT=TEXT, wait:TEXT, back, sleep:MS; row:TEXT taps the
+ * list row showing TEXT, check:TEXT its pick box; js:NAME(ARG|ARG) calls the bridge method of the
+ * web page shown as the page's script would. A tap or wait looks in a dialog shown first. A screen
+ * that closes hands its result back to the one below it.
  * Example: mvn -q test -Dtest=AppRun -Dsteps="tap:同意;type:用户名=zhangsan;type:密码=zs1234;tap:登 录;wait:首页"
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +55,19 @@ public class AppRun extends AppTestBase {
             if (step.isEmpty()) continue;
             Activity top = top();
             if (step.startsWith("tap:")) {
-                tap(top, step.substring(4));
+                String text = step.substring(4);
+                View dialog = dialog();
+                if (dialog != null && find(dialog, text) != null) click(find(dialog, text));
+                else tap(top, text);
+            } else if (step.startsWith("row:")) {
+                View row = row(top, step.substring(4));
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else if (step.startsWith("check:")) {
+                click(pickBox(row(top, step.substring(6))));
+            } else if (step.startsWith("js:")) {
+                bridge(top, step.substring(3));
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 type(top, kv[0], kv[1]);
@@ -50,7 +75,7 @@ public class AppRun extends AppTestBase {
                 final String text = step.substring(5);
                 waitUntil(text, () -> {
                     settle();
-                    return find(root(top()), text) != null;
+                    return find(root(top()), text) != null || (dialog() != null && find(dialog(), text) != null);
                 });
             } else if (step.equals("back")) {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -88,6 +113,7 @@ public class AppRun extends AppTestBase {
                 }
             } else if (top.isFinishing() && stack.size() > 1) {
                 stack.remove(stack.size() - 1);
+                handBack(top, top());
                 changed = true;
             }
             idle();
@@ -102,6 +128,64 @@ public class AppRun extends AppTestBase {
         Activity top = top();
         System.out.println("== after " + step + ": " + top.getClass().getSimpleName());
         System.out.println(String.join(" | ", texts(root(top))));
+        if (dialog() != null) System.out.println("dialog: " + String.join(" | ", texts(dialog())));
+        if (top instanceof MainWebActivity) {
+            System.out.println("page: " + Shadows.shadowOf(((MainWebActivity) top).getWebView()).getLastLoadedUrl());
+        }
+    }
+
+    /** The result of a screen that closed, handed to the screen that started it for a result. */
+    private static void handBack(Activity finished, Activity to) {
+        try {
+            Shadows.shadowOf(to).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                    Shadows.shadowOf(finished).getResultIntent());
+        } catch (RuntimeException e) {
+            // not started for a result
+        }
+    }
+
+    /** The dialog shown over the screen, or null. */
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** The list row that shows the text. */
+    private static View row(Activity activity, String text) {
+        View view = find(root(activity), text);
+        if (view == null) throw new AssertionError("no row shows " + text + " in " + texts(root(activity)));
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** The pick box of a row: its check box, or its image that reacts to a tap. */
+    private static View pickBox(View view) {
+        if (view instanceof CompoundButton || (view instanceof ImageView && view.hasOnClickListeners())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = pickBox(((ViewGroup) view).getChildAt(i));
+                if (found != null && found.getVisibility() == View.VISIBLE) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Calls the page's bridge method as its script would: name(arg|arg), missing args null. */
+    private static void bridge(Activity page, String call) throws Exception {
+        String name = call.substring(0, call.indexOf('('));
+        String inner = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
+        String[] args = inner.isEmpty() ? new String[0] : inner.split("\\|", -1);
+        for (Method method : page.getClass().getMethods()) {
+            if (!method.getName().equals(name) || !method.isAnnotationPresent(JavascriptInterface.class)) continue;
+            Object[] values = new Object[method.getParameterCount()];
+            for (int i = 0; i < values.length; i++) {
+                String value = i < args.length ? args[i] : null;
+                values[i] = method.getParameterTypes()[i] == int.class ? Integer.valueOf(value) : value;
+            }
+            method.invoke(page, values);
+            return;
+        }
+        throw new AssertionError("no bridge method " + name + " on " + page.getClass().getSimpleName());
     }
 
     private void screenshot(Activity activity) throws Exception {

@@ -321,7 +321,7 @@ public class ItemPickEdit {
                 int h = r.bottom - areaView.getHeight();
                 int t = areaParams.topMargin;
                 doUpAnimation(t, h);
-            } else {
+            } else if (areaParams.topMargin != (cheight-areaView.getHeight())/2) {
                 // With no keyboard, the panel is centred again without animation.
                 areaParams.topMargin = (cheight-areaView.getHeight())/2;
                 areaView.requestLayout();

@@ -423,7 +423,7 @@ public class PickNumEdit {
                 // 执行动画
                 int cur_Top = layparams.topMargin;
                 doUpAnimation(cur_Top,new_Top);
-            } else {
+            } else if (layparams.topMargin != (height-areaView.getHeight())/2) {
                 layparams.topMargin = (height-areaView.getHeight())/2;
                 areaView.requestLayout();
             }
