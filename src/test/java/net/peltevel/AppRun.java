@@ -2,11 +2,19 @@ package net.peltevel;
 
 import android.app.Activity;
 import android.app.Service;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+import net.peltevel.main.MainWebActivity;
 
 import com.huawei.hms.hmsscankit.RemoteView;
 
@@ -16,9 +24,11 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +41,10 @@ import java.util.List;
  * Steps, separated by ";": tap:TEXT, type:HINT=TEXT, wait:TEXT, back, sleep:MS, tapbeside:TEXT (the
  * icon, arrow or switch in the row of TEXT, when the text itself takes no tap), allow (the user allows
  * what the app asked for in the system's permission dialog), scan:TEXT (the camera of the scan
- * screen reads TEXT), location:LAT,LNG (the device's location service on, at that position).
+ * screen reads TEXT), location:LAT,LNG (the device's location service on, at that position);
+ * row:TEXT taps the list row showing TEXT, check:TEXT its pick box; js:NAME(ARG|ARG) calls the
+ * bridge method of the web page shown as the page's script would. A tap or wait looks in a dialog
+ * shown first. A screen that closes hands its result back to the one below it.
  * Example: mvn -q test -Dtest=AppRun -Dsteps="tap:同意;type:用户名=zhangsan;type:密码=zs1234;tap:登 录;wait:首页"
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +65,19 @@ public class AppRun extends AppTestBase {
             if (step.isEmpty()) continue;
             Activity top = top();
             if (step.startsWith("tap:")) {
-                tap(top, step.substring(4));
+                String text = step.substring(4);
+                View dialog = dialog();
+                if (dialog != null && find(dialog, text) != null) click(find(dialog, text));
+                else tap(top, text);
+            } else if (step.startsWith("row:")) {
+                View row = row(top, step.substring(4));
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else if (step.startsWith("check:")) {
+                click(pickBox(row(top, step.substring(6))));
+            } else if (step.startsWith("js:")) {
+                bridge(top, step.substring(3));
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 type(top, kv[0], kv[1]);
@@ -60,7 +85,7 @@ public class AppRun extends AppTestBase {
                 final String text = step.substring(5);
                 waitUntil(text, () -> {
                     settle();
-                    return find(root(top()), text) != null;
+                    return find(root(top()), text) != null || (dialog() != null && find(dialog(), text) != null);
                 });
             } else if (step.equals("back")) {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -106,11 +131,7 @@ public class AppRun extends AppTestBase {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                     if (!top.isFinishing()) ReflectionHelpers.callInstanceMethod(Activity.class, top, "performPause");
-                    // the page host is kept out of the window: Robolectric's WebView measures 0
-                    // high and the host's layout listener would ask for layouts without end
-                    stack.add(type == net.peltevel.main.MainWebActivity.class
-                            ? Robolectric.buildActivity(type, next).create().start().postCreate(null).resume().get()
-                            : Robolectric.buildActivity(type, next).setup().get());
+                    stack.add(Robolectric.buildActivity(type, next).setup().get());
                     changed = true;
                 } catch (ClassNotFoundException e) {
                     System.out.println("started outside the app: " + next);
@@ -118,10 +139,7 @@ public class AppRun extends AppTestBase {
             } else if (top.isFinishing() && stack.size() > 1) {
                 stack.remove(stack.size() - 1);
                 Activity below = top();
-                try {
-                    Shadows.shadowOf(below).receiveResult(top.getIntent(), Shadows.shadowOf(top).getResultCode(), Shadows.shadowOf(top).getResultIntent());
-                } catch (RuntimeException notForResult) {
-                }
+                handBack(top, below);
                 if (!below.isFinishing()) ReflectionHelpers.callInstanceMethod(Activity.class, below, "performResume",
                         ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "settle"));
                 changed = true;
@@ -146,9 +164,66 @@ public class AppRun extends AppTestBase {
 
     private void show(String step) {
         Activity top = top();
-        System.out.println("== after " + step + ": " + top.getClass().getSimpleName()
-                + (top instanceof net.peltevel.main.MainWebActivity ? " page " + Shadows.shadowOf(((net.peltevel.main.MainWebActivity) top).getWebView()).getLastLoadedUrl() : ""));
+        System.out.println("== after " + step + ": " + top.getClass().getSimpleName());
         System.out.println(String.join(" | ", texts(root(top))));
+        if (dialog() != null) System.out.println("dialog: " + String.join(" | ", texts(dialog())));
+        if (top instanceof MainWebActivity) {
+            System.out.println("page: " + Shadows.shadowOf(((MainWebActivity) top).getWebView()).getLastLoadedUrl());
+        }
+    }
+
+    /** The result of a screen that closed, handed to the screen that started it for a result. */
+    private static void handBack(Activity finished, Activity to) {
+        try {
+            Shadows.shadowOf(to).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                    Shadows.shadowOf(finished).getResultIntent());
+        } catch (RuntimeException e) {
+            // not started for a result
+        }
+    }
+
+    /** The dialog shown over the screen, or null. */
+    private static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** The list row that shows the text. */
+    private static View row(Activity activity, String text) {
+        View view = find(root(activity), text);
+        if (view == null) throw new AssertionError("no row shows " + text + " in " + texts(root(activity)));
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** The pick box of a row: its check box, or its image that reacts to a tap. */
+    private static View pickBox(View view) {
+        if (view instanceof CompoundButton || (view instanceof ImageView && view.hasOnClickListeners())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = pickBox(((ViewGroup) view).getChildAt(i));
+                if (found != null && found.getVisibility() == View.VISIBLE) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Calls the page's bridge method as its script would: name(arg|arg), missing args null. */
+    private static void bridge(Activity page, String call) throws Exception {
+        String name = call.substring(0, call.indexOf('('));
+        String inner = call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'));
+        String[] args = inner.isEmpty() ? new String[0] : inner.split("\\|", -1);
+        for (Method method : page.getClass().getMethods()) {
+            if (!method.getName().equals(name) || !method.isAnnotationPresent(JavascriptInterface.class)) continue;
+            Object[] values = new Object[method.getParameterCount()];
+            for (int i = 0; i < values.length; i++) {
+                String value = i < args.length ? args[i] : null;
+                values[i] = method.getParameterTypes()[i] == int.class ? Integer.valueOf(value) : value;
+            }
+            method.invoke(page, values);
+            return;
+        }
+        throw new AssertionError("no bridge method " + name + " on " + page.getClass().getSimpleName());
     }
 
     private void screenshot(Activity activity) throws Exception {
