@@ -72,6 +72,15 @@ public class AppRun extends AppTestBase {
     /** Follows the activities that the top one started or finished. */
     private void settle() {
         idle();
+        // services the app started run as Android would run them (the main page's message service)
+        Intent service = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null && service.getComponent() != null) {
+            try {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                System.out.println("service outside the app: " + service);
+            }
+        }
         boolean changed = true;
         while (changed) {
             changed = false;

@@ -80,7 +80,7 @@ public class FileDownloadThread {
 
                 uid = _mBean.getSenderId();
                 // The server receives the sender id Base64-encoded in a header.
-                uid = Base64.encodeToString(uid.getBytes(), Base64.DEFAULT);
+                uid = Base64.encodeToString(uid.getBytes(), Base64.NO_WRAP);
                 String strUrl=null, destDir=null, destFilePath=null;
                 if (_mBean.statusForDownload == DOWNLOAD_THUMBNAIL) {
                     strUrl = Parameter.SERVER_URL+"im/getthumbimg.jsp";

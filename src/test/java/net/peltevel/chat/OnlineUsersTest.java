@@ -1,0 +1,41 @@
+package net.peltevel.chat;
+
+import android.content.Intent;
+
+import net.peltevel.R;
+import net.peltevel.main.MainPageActivity;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class OnlineUsersTest extends ChatTestBase {
+
+    /** Job 17: the Messages tab's user list shows the organisation and who is online; a user opens a chat. */
+    @Test
+    public void onlineUserOpensChat() throws Exception {
+        peer("lisi", "ls1234", "李四").connect();
+        MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
+        tap(main, "消息");
+        tapImage(main, R.drawable.org);
+        OnlineUserListActivity users = next(main);
+        waitUntil("organisation", () -> find(root(users), "总经理办公室(1)") != null);
+        waitUntil("online users", () -> find(root(users), "在线用户(2)") != null);
+        List<String> shown = texts(root(users));
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("所有用户", "行政部(1)", "销售部(2)")));
+        tap(users, "在线用户(2)");
+        android.view.ViewGroup row = (android.view.ViewGroup) find(root(users), "李四").getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i).hasOnClickListeners()) click(row.getChildAt(i));
+        }
+        // started from the base context, as the list does
+        Intent chat = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("lisi", chat.getStringExtra("chatUserId"));
+        assertEquals("李四", chat.getStringExtra("chatUserName"));
+    }
+}
