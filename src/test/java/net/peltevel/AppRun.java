@@ -144,6 +144,7 @@ public class AppRun extends AppTestBase {
                         ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "settle"));
                 changed = true;
             }
+            // services the app started run as Android would run them (the main page's message service)
             Intent service;
             while ((service = Shadows.shadowOf(top.getApplication()).getNextStartedService()) != null) {
                 try {
