@@ -124,7 +124,8 @@ public class PushJobsTest extends AppTestBase {
         toBackground(main);
         for (String body : new String[]{"明天开会", "周五聚餐"}) {
             server.alert("zhangsan", null, "通知", body);
-            new HttpQueryV2(context).createMessage();
+            // a poll of this app (the one the stop started may still be running)
+            waitUntil("poll", () -> new HttpQueryV2(context).createMessage() == 1000);
         }
         assertEquals(2, badges.count);
         controllerOf(main).start().resume();
@@ -137,9 +138,9 @@ public class PushJobsTest extends AppTestBase {
         toBackground(main);
         server.alert("zhangsan", null, "审批提醒", "事假2天：2024-05-06至2024-05-07，家中有事需处理。");
         server.alert("zhangsan", null, "通知", "明天开会");
-        new HttpQueryV2(context).createMessage();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(2, nm.getActiveNotifications().length);
+        // polls of this app (the one the stop started may still be running)
+        waitUntil("two notifications", () -> new HttpQueryV2(context).createMessage() == 1000 && nm.getActiveNotifications().length == 2);
 
         controllerOf(main).start().resume();
         tap(main, "待审待签");

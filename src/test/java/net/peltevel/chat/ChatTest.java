@@ -219,7 +219,8 @@ public class ChatTest extends ChatTestBase {
         Peer lisi = peer("lisi", "ls1234", "李四").connect();
         Peer wangwu = peer("wangwu", "ww1234", "王五").connect();
         lisi.send(1, "zhangsan", "张三", "报告已发你邮箱");
-        waitUntil("notification", () -> notified("李四", "报告已发你邮箱"));
+        // the app is in front: the message is shown on top of the screen
+        waitUntil("announced", () -> "李四：报告已发你邮箱".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         lisi.send(1, "zhangsan", "张三", "请查收");
         wangwu.send(1, "zhangsan", "张三", "好");
         waitUntil("three unread", () -> MainPageActivity.unReadChatMsg == 3);

@@ -23,7 +23,7 @@ public class OnlineUsersTest extends ChatTestBase {
         tap(main, "消息");
         tapImage(main, R.drawable.org);
         OnlineUserListActivity users = next(main);
-        waitUntil("organisation", () -> find(root(users), "总经理办公室(1)") != null);
+        try { waitUntil("organisation", () -> find(root(users), "总经理办公室(1)") != null); } catch (AssertionError e) { System.out.println("DBG " + texts(root(users))); throw e; }
         waitUntil("online users", () -> find(root(users), "在线用户(2)") != null);
         List<String> shown = texts(root(users));
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("所有用户", "行政部(1)", "销售部(2)")));
