@@ -41,7 +41,11 @@ public class Req {
         parse(ex.getRequestURI().getRawQuery(), queryCharset);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            parse(new String(body, StandardCharsets.ISO_8859_1), "UTF-8");
+            try {
+                parse(new String(body, StandardCharsets.ISO_8859_1), "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // a raw upload: the client sets no type and Android then sends the form type
+            }
         }
     }
 

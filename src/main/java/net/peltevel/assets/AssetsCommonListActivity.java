@@ -72,6 +72,8 @@ public class AssetsCommonListActivity extends Activity {
 			assetsList = new AssetsMaintainList(fetchUrl, guid);
 		} else if ("apply".equals(idx)) {// 申请单
 			assetsList = new AssetsApply();
+		} else if ("store".equals(idx)) {// 库存台账
+			assetsList = new AssetsStoreList("fetch/loaddata.jsp?idx=a01");
 		}
 		else if ("sel".equals(idx)) {// 选择
 			String selType = getIntent().getStringExtra("selType");

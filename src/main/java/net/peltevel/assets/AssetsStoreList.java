@@ -40,7 +40,7 @@ import net.peltevel.tmp.TempSaveObject;
 import net.peltevel.tools.ViewSizeObserve;
 import net.peltevel.view.LetterSpacingTextView;
 
-public class AssetsStoreList implements HttpFetchAction {
+public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
     private String url="1.xml?idx=2";
     private int w=0,h=0;
     private DataSearch dataSearch=new DataSearch(1,new int[]{2});
@@ -297,6 +297,21 @@ public class AssetsStoreList implements HttpFetchAction {
 
     public void doPause(){
         if(httpFetch!=null)httpFetch.setFetchMethod(2);
+    }
+
+    public boolean doKeyBack(){
+        return true;
+    }
+
+    /**
+     * 新建或维护资产保存后(2016)刷新，选择分类后(3011)按分类过滤。
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
+        if(resultCode==2016){
+            refresh();
+        }else if(requestCode==3011 && resultCode==3011 && data!=null){
+            doCatalogFilter(data.getStringExtra("code"),data.getStringExtra("name"));
+        }
     }
     @Override
     public void doFetchAction(int requestId, int state, String data) {

@@ -98,6 +98,7 @@ public class MainPageV2 {
 			{"84", "资产调拨", "" + R.drawable.graypic, "8", "net.peltevel.assets.list.AssetsThreeActivity", "param", "1"},
 			{"85", "资产报修", "" + R.drawable.detail, "8", "net.peltevel.assets.list.AssetsThreeActivity", "param", "2"},
 			{"86", "资产报废", "" + R.drawable.del, "8", "net.peltevel.assets.list.AssetsThreeActivity", "param", "3"},
+			{"87", "库存台账", "" + R.drawable.xhp, "8", "net.peltevel.assets.AssetsCommonListActivity", "idx", "store"},
 	};
 
 	// 显示计数的功能：计数 "n0,n1,n2,n3" 的第几项

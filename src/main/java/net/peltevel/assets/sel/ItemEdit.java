@@ -66,7 +66,7 @@ public class ItemEdit implements I_AssetsConstant {
                 int srcMargin = _params.topMargin;
                 doUpAnimation(srcMargin, topMargin);
             }
-            else {
+            else if (_params.topMargin != (rootHeight-areaView.getHeight())/2) {
                 // With no keyboard, the area is centred in the root view's height. show() resets
                 // it to areaTop, which is based on the screen height instead.
                 int topMargin = (rootHeight-areaView.getHeight())/2;

@@ -76,7 +76,7 @@ public class SelectEdit implements I_AssetsConstant {
                 int topMargin = areaParams.topMargin;
                 // 弹起动画
                 doUpAnimation(topMargin, showTopMargin);
-            } else {
+            } else if (areaParams.topMargin != (height - areaView.getHeight()) / 2) {
 
                 areaParams.topMargin = (height - areaView.getHeight()) / 2;
                 areaView.requestLayout();
