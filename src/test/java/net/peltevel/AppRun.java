@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,8 +53,6 @@ public class AppRun extends AppTestBase {
     @Test
     public void run() throws Exception {
         System.out.println("OA stand-in server: http://127.0.0.1:" + server.getPort() + "/oa/");
-        // the device plays sound files (res/raw)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         stack.add(launch());
         settle();
         show("start");

@@ -47,8 +47,9 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         resetApp();
         context = RuntimeEnvironment.getApplication();
-        // as on a device, the app's process is named after its package
+        // as on a device, the app's process is named after its package, and it plays sound files
         context.getApplicationInfo().processName = context.getPackageName();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
         server = OaServer.load("stubs/oa-data.txt").start(0);
         // the server setting as main/ServerAddress saves it
         context.getSharedPreferences("peltevel", Context.MODE_PRIVATE).edit()
@@ -208,6 +209,14 @@ public abstract class AppTestBase {
         tap(logon, "登 录");
         waitUntil("main page", () -> Shadows.shadowOf(logon).peekNextStartedActivity() != null);
         return next(logon);
+    }
+
+    /** The user leaves the app: the activity is paused and stopped and the device counts the app's process as background. */
+    protected void toBackground(Activity activity) {
+        controllerOf(activity).pause().stop();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        Shadows.shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
     }
 
     /** GET of a stand-in server path (relative to /oa/) with the given cookie; the body as text. */

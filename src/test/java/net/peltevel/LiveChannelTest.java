@@ -65,10 +65,7 @@ public class LiveChannelTest extends AppTestBase {
         waitUntil("toast", () -> "明天开会".equals(ShadowToast.getTextOfLatestToast()));
 
         // the app goes to the background: the next alert becomes a notification
-        controllerOf(main).pause().stop();
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        Shadows.shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+        toBackground(main);
         server.alert("lisi", "wfParam:101,202", "审批提醒", "张三提交了请假申请");
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("notification", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());

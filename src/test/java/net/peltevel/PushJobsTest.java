@@ -108,14 +108,6 @@ public class PushJobsTest extends AppTestBase {
         @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Pauses and stops the main page and lets the device count the app's process as background. */
-    private void toBackground(MainPageActivity main) {
-        controllerOf(main).pause().stop();
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(context.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        Shadows.shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
-    }
-
     @Test
     public void oppoBadgeCountsBackgroundAlertsAndClearsWhenTheAppReturns() {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "OPPO");

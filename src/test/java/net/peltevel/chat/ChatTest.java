@@ -233,6 +233,25 @@ public class ChatTest extends ChatTestBase {
         assertEquals(1, MainPageActivity.unReadChatMsg);
     }
 
+    /** Job 81/82: a message arriving while the app is in the background posts a notification whose tap opens that chat. */
+    @Test
+    public void backgroundMessageNotificationOpensThatChat() throws Exception {
+        net.peltevel.main.NotificationAction.setEnableAutoJump(true);
+        MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
+        Peer lisi = peer("lisi", "ls1234", "李四").connect();
+        toBackground(main);
+        lisi.send(1, "zhangsan", "张三", "在吗");
+        waitUntil("notification", () -> notified("李四", "在吗"));
+
+        android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.content.Intent tap = Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        org.robolectric.Robolectric.buildActivity(net.peltevel.activity.StartActivity.class, tap).setup();
+        controllerOf(main).start().resume();
+        idle();
+        ChatActivity chat = next(main);
+        assertEquals("lisi", chat.getIntent().getStringExtra("chatUserId"));
+    }
+
     private boolean notified(String title, String text) {
         android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         for (android.app.Notification n : Shadows.shadowOf(nm).getAllNotifications()) {

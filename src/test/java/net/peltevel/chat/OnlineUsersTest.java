@@ -21,9 +21,11 @@ public class OnlineUsersTest extends ChatTestBase {
         peer("lisi", "ls1234", "李四").connect();
         MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
         tap(main, "消息");
+        // the tree the Messages tab started loading has arrived (a user doesn't open the list in the same instant)
+        waitUntil("organisation loaded", () -> net.peltevel.chat.OrgDataManage.getUserNode("lisi") != null);
         tapImage(main, R.drawable.org);
         OnlineUserListActivity users = next(main);
-        try { waitUntil("organisation", () -> find(root(users), "总经理办公室(1)") != null); } catch (AssertionError e) { System.out.println("DBG " + texts(root(users))); throw e; }
+        waitUntil("organisation", () -> find(root(users), "总经理办公室(1)") != null);
         waitUntil("online users", () -> find(root(users), "在线用户(2)") != null);
         List<String> shown = texts(root(users));
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("所有用户", "行政部(1)", "销售部(2)")));

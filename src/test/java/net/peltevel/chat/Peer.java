@@ -36,7 +36,8 @@ class Peer {
     private String skey;
     private WebSocketClient socket;
     final LinkedBlockingQueue<String> frames = new LinkedBlockingQueue<>();
-    private long lastTag = 0;
+    // one sequence for all peers, so two peers sending in the same millisecond give different tags
+    private static long lastTag = 0;
 
     Peer(int port, String id, String password, String name) throws Exception {
         this.id = id;

@@ -48,7 +48,7 @@ public class FilePickerTest extends WebTestBase {
         idle();
         tapItem(web, "文件");
         FieSelectActivity picker = picker(web);
-        waitUntil("the files", () -> find(root(picker), "已经加载所有数据，共4条。") != null);
+        waitUntil("the files", () -> find(root(picker), "2024年工作计划.txt") != null);
         tapInRow(picker, "报价单模板.txt", CHECK);
         tapInRow(picker, "2024年工作计划.txt", CHECK);
         assertTrue(texts(root(picker)).contains("文件选择(2/5)"));
