@@ -213,7 +213,6 @@ class ChatArea {
             t.add("guid", "m" + t.nextId("guid"), "receiver", receiver, "sender", r.user, "title", name, "content", content,
                     "time", now(), "stamp", String.valueOf(System.currentTimeMillis()), "read", "0", "type", "0", "target", "");
             s.alert(receiver, null, "短消息", name + "：" + content);
-            s.pushCounts(receiver);
             return "ok";
         });
 

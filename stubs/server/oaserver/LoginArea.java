@@ -25,7 +25,9 @@ class LoginArea {
             return "1\n" + guid + "\n" + Base64.getMimeEncoder().encodeToString(s.keyPair.getPublic().getEncoded());
         });
         s.on("logon.jsp", r -> logon(s, r));
-        s.on("fetch/validlogin.jsp", r -> r.user != null ? "ok" : "no-login");
+        // with header sid: the key of a WebSocket reconnect (AD:), confirmed by the valid session
+        s.on("fetch/validlogin.jsp", r -> r.header("sid") == null ? (r.user != null ? "ok" : "no-login")
+                : (s.confirmReconnect(r.header("sid"), r.user) ? "ok" : "no-login"));
         s.on("logout1.jsp", r -> {
             if (r.sid != null) s.sessions.remove(r.sid);
             if (r.user != null) s.sessionKeys.values().removeIf(r.user::equals);

@@ -55,6 +55,8 @@ public class OaServer {
     final Map<String, String> sessionKeys = new ConcurrentHashMap<>();
     /** Alerts waiting for the next poll of a user: "title,body". */
     final Map<String, List<String>> alerts = new ConcurrentHashMap<>();
+    /** The badge counts last sent to each connected user. */
+    private final Map<String, String> counts = new ConcurrentHashMap<>();
     /** Headers added to a login reply and a poll reply, per area. */
     public final List<BiConsumer<Req, String>> onLogin = new ArrayList<>();
     public final List<BiConsumer<Req, String>> onPoll = new ArrayList<>();
@@ -144,13 +146,28 @@ public class OaServer {
         return hub != null && hub.send(user, frame);
     }
 
-    /** Sends the user's current badge counts as a D frame. */
-    public void pushCounts(String user) {
-        push(user, "D" + msgCount.apply(user));
-    }
 
     public boolean isOnline(String user) {
         return hub != null && hub.online(user);
+    }
+
+    /** A reconnect's AD: key answered by fetch/validlogin.jsp with the user's valid session. */
+    boolean confirmReconnect(String key, String user) {
+        return hub != null && hub.confirm(key, user);
+    }
+
+    /** Closes the user's WebSockets, as a dropped network would. */
+    public void disconnect(String user) {
+        if (hub != null) hub.drop(user);
+    }
+
+    /** Sends a D frame to every connected user whose badge counts changed since the last ones sent. */
+    private void pushChangedCounts() {
+        for (String user : counts.keySet()) {
+            if (!isOnline(user)) continue;
+            String now = msgCount.apply(user);
+            if (!now.equals(counts.put(user, now))) push(user, "D" + now);
+        }
     }
 
     // ---------------------------------------------------------------- replies
@@ -202,6 +219,7 @@ public class OaServer {
             OutputStream out = ex.getResponseBody();
             out.write(body);
             out.close();
+            pushChangedCounts();
         } catch (Throwable e) {
             e.printStackTrace();
             try {
@@ -217,6 +235,7 @@ public class OaServer {
 
     private class Hub extends WebSocketServer {
         private final Map<WebSocket, String> users = new ConcurrentHashMap<>();
+        private final Map<String, WebSocket> challenges = new ConcurrentHashMap<>();
 
         Hub(InetSocketAddress address) {
             super(address);
@@ -238,6 +257,26 @@ public class OaServer {
             return users.containsValue(user);
         }
 
+        void accept(WebSocket conn, String user) {
+            users.put(conn, user);
+            counts.put(user, msgCount.apply(user));
+            conn.send("OK");
+        }
+
+        /** Answers a reconnect's AD: key when the HTTP session of that user is valid. */
+        boolean confirm(String key, String user) {
+            WebSocket conn = challenges.remove(key);
+            if (conn == null || user == null || !conn.isOpen()) return false;
+            accept(conn, user);
+            return true;
+        }
+
+        void drop(String user) {
+            for (Map.Entry<WebSocket, String> e : users.entrySet()) {
+                if (e.getValue().equals(user)) e.getKey().close(1001, "网络中断");
+            }
+        }
+
         @Override
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
         }
@@ -254,8 +293,14 @@ public class OaServer {
                 // auth line "loginId,skey,6", "$loginId,skey,6" after a reconnect
                 String[] parts = (message.startsWith("$") ? message.substring(1) : message).split(",");
                 if (parts.length >= 2 && parts[0].equals(sessionKeys.get(parts[1]))) {
-                    users.put(conn, parts[0]);
-                    conn.send("OK");
+                    if (message.startsWith("$")) {
+                        // a reconnect: the HTTP session must still be valid (fetch/validlogin.jsp with this key)
+                        String key = UUID.randomUUID().toString().replace("-", "");
+                        challenges.put(key, conn);
+                        conn.send("AD:" + key);
+                    } else {
+                        accept(conn, parts[0]);
+                    }
                 } else {
                     conn.close(1000, "认证错误");
                 }

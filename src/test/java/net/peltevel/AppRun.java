@@ -50,9 +50,21 @@ import java.util.List;
 public class AppRun extends AppTestBase {
     private final List<Activity> stack = new ArrayList<>();
 
+    /** With -Dport=N the app uses the stand-in server already running on 127.0.0.1:N (started alone, see README). */
+    @Override
+    public void startServer() throws Exception {
+        String port = System.getProperty("port");
+        if (port == null || port.isEmpty()) {
+            super.startServer();
+            return;
+        }
+        prepareDevice();
+        pointAppAt(Integer.parseInt(port));
+    }
+
     @Test
     public void run() throws Exception {
-        System.out.println("OA stand-in server: http://127.0.0.1:" + server.getPort() + "/oa/");
+        System.out.println("OA stand-in server: " + Parameter.SERVER_URL);
         stack.add(launch());
         settle();
         show("start");

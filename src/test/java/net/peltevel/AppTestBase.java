@@ -45,16 +45,24 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        prepareDevice();
+        server = OaServer.load("stubs/oa-data.txt").start(0);
+        pointAppAt(server.getPort());
+    }
+
+    /** A fresh app process on a device: its process is named after its package, and it plays sound files. */
+    protected void prepareDevice() throws Exception {
         resetApp();
         context = RuntimeEnvironment.getApplication();
-        // as on a device, the app's process is named after its package, and it plays sound files
         context.getApplicationInfo().processName = context.getPackageName();
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
-        server = OaServer.load("stubs/oa-data.txt").start(0);
-        // the server setting as main/ServerAddress saves it
+    }
+
+    /** The server setting as main/ServerAddress saves it: 127.0.0.1 and the port. */
+    protected void pointAppAt(int port) {
         context.getSharedPreferences("peltevel", Context.MODE_PRIVATE).edit()
-                .putString("_ServerAddress", "127.0.0.1").putString("_ServerPort", String.valueOf(server.getPort())).commit();
-        Parameter.setServerUrl("127.0.0.1", String.valueOf(server.getPort()));
+                .putString("_ServerAddress", "127.0.0.1").putString("_ServerPort", String.valueOf(port)).commit();
+        Parameter.setServerUrl("127.0.0.1", String.valueOf(port));
     }
 
     /**
@@ -80,7 +88,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** Runs the main looper's due tasks. */

@@ -58,6 +58,16 @@ public class LiveChannelTest extends AppTestBase {
     }
 
     @Test
+    public void droppedChannelReconnectsThroughTheSessionCheck() {
+        loginWithChannel("wangwu", "ww1234");
+        server.disconnect("wangwu");
+        waitUntil("channel dropped", () -> !server.isOnline("wangwu"));
+        // the app reconnects with "$wangwu,...", answers the server's AD: key with fetch/validlogin.jsp and is let in
+        waitUntil("reconnected", () -> server.isOnline("wangwu"));
+        assertTrue(server.push("wangwu", "D1,,,"));
+    }
+
+    @Test
     public void alertIsToastedInForegroundAndNotifiedInBackgroundWhereItsTapOpensTheApproval() {
         NotificationAction.setEnableAutoJump(true);
         MainPageActivity main = loginWithChannel("lisi", "ls1234");

@@ -93,7 +93,7 @@ public class ChatTest extends ChatTestBase {
         lisi.request("im/filepost.jsp", image, headers);
         lisi.send(3, "zhangsan", "张三", "photo.jpg{F}1700000000001.jpg");
         File thumbnail = new File(ImPathManage.getPathOfThumbnail() + "1700000000001.jpg");
-        waitUntil("thumbnail", thumbnail::exists);
+        waitUntil("thumbnail", () -> thumbnail.length() == image.length);
         assertArrayEquals(image, java.nio.file.Files.readAllBytes(thumbnail.toPath()));
     }
 
