@@ -273,7 +273,7 @@ public class OaServer {
 
         void drop(String user) {
             for (Map.Entry<WebSocket, String> e : users.entrySet()) {
-                if (e.getValue().equals(user)) e.getKey().close(1001, "网络中断");
+                if (e.getValue().equals(user) && users.remove(e.getKey()) != null) e.getKey().close(1001, "网络中断");
             }
         }
 

@@ -43,7 +43,8 @@ import java.util.List;
  * screen reads TEXT), location:LAT,LNG (the device's location service on, at that position);
  * row:TEXT taps the list row showing TEXT, check:TEXT its pick box; js:NAME(ARG|ARG) calls the
  * bridge method of the web page shown as the page's script would. A tap or wait looks in a dialog
- * shown first. A screen that closes hands its result back to the one below it.
+ * shown first. A screen that closes hands its result back to the one below it. restart ends the
+ * app's process and starts it again from the launcher; what the app stored stays.
  * Example: mvn -q test -Dtest=AppRun -Dsteps="tap:同意;type:用户名=zhangsan;type:密码=zs1234;tap:登 录;wait:首页"
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +111,11 @@ public class AppRun extends AppTestBase {
             } else if (step.startsWith("location:")) {
                 String[] position = step.substring(9).split(",");
                 deviceLocation(Double.parseDouble(position[0].trim()), Double.parseDouble(position[1].trim()));
+            } else if (step.equals("restart")) {
+                for (Activity activity : stack) activity.finish();
+                stack.clear();
+                resetApp();
+                stack.add(launch());
             } else if (step.startsWith("sleep:")) {
                 long end = System.currentTimeMillis() + Long.parseLong(step.substring(6));
                 while (System.currentTimeMillis() < end) {
