@@ -223,8 +223,8 @@ public class ChatTest extends ChatTestBase {
         waitUntil("announced", () -> "李四：报告已发你邮箱".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         lisi.send(1, "zhangsan", "张三", "请查收");
         wangwu.send(1, "zhangsan", "张三", "好");
-        waitUntil("three unread", () -> MainPageActivity.unReadChatMsg == 3);
-        assertEquals(3, Database.getNotReadRecord());
+        // the count rises as a message arrives; its conversation row is stored right after
+        waitUntil("three unread", () -> MainPageActivity.unReadChatMsg == 3 && Database.getNotReadRecord() == 3);
         assertTrue(texts(root(main)).toString(), texts(root(main)).contains("3"));
 
         tap(main, "消息");
