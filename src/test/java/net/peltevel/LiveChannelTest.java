@@ -49,7 +49,15 @@ public class LiveChannelTest extends AppTestBase {
 
     @Test
     public void badgeFrameUpdatesTheHomeTiles() {
+        java.util.concurrent.atomic.AtomicInteger polls = new java.util.concurrent.atomic.AtomicInteger();
+        server.onPoll.add((request, user) -> polls.incrementAndGet());
         MainPageActivity main = loginWithChannel("zhangsan", "zs1234");
+        // the app polls the counts once the channel lets it in and 5 s after its service starts;
+        // the frame comes after those, as the server's counts change
+        waitUntil("the first polls", () -> polls.get() > 0
+                && ReflectionHelpers.<Long>getField(MyApplication.httpQuery, "delayMilliSecond") == 0
+                && !ReflectionHelpers.<Boolean>getStaticField(net.peltevel.http.HttpQueryV2.class, "isRunning"));
+        server.msgCount = user -> "3,2,,5";
         assertTrue(server.push("zhangsan", "D3,2,,5"));
         waitUntil("badges", () -> "3,2,,5".equals(main.getAlertCount()));
         idle();
