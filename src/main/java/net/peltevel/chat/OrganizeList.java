@@ -163,6 +163,8 @@ public class OrganizeList {
      * Also runs after each icon download finishes. Status is cleared before the adapter redraws.
      */
     public void refresh() {
+        // A list opened before the tree's fetch ended takes the tree when it arrives.
+        if (data == null) data = OrgDataManage.data;
         OrgDataManage.clearStatus(1);
         try {
             if (adapter!=null) adapter.notifyDataSetChanged();

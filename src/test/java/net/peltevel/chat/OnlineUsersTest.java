@@ -5,26 +5,43 @@ import android.content.Intent;
 import net.peltevel.R;
 import net.peltevel.main.MainPageActivity;
 
+import oaserver.OaServer;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class OnlineUsersTest extends ChatTestBase {
 
     /** Job 17: the Messages tab's user list shows the organisation and who is online; a user opens a chat. */
     @Test
+    @SuppressWarnings("unchecked")
     public void onlineUserOpensChat() throws Exception {
         peer("lisi", "ls1234", "李四").connect();
         MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
+        // the tree the Messages tab starts loading arrives only after the user has opened the list
+        Field handlers = OaServer.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        OaServer.Handler tree = ((Map<String, OaServer.Handler>) handlers.get(server)).get(OaServer.BASE + "fetch/getcsvuser.jsp");
+        CountDownLatch opened = new CountDownLatch(1);
+        server.on("fetch/getcsvuser.jsp", r -> {
+            opened.await(60, TimeUnit.SECONDS);
+            return tree.handle(r);
+        });
         tap(main, "消息");
-        // the tree the Messages tab started loading has arrived (a user doesn't open the list in the same instant)
-        waitUntil("organisation loaded", () -> net.peltevel.chat.OrgDataManage.getUserNode("lisi") != null);
         tapImage(main, R.drawable.org);
         OnlineUserListActivity users = next(main);
+        assertNull("the tree had loaded before the list opened", OrgDataManage.getUserNode("lisi"));
+        opened.countDown();
         waitUntil("organisation", () -> find(root(users), "总经理办公室(1)") != null);
         waitUntil("online users", () -> find(root(users), "在线用户(2)") != null);
         List<String> shown = texts(root(users));

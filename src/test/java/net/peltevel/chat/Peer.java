@@ -75,8 +75,8 @@ class Peer {
             public void onError(Exception ex) {
             }
         };
-        socket.connectBlocking(5, TimeUnit.SECONDS);
-        if (!"OK".equals(frames.poll(5, TimeUnit.SECONDS))) throw new AssertionError("websocket not authenticated");
+        socket.connectBlocking(60, TimeUnit.SECONDS);
+        if (!"OK".equals(frames.poll(60, TimeUnit.SECONDS))) throw new AssertionError("websocket not authenticated");
         return this;
     }
 
@@ -98,9 +98,9 @@ class Peer {
         socket.send("I011,-" + tag + ";" + peerId + ";" + peerName + ";" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()) + ";;");
     }
 
-    /** The next frame starting with the prefix (others are skipped), or null after 10 s. */
+    /** The next frame starting with the prefix (others are skipped), or null after 60 s, the tests' common bound. */
     String next(String prefix) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             String frame = frames.poll(200, TimeUnit.MILLISECONDS);
             if (frame != null && frame.startsWith(prefix)) return frame;
