@@ -561,7 +561,20 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
                     }
                 }
             } catch (Exception e) {
-                Log.e("test1", e.getMessage());
+                Log.e("test1", "doFetchAction", e);
+                if (msgView == null) {
+                    msgView = new TextView(this);
+                    msgView.setGravity(Gravity.CENTER);
+                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
+                    p.topMargin = screenHeight*3/7;
+                    msgView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f);
+                    msgView.setLayoutParams(p);
+                    main.addView(msgView);
+                }
+
+                msgView.setText("数据加载失败");
+                msgView.setTextColor(Color.RED);
+                msgView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -594,6 +607,7 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
                         frame.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                             @Override
                             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                                v.removeOnLayoutChangeListener(this);
                                 scrollView.fullScroll(View.FOCUS_DOWN);
                             }
                         });
@@ -609,7 +623,7 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
                 }
             }
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "inserReply", e);
         }
     }
 
