@@ -163,7 +163,7 @@ public class PictureSelectActivity extends Activity {
 					return;
 				validPictureSubmit();
 				//结束要将列表引用删除
-				if(outerRefFiles!=null)
+				if(outerRefFiles!=null && selectedCount>0)
 					outerRefFiles = null;
 			}
 		});
@@ -357,6 +357,7 @@ public class PictureSelectActivity extends Activity {
 	 * during an upload.
 	 */
 	private void showProgressBar(){
+		isSubmit=true;
 		if(progressCover==null){
 			progressCover = new FrameLayout(this);
 			progressCover.setBackgroundColor(Color.parseColor("#A0000000"));
@@ -540,7 +541,9 @@ public class PictureSelectActivity extends Activity {
     	 */
     	public boolean setImage(ImageView bm,String id,int pos){
     		//能够正常显示图片信息
-    		if(pos>=bitmaps.size()){
+    		int cached;
+    		synchronized(bitmaps){ cached=bitmaps.size(); }
+    		if(pos>=cached){
     			Bitmap b = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), Integer.parseInt(id), MediaStore.Images.Thumbnails.MICRO_KIND, null);
     			if(b==null){
     				return false;
@@ -558,7 +561,8 @@ public class PictureSelectActivity extends Activity {
     				bm.setImageBitmap(b);
     			return true;
     		}else{
-	    		final Bitmap bitmap = bitmaps.get(id);
+	    		final Bitmap bitmap;
+	    		synchronized(bitmaps){ bitmap = bitmaps.get(id); }
 				if(bitmap!=null){
 					bm.setImageBitmap(bitmap);
 					return true;
@@ -646,7 +650,7 @@ public class PictureSelectActivity extends Activity {
 					// Null thumbnails are stored too, so the cache size grows by one per visited
 					// position below 48.
 					if(tIndex<48)
-						bitmaps.put(imagesList.get(tIndex).getId(), b);
+						synchronized(bitmaps){ bitmaps.put(imagesList.get(tIndex).getId(), b); }
 					index++;
 					if(index>50)
 						break;
@@ -696,7 +700,7 @@ public class PictureSelectActivity extends Activity {
     	return degree;
     }
     
-    //按新宽度等比缩放后压缩为PNG
+    //按新宽度等比缩放后压缩为JPEG
 	private void compress(Bitmap bm, ByteArrayOutputStream stream, float newW) {  
 		// One factor for both axes keeps the aspect ratio; only the new width is needed.
 		float lsScale = newW/bm.getWidth();
@@ -710,7 +714,7 @@ public class PictureSelectActivity extends Activity {
 			nRatio=50;
 		Bitmap newBM = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true); 
 		stream.reset();
-		newBM.compress(Bitmap.CompressFormat.PNG, nRatio, stream);
+		newBM.compress(Bitmap.CompressFormat.JPEG, nRatio, stream);
 	}
 	//后台上传数据所需线程
 	class PostThread extends Thread{
@@ -800,6 +804,8 @@ public class PictureSelectActivity extends Activity {
 							out.close();
 						}catch(Exception e){}
 					}
+					if(conn!=null)
+						conn.disconnect();
 				}
 			}
 			Message m = handler.obtainMessage();
