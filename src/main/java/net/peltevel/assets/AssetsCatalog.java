@@ -382,6 +382,7 @@ public class AssetsCatalog implements HttpFetchAction {
 			showStatusBarTopLine(true);
 		}
 		if (actionState == 0) {
+			boolean parseFailed = false;
 			try {
 				ArrayList al = XmlParser.readXmlData(result);
 				ArrayList srcData = dataSearch.getData();
@@ -413,7 +414,8 @@ public class AssetsCatalog implements HttpFetchAction {
 					dataSearch.setEnd(true);
 				}
 			} catch (Exception e) {
-				Log.e("test1", e.getMessage());
+				Log.e("test1", "readXmlData", e);
+				parseFailed = true;
 			}
 			try {
 				if (adapter != null) {
@@ -423,7 +425,10 @@ public class AssetsCatalog implements HttpFetchAction {
 			}
 			// More pages remain, so the status text is cleared until the user scrolls to the
 			// bottom.
-			if (!dataSearch.isEnd()) {
+			if (parseFailed) {
+				statusBar.setText("数据加载失败");
+				statusBar.setTextColor(Color.RED);
+			} else if (!dataSearch.isEnd()) {
 				statusBar.setText("");
 			}
 		} else {
