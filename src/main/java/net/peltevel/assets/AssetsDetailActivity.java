@@ -492,7 +492,7 @@ public class AssetsDetailActivity extends Activity {
                 int index = (int) l;
 
                 ImageView iv = (ImageView) view.findViewById(1000);
-                if (iv == null) return;
+                if (iv == null || "+".equals(_dataList.get(index))) return;
 
                 // Counts the real images, excluding "+". The browser opens only when at least one
                 // image exists.
