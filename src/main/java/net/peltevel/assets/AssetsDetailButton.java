@@ -217,8 +217,8 @@ public class AssetsDetailButton implements Serializable, WebParameter.RightViewC
                         }
                     }else{
                         int type=itemId;
-                        // Type "2" has no 资产列表 entry, so position 0 (入库记录) maps to index 1.
-                        if("2".equals(zclx)) type=itemId+1;
+                        // Any type other than "1" has no 资产列表 entry, so position 0 (入库记录) maps to index 1.
+                        if(!"1".equals(zclx)) type=itemId+1;
                         toActivity(type);
                     }
                 }
