@@ -75,7 +75,7 @@ public class AssetsImageManage {
             String fileName = files.get(i);
 
             String fileId = System.currentTimeMillis()+".jpg";
-            String thumbFileName = fileId;
+            String thumbFileName = fileId.substring(0, fileId.lastIndexOf("."));
             int lastIndex = fileName.lastIndexOf(".");
             if(lastIndex!=-1){
                 thumbFileName = thumbFileName+fileName.substring(lastIndex);
@@ -166,6 +166,8 @@ public class AssetsImageManage {
             String fName = filePath.substring(index + 1);
 
             OutputStream ul = null;
+            FileInputStream fin = null;
+            InputStream inStr = null;
             byte ca[] = null;
 
             try {
@@ -193,7 +195,7 @@ public class AssetsImageManage {
                 boolean isRotate = isImageRotate(filePath, null);
                 if(!isRotate) {
                     ca = new byte[4 * 1024];
-                    FileInputStream fin = new FileInputStream(filePath);
+                    fin = new FileInputStream(filePath);
 
                     ul = con.getOutputStream();
                     int mlen = 0;
@@ -203,7 +205,7 @@ public class AssetsImageManage {
 
                     // Only the first read of the reply is checked, up to 4096 bytes, trimmed and
                     // compared to "OK".
-                    InputStream inStr = con.getInputStream();
+                    inStr = con.getInputStream();
                     mlen = inStr.read(ca);
 
                     fin.close();
@@ -220,6 +222,8 @@ public class AssetsImageManage {
                 Log.e("test1","文件提交失败。。。");
             }finally{
                 if(ul!=null) try { ul.close(); }catch (Exception e){}
+                if(fin!=null) try { fin.close(); }catch (Exception e){}
+                if(inStr!=null) try { inStr.close(); }catch (Exception e){}
             }
         }
     }
