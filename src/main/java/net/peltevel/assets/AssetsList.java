@@ -232,10 +232,11 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 			statusBar.setTextColor(Color.RED);
 			return;
 		}
-		// There is no return here, so the parse below still runs on the empty string.
+		// An empty body is reported and the parse below is skipped.
 		if (xmlData==null || "".equals(xmlData)) {
 			statusBar.setTextColor(Color.parseColor("#D00000"));
 			statusBar.setText("服务器端不支持当前功能的使用");
+			return;
 		}
 		
 		try {
@@ -264,7 +265,10 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 			}
 			if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
 		} catch (Exception e) {
-			android.util.Log.e("test1",e.getMessage());
+			android.util.Log.e("test1",String.valueOf(e.getMessage()));
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
+			return;
 		}
 		
 		try {
@@ -685,15 +689,17 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 			// While this flag is set, showQrImage ignores further taps, so only one QR download
 			// runs at a time.
 			isInDownload = true;
+			HttpURLConnection conn = null;
+			InputStream inStream = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection)(new URL(fileUrl).openConnection());
+				conn = (HttpURLConnection)(new URL(fileUrl).openConnection());
 				conn.setDoOutput(false);
 				conn.setConnectTimeout(5000);
 				String cook = LoginAction.getInstance().getCookie();
 				if (cook!=null) {
 					conn.setRequestProperty("Cookie", cook);
 				}
-				InputStream inStream = conn.getInputStream();
+				inStream = conn.getInputStream();
 				// A stream that cannot be decoded yields null, and the handler drops null bitmaps.
 				Bitmap image = BitmapFactory.decodeStream(inStream);
 				Message message = handler.obtainMessage();
@@ -704,6 +710,13 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (inStream!=null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {}
+				}
+				if (conn!=null) conn.disconnect();
 			}
 			isInDownload = false;
 		}
@@ -821,6 +834,7 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 		String fileUrl = Parameter.SERVER_URL.substring(0,Parameter.SERVER_URL.length()-4)+"/innet/assets/qrimage.jsp?guid="+guid;
 		ImageDownload imgDownload = new ImageDownload();
 		imgDownload.fileUrl = fileUrl;
+		isInDownload = true;
 		imgDownload.start();
 	}
 	
