@@ -248,6 +248,7 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
         }
 
         ArrayList<String[]> list;
+        boolean failed=false;
         try {
             list = XmlParser.readXmlData(data);
             ArrayList<String[]> tmpData=dataSearch.getData();
@@ -279,7 +280,9 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
                 dataSearch.setClearMark(false);
             }
         } catch (Exception e) {
-            Log.e("test1",e.getMessage());
+            Log.e("test1","readXmlData failed",e);
+            dataSearch.setClearMark(false);
+            failed=true;
         }
 
 
@@ -292,7 +295,10 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
 
         // While more pages may exist the footer stays blank, which also clears the "loading" text
         // set by the scroll listener.
-        if (!dataSearch.isEnd()) {
+        if (failed) {
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
+        } else if (!dataSearch.isEnd()) {
             statusBar.setText("");
         }
 
@@ -310,6 +316,7 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
         // The clear mark makes the next reply replace the current rows. Resetting to the base url
         // drops any "&index=" offset left by paging.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
 
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
