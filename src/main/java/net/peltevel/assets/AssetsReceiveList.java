@@ -232,7 +232,10 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
                 ArrayList<String[]> dataList = dataSearch.getData();
                 // A pending clear mark (set by refresh) drops the old rows before the first page
                 // is appended.
-                if (dataSearch.hasClearMark()) dataList.clear();
+                if (dataSearch.hasClearMark()) {
+                    dataList.clear();
+                    dataSearch.setEnd(false);
+                }
                 for (int i=0; i<result.size(); i++){
                     dataList.add(result.get(i));
                 }
@@ -256,7 +259,11 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
                 // the mark stays set and the next successful response still clears the list.
                 if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
             } catch (Exception e){
-                Log.e("test1", e.getMessage());
+                Log.e("test1", "parse failed", e);
+                statusBar.setTextColor(Color.RED);
+                statusBar.setText("数据加载失败");
+                if (adapter != null) adapter.notifyDataSetChanged();
+                return;
             }
             try {
                 if (adapter != null) adapter.notifyDataSetChanged();
