@@ -69,6 +69,9 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
                 webParameter=new WebParameter();
             }
             webParameter.setTitle("新建资产信息");
+            // A new asset needs a full reload, so any row left from an unsaved edit is forgotten.
+            modifyGuid=null;
+            modifyIndex=-1;
             webParameter.setUrl("gettemplate.jsp?temp_Id=2135");
             webParameter.setTagData(null);
             webParameter.setRemainWebHead(false);
@@ -378,7 +381,13 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
             // The mark is dropped only after the merge, so the following pages append.
             if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
         } catch (Exception e) {
-            Log.e("test1",e.getMessage());
+            Log.e("test1","", e);
+            statusBar.setTextColor(0xffff0000);
+            statusBar.setText("数据加载失败");
+            try {
+                if(adapter!=null)adapter.notifyDataSetChanged();
+            }catch (Exception e2){}
+            return;
         }
         try {
             if(adapter!=null)adapter.notifyDataSetChanged();
