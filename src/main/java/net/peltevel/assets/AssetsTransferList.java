@@ -225,6 +225,7 @@ public class AssetsTransferList implements HttpFetchAction, I_AssetsList {
     @Override
     public void doFetchAction(int token, int code, String message) {
         if (0 == code) {
+            boolean failed = false;
             try {
                 ArrayList<String[]> list = XmlParser.readXmlData(message);
                 ArrayList<String[]> data = dataSearch.getData();
@@ -254,7 +255,10 @@ public class AssetsTransferList implements HttpFetchAction, I_AssetsList {
                     dataSearch.setClearMark(false);
                 }
             } catch(Exception e) {
-                Log.e("test1", e.getMessage());
+                Log.e("test1", "readXmlData failed", e);
+                failed = true;
+                statusBar.setText("数据加载失败");
+                statusBar.setTextColor(Color.RED);
             }
             try {
                 // Runs even when parsing failed, so the list always redraws against the current
@@ -265,7 +269,7 @@ public class AssetsTransferList implements HttpFetchAction, I_AssetsList {
             } catch(Exception e) {
 
             }
-            if (!dataSearch.isEnd()) {
+            if (!dataSearch.isEnd() && !failed) {
                 statusBar.setText("");
             }
         } else {
