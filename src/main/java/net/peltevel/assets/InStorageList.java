@@ -488,6 +488,7 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
             this.statusBar.setTextColor(Color.RED);
             return;
         }
+        boolean failed = false;
         try {
             ArrayList<String[]> array = XmlParser.readXmlData(msg);
 
@@ -496,6 +497,7 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
             // page has been parsed, so the list stays filled while the reload is in flight.
             if (this.dataSearch.hasClearMark()) {
                 data.clear();
+                this.dataSearch.setEnd(false);
             }
             for (int i = 0; i < array.size(); i++) {
                 data.add(array.get(i));
@@ -521,7 +523,10 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
                 this.dataSearch.setClearMark(false);
             }
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "parse failed", e);
+            failed = true;
+            this.statusBar.setText("数据加载失败");
+            this.statusBar.setTextColor(Color.RED);
         }
         try {
             if (this.adapter != null) {
@@ -530,7 +535,7 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
         } catch (Exception e) {
         }
         //还没有加载完
-        if (!this.dataSearch.isEnd()) {
+        if (!this.dataSearch.isEnd() && !failed) {
             this.statusBar.setText("");
         }
     }
