@@ -350,8 +350,11 @@ public class AssetsApply implements HttpFetchAction, I_AssetsList {
                 dataSearch.setClearMark(false);
             }
         } catch (Exception e) {
-            // A parse failure is only logged; the adapter is still notified below.
-            Log.e("test1", e.getMessage());
+            // A parse failure is logged and shown in the status row.
+            Log.e("test1", "readXmlData", e);
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
+            return;
         }
         try {
             if (adapter != null) {
@@ -738,6 +741,7 @@ public class AssetsApply implements HttpFetchAction, I_AssetsList {
      */
     public void refresh() {
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
 
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
