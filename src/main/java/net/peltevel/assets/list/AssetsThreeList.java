@@ -253,6 +253,7 @@ public class AssetsThreeList implements HttpFetchAction {
 			webParameter.setWfProcess(false);
 			webParameter.setRightViewClass("net.peltevel.proc.ProcTraceButton");
 			webParameter.setTagData(tagData);
+			webParameter.setNativeAlert(false);
 		}
 		webParameter.setUrl(url);
 		intent.setClass(activity.getBaseContext(),MainWebActivity.class);
@@ -352,7 +353,15 @@ public class AssetsThreeList implements HttpFetchAction {
 			}
 		}
 		catch(Exception ex) {
-			Log.e("test1",ex.getMessage());
+			Log.e("test1",String.valueOf(ex.getMessage()),ex);
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
+			try{
+				if(adapter!=null)
+					adapter.notifyDataSetChanged();
+			}
+			catch(Exception e) {}
+			return;
 		}
 		
 		
