@@ -544,6 +544,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
     private void refresh() {
         // The next response replaces all rows instead of appending.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(FETCH_URL);
         httpFetch.doResume();
     }
@@ -602,7 +603,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
                     dataSearch.setClearMark(false);
             } catch (Exception e) {
                 // Parse errors are only logged, and the adapter is still refreshed below.
-                Log.e("test1", e.getMessage());
+                Log.e("test1", String.valueOf(e.getMessage()));
             }
 
             try {
