@@ -251,7 +251,10 @@ public class MaintainedList implements HttpFetchAction, I_AssetsDataView {
             }
 
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "parse failed", e);
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
+            return;
         }
 
         try {
@@ -606,7 +609,7 @@ public class MaintainedList implements HttpFetchAction, I_AssetsDataView {
             t0l4.setText(data[8]);
 
             TextView t1l4 = (TextView) fl.findViewById(1009);
-            t1l4.setText(data[10]);
+            t1l4.setText(data[9]);
 
             TextView t0l5 = (TextView) fl.findViewById(1010);
             t0l5.setText(data[11]);
@@ -711,6 +714,7 @@ public class MaintainedList implements HttpFetchAction, I_AssetsDataView {
         // The next result replaces the list instead of being appended. The URL drops the index so
         // loading starts from the first page.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(FETCH_URL);
         httpFetch.doResume();
     }
