@@ -305,14 +305,16 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
             return;
         }
 
+        boolean failed=false;
         try {
             ArrayList<String[]> datas= XmlParser.readXmlData(message);
 
             ArrayList<String[]> list=dataSearch.getData();
             // refresh sets the clear mark so the reply replaces the list instead of being
-            // appended. The mark is reset only after the merge succeeds.
+            // appended. The mark is reset once the reply has been handled.
             if (dataSearch.hasClearMark()){
                 list.clear();
+                dataSearch.setEnd(false);
             }
             for (int i=0;i<datas.size();i++){
                 list.add(datas.get(i));
@@ -335,13 +337,17 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
 
             if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
         }catch (Exception e){
-            Log.e("test1",e.getMessage());
+            Log.e("test1",String.valueOf(e.getMessage()));
+            failed=true;
+            if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
         }
         try {
             if (adapter!=null) adapter.notifyDataSetChanged();
         }catch (Exception e){}
         // While more pages remain, the footer is cleared instead of showing a count.
-        if (!dataSearch.isEnd()){
+        if (!failed && !dataSearch.isEnd()){
             statusBar.setText("");
         }
     }
