@@ -208,6 +208,7 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
     public void doFetchAction(int optionType, int result, String message) {
         // On failure the loaded rows and the end flag are left as they are; only the footer text
         // changes and turns red.
+        boolean failed = false;
         if (result != 0) {
             this.statusBar.setText("数据加载失败，系统自动重试");
             this.statusBar.setTextColor(Color.RED);
@@ -246,7 +247,8 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
                 this.dataSearch.setClearMark(false);
             }
         } catch (Exception ex) {
-            Log.e("test1", ex.getMessage());
+            Log.e("test1", String.valueOf(ex.getMessage()), ex);
+            failed = true;
         }
         try {
             if (this.adapter != null) {
@@ -257,7 +259,10 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
         }
         // Until the end is reached the footer is blank between pages. After that the count message
         // stays.
-        if (!this.dataSearch.isEnd()) {
+        if (failed) {
+            this.statusBar.setText("数据加载失败");
+            this.statusBar.setTextColor(Color.RED);
+        } else if (!this.dataSearch.isEnd()) {
             this.statusBar.setText("");
         }
     }
@@ -634,6 +639,7 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
      */
     private void refresh() {
         this.dataSearch.setClearMark(true);
+        this.dataSearch.setEnd(false);
         this.httpFetch.changeFetchUrl(FETCH_URL);
         this.httpFetch.doResume();
     }
