@@ -538,7 +538,14 @@ public class ReturnedList implements HttpFetchAction, I_AssetsDataView {
 			// result still clears the old rows.
 			if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
 		} catch(Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", "readXmlData failed", e);
+			try {
+				if (adapter!=null) adapter.notifyDataSetChanged();
+			} catch (Exception ex) {
+			}
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
+			return;
 		}
 
 		try {
@@ -628,6 +635,7 @@ public class ReturnedList implements HttpFetchAction, I_AssetsDataView {
 	 */
 	private void refresh() {
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(FETCH_URL);
 		httpFetch.doResume();
 	}
