@@ -59,7 +59,7 @@ public class ToMaintainList implements HttpFetchAction, I_AssetsDataView{
     private boolean isAddList = false;
 
     public ToMaintainList() {
-        // Column indexes 4, 6, 7, 8, 10 and 11 are ones the card displays; 9 is not shown.
+        // Column indexes 4, 6, 7, 8, 9, 10 and 11 are ones the card displays.
         dataSearch = new DataSearch(0, new int[]{4, 6, 7, 8, 9, 10, 11});
     }
 
@@ -212,7 +212,13 @@ public class ToMaintainList implements HttpFetchAction, I_AssetsDataView{
                 }
 
             } catch (Exception e) {
-                Log.e("test1", e.getMessage());
+                Log.e("test1", String.valueOf(e.getMessage()), e);
+                statusBar.setText("数据加载失败");
+                statusBar.setTextColor(Color.RED);
+                try {
+                    if (adapter != null) { adapter.notifyDataSetChanged(); }
+                } catch (Exception ex) {}
+                return;
             }
 
             try {
@@ -712,7 +718,7 @@ public class ToMaintainList implements HttpFetchAction, I_AssetsDataView{
             titleTV.setText(o[8]);
 
             titleTV = card.findViewById(1009);
-            titleTV.setText(o[10]);
+            titleTV.setText(o[9]);
 
             titleTV = card.findViewById(1010);
             titleTV.setText(o[11]);
@@ -763,6 +769,7 @@ public class ToMaintainList implements HttpFetchAction, I_AssetsDataView{
     private void refresh() {
 
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(FETCH_URL);
         httpFetch.doResume();
     }
