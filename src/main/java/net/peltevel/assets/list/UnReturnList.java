@@ -636,6 +636,7 @@ public class UnReturnList implements HttpFetchAction, I_AssetsDataView {
 
 	private void refresh(){
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(FETCH_URL);
 		httpFetch.doResume();
 	}
