@@ -476,7 +476,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 				// header row above the data.
 				int index = (int)id;
 				ArrayList<String[]> dataList = dataSearch.getData();
-				if (dataList == null || index >= dataList.size()) {
+				if (dataList == null || index < 0 || index >= dataList.size()) {
 					return;
 				}
 				showEdit(index);
@@ -638,6 +638,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 	 */
 	public void refresh() {
 		this.dataSearch.setClearMark(true);
+		this.dataSearch.setEnd(false);
 		this.httpFetch.changeFetchUrl(this.url);
 		this.httpFetch.doResume();
 	}
