@@ -796,6 +796,7 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 	 */
 	public void refresh() {
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
 	}
