@@ -40,14 +40,14 @@ public class ItemBean implements I_AssetsConstant {
         if (selectType==1) {
             sbData.append(zcGuid).append(splitStr);
             sbData.append(num).append(splitStr);
-            sbData.append(memo);
+            sbData.append(memo!=null?memo:"");
         }
         else if (selectType==2) {
             String f_v = fieldValue!=null?fieldValue:"";
             sbData.append(zcGuid).append(splitStr);
             sbData.append(num).append(splitStr);
             sbData.append(f_v).append(splitStr);
-            sbData.append(memo);
+            sbData.append(memo!=null?memo:"");
         }
         else if (selectType==3) {
             String f_v = fieldValue!=null?fieldValue:"";
@@ -82,14 +82,14 @@ public class ItemBean implements I_AssetsConstant {
         if (selectType==1) {
             sbData.append(guid).append(splitStr);
             sbData.append(num).append(splitStr);
-            sbData.append(memo);
+            sbData.append(memo!=null?memo:"");
         }
         if (selectType==2) {
             String f_v = fieldValue!=null?fieldValue:"";
             sbData.append(guid).append(splitStr);
             sbData.append(num).append(splitStr);
             sbData.append(f_v).append(splitStr);
-            sbData.append(memo);
+            sbData.append(memo!=null?memo:"");
         }
         else if (selectType==3) {
             String f_v = fieldValue!=null?fieldValue:"";
