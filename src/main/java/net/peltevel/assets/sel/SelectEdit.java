@@ -87,7 +87,7 @@ public class SelectEdit implements I_AssetsConstant {
     private boolean isNoLayout = false;
 
     /**
-     * If endEdit returns false (a required return date is empty), the panel stays open and the
+     * If endEdit returns false (the quantity exceeds stock or a required return date is empty), the panel stays open and the
      * keyboard stays up.
      */
     private final View.OnClickListener doFinishEditListener = new View.OnClickListener() {
@@ -283,7 +283,13 @@ public class SelectEdit implements I_AssetsConstant {
                 String numText = s.toString();
 
                 if (!"".equals(numText)) {
-                    int num = Integer.parseInt(numText);
+                    int num;
+                    try {
+                        num = Integer.parseInt(numText);
+                    } catch (NumberFormatException e) {
+                        txtNum.setText(saveLastText);
+                        return;
+                    }
                     if (!validNumber(num)) {
                         txtNum.setText(saveLastText);
                         txtNum.clearFocus();
@@ -614,7 +620,7 @@ public class SelectEdit implements I_AssetsConstant {
                 num = Integer.parseInt(numText);
             }
 
-            if (!validNumber(num)) return true;
+            if (!validNumber(num)) return false;
 
             // A return date is required only for a positive quantity, a type-2 panel and zclx "1".
             if (num > 0 &&
