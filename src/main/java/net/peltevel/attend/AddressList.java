@@ -662,7 +662,7 @@ public class AddressList implements HttpPostAction {
 				Toast.makeText(activity, "请输入或选择地址", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if (editDesc.getText().toString().equals("")) {
+			if (editDesc.getText().toString().trim().equals("")) {
 				Toast.makeText(activity, "请填写相关说明", Toast.LENGTH_SHORT).show();
 				return;
 			}
