@@ -242,7 +242,7 @@ public class AttendLocation implements AMapLocationListener {
      * Removes only the platform listeners; the AMap client is stopped through stopAmpLocation.
      */
     public void stop(){
-        if(mLocationListener !=null){
+        if(locationManager!=null && mLocationListener !=null){
             locationManager.removeUpdates(mLocationListener);
         }
         if(networkListener!=null){
