@@ -97,6 +97,7 @@ public class DailyAttend implements HttpFetchAction, HttpPostAction {
     };
     private TextView hitSigntime=null;
     private boolean isInSubmit=false;
+    private boolean isPosting=false;
     View.OnClickListener submitClick=new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -105,6 +106,7 @@ public class DailyAttend implements HttpFetchAction, HttpPostAction {
             if (isInSubmit) return;
             showProgressBar();
             isInSubmit=true;
+            isPosting=true;
             HttpDataPost httpData=new HttpDataPost(ATTEND_POST_URL, DailyAttend.this, 2);
             // Coordinates are sent only when currentLong > 0, which excludes the initial -1.
             if (currentLong>0) {
@@ -171,14 +173,14 @@ public class DailyAttend implements HttpFetchAction, HttpPostAction {
                 if (multiSignInOut!=null) {
                     int ix=multiSignInOut.setSignIndex(str);
                     isValidSignTime=ix!=-1;
-                    validSubmit();
+                    if (!isPosting) validSubmit();
                     // A successful post leaves isInSubmit true with the button disabled. The
                     // button is re-enabled only here, on the next minute tick, through
                     // validSubmit.
-                    if (isInSubmit) isInSubmit=false;
+                    if (isInSubmit && !isPosting) isInSubmit=false;
                     showNotInSigntime(isValidSignTime?false:true);
                 }else {
-                    if (isInSubmit) {
+                    if (isInSubmit && !isPosting) {
                         validSubmit();
                         isInSubmit=false;
                     }
@@ -745,7 +747,10 @@ public class DailyAttend implements HttpFetchAction, HttpPostAction {
             }
             // Initial sign-window check against server time. Later checks run in the handler on
             // each minute tick.
-            String time=pMinute.format(serverDate.getTime());
+            String time;
+            synchronized (pMinute) {
+                time=pMinute.format(serverDate.getTime());
+            }
             int ix=multiSignInOut.setSignIndex(time);
             if (ix==-1) isValidSignTime=false;
             if (!isValidSignTime) showNotInSigntime(true);
@@ -1072,6 +1077,7 @@ public class DailyAttend implements HttpFetchAction, HttpPostAction {
     @Override
     public void doPostAction(int actionId, int status, String result) {
         hideProgressBar();
+        isPosting=false;
         if (result.equals("no-login")) {
             this.showExceptionDialog("登录认证异常，请稍后返回重试");
             isInSubmit=false;
@@ -1162,8 +1168,10 @@ public class DailyAttend implements HttpFetchAction, HttpPostAction {
                 long now=System.currentTimeMillis();
                 int ss= (int) ((now-currentMillis)/1000);
                 currentMillis=now;
-                serverDate.add(Calendar.SECOND, ss);
-                str=pMinute.format(serverDate.getTime());
+                synchronized (pMinute) {
+                    serverDate.add(Calendar.SECOND, ss);
+                    str=pMinute.format(serverDate.getTime());
+                }
                 if (!str.equals(strTime)) {
                     Message message=handler.obtainMessage();
                     message.obj=str;
