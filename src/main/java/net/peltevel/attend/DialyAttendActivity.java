@@ -72,13 +72,13 @@ public class DialyAttendActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             boolean isConnection = false;
             // Before API 21 networks are looked up by type, and the flag is set only when Wi-Fi
-            // and mobile both report connected.
+            // reports connected.
             if (Build.VERSION.SDK_INT < 21) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (wifiNetworkInfo.isConnected() && mobileNetworkInfo.isConnected()) {
+                if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
                     isConnection = true;
                 }
             } else {
