@@ -351,7 +351,7 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 		public void onDayClick(int year, int month, int day) {
 			// Only the day number is compared, and the request uses selectedYear and
 			// selectedMonth, not the year and month passed in.
-			if (selectedDay == day) { //点击同一天不刷新
+			if (selectedDay == day || actionType != 0) { //点击同一天不刷新
 				return;
 			}
 			//设置日期+日考勤的文字
@@ -998,7 +998,7 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 	/**
 	 * Fetch callback. A pos above zero reports a failed request and posts message 99. Otherwise
 	 * the XML is parsed and posted as message 100. A parse error leaves the list null, and
-	 * parseXmlData then only hides the error line.
+	 * parseXmlData then only hides the error line and releases the month lock.
 	 */
 	public void doFetchAction(int state, int pos, String info) {
 		final int arg1 = pos;
@@ -1054,6 +1054,7 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 		// = {month summary, calendar marks}, [2] = {year holiday string}. Element 0 needs at least
 		// four entries.
 		if (list == null || list.size() == 0) {
+			this.actionType = 0;
 			return;
 		}
 		if (list.size() > 2) {
@@ -1122,6 +1123,14 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 	   float sScale = getResources().getDisplayMetrics().scaledDensity;  
 	   return (int)(dipValue * sScale + 0.5f); 
 	 }
+	
+	protected void onDestroy() {
+		isFinishLoad = true;
+		if (httpFetch != null) {
+			httpFetch.endTask();
+		}
+		super.onDestroy();
+	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
