@@ -389,6 +389,7 @@ public class OuterAttendActivity extends Activity implements AMapLocationListene
             poiSearch.setBound(new com.amap.api.services.poisearch.PoiSearch.SearchBound(lp,500));//设置周边搜索区域（中心点与半径的设置）
             poiSearch.searchPOIAsyn();
         }catch(Exception ex){
+            Log.e("AmapError", "poi search Error", ex);
         }
     }
 
@@ -401,6 +402,7 @@ public class OuterAttendActivity extends Activity implements AMapLocationListene
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean isNet = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if(isNet) {
+            stopNetListener();
             networkListener = new LocationListener() {
                 @Override
                 public void onProviderEnabled(String s) {
