@@ -396,6 +396,7 @@ public class OuterAttendList implements HttpFetchAction {
             statusBar.setTextColor(Color.parseColor("#D00000"));
             statusBar.setText("服务器端不支持当前功能的使用");
         } else {
+            boolean parseFailed = false;
             try {
                 ArrayList list = XmlParser.readXmlData(data);
                 ArrayList items = dataSearch.getData();
@@ -425,7 +426,10 @@ public class OuterAttendList implements HttpFetchAction {
 
                 if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
             } catch (Exception e) {
-                Log.e("test1", e.getMessage());
+                Log.e("test1", "readXmlData", e);
+                parseFailed = true;
+                statusBar.setTextColor(Color.RED);
+                statusBar.setText("数据加载失败");
             }
 
             try {
@@ -434,8 +438,8 @@ public class OuterAttendList implements HttpFetchAction {
                 }
             } catch (Exception ex) {}
 
-            // The status text is cleared unless the end message was just set.
-            if (!dataSearch.isEnd()) {
+            // The status text is cleared unless the end message or a parse failure was just set.
+            if (!dataSearch.isEnd() && !parseFailed) {
                 statusBar.setText("");
             }
         }
@@ -651,6 +655,7 @@ public class OuterAttendList implements HttpFetchAction {
     // 新建或者修改返回后调用此方法
     public void refresh() {
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
