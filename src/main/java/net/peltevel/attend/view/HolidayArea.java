@@ -58,7 +58,7 @@ public class HolidayArea extends View {
         Paint.FontMetricsInt fontMetricsInt1 = paint1.getFontMetricsInt();
         int py1 = (fontMetricsInt1.bottom - fontMetricsInt1.top) / 2 - fontMetricsInt1.bottom;
 
-        columnWidth = (int)Math.ceil(getWidth() / columnCount);
+        columnWidth = (int)Math.ceil(getWidth() / (float) columnCount);
         int h = getDip2Px(20);
         unitHeight = h;
         // 只有一行时，下方文字额外下移
