@@ -59,10 +59,10 @@ public class MultiSignInOut {
             String[] range = signRanges.get(i);
             String startTime = range[0];
             String endTime = range[1];
-            // Indexes 0 and 2 need a start time. If one of them has only an end, it never matches
-            // and the search moves on.
-            if (i == 0 || i == 2) {
-                //第一个和第三个需要有开始时间
+            // Even indexes (sign-in ranges) need a start time. If one of them has only an end, it
+            // never matches and the search moves on.
+            if (i % 2 == 0) {
+                //签到区需要有开始时间
                 if (startTime == null && endTime == null) return -1;
                 if (startTime != null) {
                     if (curTime.compareTo(startTime) < 0) continue;  //还没到签入时间
@@ -100,8 +100,8 @@ public class MultiSignInOut {
             TextView ts = signList.get(i);
             if (targetIndex == i) {
                 ts.setBackgroundColor(Color.parseColor("#70E070"));
-                // The button label follows the same 0/2 rule used for matching.
-                if (i == 0 || i == 2) {
+                // The button label follows the same even-index rule used for matching.
+                if (i % 2 == 0) {
                     refSubmitBtn.setText("签 到");
                 } else {
                     refSubmitBtn.setText("签 退");
