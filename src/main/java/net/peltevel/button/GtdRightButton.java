@@ -179,8 +179,8 @@ public class GtdRightButton implements Serializable,
 		dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Only the first confirmation posts. isSubmit is not cleared anywhere in this
-				// class, including after a failed reply.
+				// Only one confirmation posts at a time. isSubmit is cleared when the reply
+				// arrives, so a failed operation can be retried.
 				if (isSubmit)
 					return;
 				
@@ -204,6 +204,7 @@ public class GtdRightButton implements Serializable,
 	 */
 	@Override
 	public void doPostAction(int requestCode, int resultCode, String result) {
+		isSubmit = false;
 		// A non-zero resultCode means the request itself failed.
 		if (resultCode != 0) {
 			Toast.makeText(activity.getApplicationContext(), "\n操作异常，请稍后重试\n", Toast.LENGTH_LONG).show();
