@@ -363,8 +363,11 @@ public class AddMoreView {
 			try {
 				tempPath = tempPath+fileName;
 				FileOutputStream fos = new FileOutputStream(tempPath);
-				fos.write(baos.toByteArray());
-				fos.close();
+				try {
+					fos.write(baos.toByteArray());
+				} finally {
+					fos.close();
+				}
 				
 				// The message text is "thumbnailName,originalPath". If writing the thumbnail
 				// throws, sendText stays null: the upload still runs, but no socket message
@@ -647,14 +650,17 @@ public class AddMoreView {
 					byte[] buffer = new byte[4096];
 					int len = -1;
 					InputStream fis = new FileInputStream(filePath);
-					os = conn.getOutputStream();
-					while((len = fis.read(buffer)) != -1) {
-						os.write(buffer, 0, len);
-					}
+					try {
+						os = conn.getOutputStream();
+						while((len = fis.read(buffer)) != -1) {
+							os.write(buffer, 0, len);
+						}
 
-					is = conn.getInputStream();
-					is.read(buffer);
-					fis.close();
+						is = conn.getInputStream();
+						is.read(buffer);
+					} finally {
+						fis.close();
+					}
 				}
 				// The socket message goes out only after the upload returns without an exception.
 				// A failed upload therefore sends nothing.
@@ -668,6 +674,10 @@ public class AddMoreView {
 				try {
 					if(os != null) os.close();
 				}catch(Exception e) {}
+				try {
+					if(is != null) is.close();
+				}catch(Exception e) {}
+				if(conn != null) conn.disconnect();
 			}
 		}
     	
