@@ -24,15 +24,17 @@ public class ChatDraftManage {
 	private int savedCount = 0;
 
 	private ChatDraftManage(){
+		SQLiteDatabase db = null;
 		try{
 			Database dataBaseHelper = new Database(MyApplication.getContext()); //数据库帮助类
-			SQLiteDatabase db = dataBaseHelper.getDataBase();
+			db = dataBaseHelper.getDataBase();
 			drafts = dataBaseHelper.getChatDraft(db);
 			// Number of drafts on disk after the last load or save.
 			savedCount = drafts == null ? 0 : drafts.size();
-			db.close();
 		}catch (Exception e){
 			Log.e("test1","ChatDraft初始化失败。。。。"+e.getMessage());
+		}finally{
+			if(db != null) db.close();
 		}
 	}
 
@@ -51,9 +53,10 @@ public class ChatDraftManage {
 			return;
 		}
 
+		SQLiteDatabase db = null;
 		try{
 			Database dataBaseHelper = new Database(MyApplication.getContext()); //数据库帮助类
-			SQLiteDatabase db = dataBaseHelper.getDataBase();
+			db = dataBaseHelper.getDataBase();
 			// The whole table is rewritten from memory, so anything removed from the map
 			// disappears from disk.
 			dataBaseHelper.deleteChatDraft(db);
@@ -62,9 +65,10 @@ public class ChatDraftManage {
 					dataBaseHelper.saveChatDraft(db,key, drafts.get(key));
 				}
 			}
-			db.close();
 		}catch (Exception e){
 			Log.e("test1","ChatDraft保存数据失败。。。。"+e.getMessage());
+		}finally{
+			if(db != null) db.close();
 		}
 
 		// A failed write is not retried until the next change.
