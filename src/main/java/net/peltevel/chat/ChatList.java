@@ -728,6 +728,7 @@ public class ChatList implements FileDownloadThread.Callback {
                 attachAdapt();
             }
         });
+        singleThreadPool.shutdown();
 
         // The error label appears at open when no socket exists or it is not connected.
         if (MyApplication.webSocket == null || !MyApplication.webSocket.isConnected()) {
@@ -1321,6 +1322,7 @@ public class ChatList implements FileDownloadThread.Callback {
                 toUserDetailActivity(userInfo);
                 userId = null;
             } catch (Exception ce) {
+                userId = null;
                 Log.e("test1", ce.getMessage());
             }
         }
