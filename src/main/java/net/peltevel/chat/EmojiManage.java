@@ -252,8 +252,12 @@ public class EmojiManage {
     private static Drawable getDrawable(String fileName) {
         try {
             InputStream is = MyApplication.getContext().getAssets().open("emo/"+fileName+".png");
-            Drawable d = Drawable.createFromStream(is, null);
-            return d;
+            try {
+                Drawable d = Drawable.createFromStream(is, null);
+                return d;
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             return null;
         }
