@@ -213,9 +213,9 @@ public class EmojiPanel {
                 int selectPosStart = et.getSelectionStart();
                 int selectPosEnd = et.getSelectionEnd();
                 String content;
-                // When the selection end is at the end of the text, the tag is appended. Otherwise
+                // When the selection start is at the end of the text, the tag is appended. Otherwise
                 // it replaces [start, end).
-                if (selectPosEnd == text.length()) {
+                if (selectPosStart == text.length()) {
                     content = text+"["+name+"]";
                 } else {
                     content = text.substring(0, selectPosStart) + "["+ name + "]" + text.substring(selectPosEnd, text.length());
@@ -287,8 +287,12 @@ public class EmojiPanel {
     private static Drawable getDrawable(String key) {
         try {
             InputStream is = MyApplication.getContext().getAssets().open("emo/"+key+".png");
-            Drawable d = Drawable.createFromStream(is, null);
-            return d;
+            try {
+                Drawable d = Drawable.createFromStream(is, null);
+                return d;
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             return null;
         }
