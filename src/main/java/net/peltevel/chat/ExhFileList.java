@@ -262,8 +262,11 @@ public class ExhFileList implements HttpFetchAction {
             ArrayList data = dataSearch.getData();
             // refresh() sets the clear mark, so the first reply after it replaces the list instead
             // of appending. The mark is reset below only after a successful parse.
-            if(dataSearch.hasClearMark())
+            if(dataSearch.hasClearMark()) {
                 data.clear();
+                selectedCount = 0;
+                header.getTitleView().setText("文件选择"+"(" + selectedCount + "/5)");
+            }
             for(int i=0;i<list.size();i++) {
                 String[] pars = (String[])list.get(i);
                 //递补2列，第1列为选中状态
@@ -290,7 +293,12 @@ public class ExhFileList implements HttpFetchAction {
             if(dataSearch.hasClearMark())
                 dataSearch.setClearMark(false);
         }catch (Exception ex) {
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
+            if(adapter!=null)
+                adapter.notifyDataSetChanged();
             Log.e("test1", ex.getMessage());
+            return;
         }
 
         try {
@@ -397,6 +405,7 @@ public class ExhFileList implements HttpFetchAction {
 
                 CheckBox chbx = new CheckBox(context);
                 chbx.setId(1005);
+                chbx.setChecked("1".equals(datas[4]));
                 param = new FrameLayout.LayoutParams(getDip2Pix(40D),getDip2Pix(40D));
                 // A focusable child in a ListView row keeps onItemClick from firing, so the
                 // checkbox is made non-focusable.
@@ -511,6 +520,7 @@ public class ExhFileList implements HttpFetchAction {
     public void refresh() {
         // This restarts from the first page. The clear mark makes the next reply replace the list.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
@@ -573,7 +583,8 @@ public class ExhFileList implements HttpFetchAction {
 
     private boolean isAddList = false;
     /**
-     * This is the count of ticked rows, between 0 and 5. Only the checkbox listener changes it.
+     * This is the count of ticked rows, between 0 and 5. The checkbox listener changes it, and a
+     * reply that replaces the list resets it to 0.
      */
     private int selectedCount = 0;
 }
