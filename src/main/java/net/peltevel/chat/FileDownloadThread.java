@@ -129,24 +129,31 @@ public class FileDownloadThread {
                 // A 4xx or 5xx response makes getInputStream throw. The catch blocks then run and
                 // no callback is made.
                 InputStream in = urlConn.getInputStream();
-                int responseCode=urlConn.getResponseCode();
+                int responseCode;
                 int count=0;
-                if(responseCode == 200) {
-                    byte[] buffer = new byte[4096];
-                    File dir = new File(destDir);
-                    if(!dir.exists()) dir.mkdirs();
-                    FileOutputStream outStream = new FileOutputStream(destFilePath);
-                    while (true) {
-                        int i = in.read(buffer);
-                        if (i == -1) {
-                            break;
+                try {
+                    responseCode=urlConn.getResponseCode();
+                    if(responseCode == 200) {
+                        byte[] buffer = new byte[4096];
+                        File dir = new File(destDir);
+                        if(!dir.exists()) dir.mkdirs();
+                        FileOutputStream outStream = new FileOutputStream(destFilePath);
+                        try {
+                            while (true) {
+                                int i = in.read(buffer);
+                                if (i == -1) {
+                                    break;
+                                }
+                                outStream.write(buffer, 0, i);
+                                count += i;
+                            }
+                        } finally {
+                            outStream.close();
                         }
-                        outStream.write(buffer, 0, i);
-                        count += i;
                     }
-                    outStream.close();
+                } finally {
+                    in.close();
                 }
-                in.close();
                 // The status passed to the callback is -1 for a non-200 response, 0 when bytes
                 // were written, and 1 for an empty 200 body. An empty body still leaves an empty
                 // file.
