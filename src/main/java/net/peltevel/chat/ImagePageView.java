@@ -40,15 +40,9 @@ public class ImagePageView implements FileDownloadThread.Callback {
         private LruCache<String,Bitmap> mLruCache = new LruCache<String, Bitmap>(cacheSize)
         {
             @Override
-            protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue)
+            protected int sizeOf(String key, Bitmap value)
             {
-                super.entryRemoved(evicted, key, oldValue, newValue);
-                // Only evictions recycle the old bitmap, including evictAll in release(). A put
-                // that replaces a key leaves the old bitmap alone.
-                if (evicted && oldValue != null)
-                {
-                        oldValue.recycle();
-                }
+                return value.getByteCount() / 1024;
             }
         };
         /**
@@ -76,6 +70,7 @@ public class ImagePageView implements FileDownloadThread.Callback {
                         if(imgCtrls.size()>0) {
                                 itemView = imgCtrls.get(0);
                                 imgCtrls.remove(0);
+                                if(!createdObjects.contains(itemView)) createdObjects.add(itemView);
                         } else {
                                 itemView = new SingleImage(activity, ImagePageView.this);
                                 itemView.setLayoutParams(new FrameLayout.LayoutParams(w,h));
@@ -205,6 +200,8 @@ public class ImagePageView implements FileDownloadThread.Callback {
         }
 
         public void release() {
+                // Only release() recycles bitmaps. One evicted by size may still be on a page.
+                for (Bitmap b : mLruCache.snapshot().values()) b.recycle();
                 mLruCache.evictAll();
         }
 
