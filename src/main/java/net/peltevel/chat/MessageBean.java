@@ -419,6 +419,7 @@ public class MessageBean {
         target.fromGroup = src.fromGroup;
         target.senderId = src.senderId;
         target.senderName = src.senderName;
+        target.canceled = src.canceled;
 
         target.userId = src.userId;
         target.userName = src.userName;
