@@ -58,7 +58,7 @@ public class MessageLoader implements I_MessageLoader {
 		if (_dataList==null) {
 			_dataList=new Vector<MessageBean>();
 		}
-		// The first message always gets a separator. _lastTime moves only when a separator is
+		// The first message with a time always gets a separator. _lastTime moves only when a separator is
 		// added, so the gap is measured from the last separator, not the last message.
 		if (_lastTime!=null) {
 			// Never put two separators in a row.
@@ -105,6 +105,10 @@ public class MessageLoader implements I_MessageLoader {
 				this._lastTime=msgBean.actionTime;
 			}
 		} else {
+			if (msgBean.actionTime==null) {
+				_dataList.add(msgBean);
+				return;
+			}
 			MessageBean message=new MessageBean(msgBean.getMessageFrom());
 			message.messageType=-1;
 			if (msgBean.actionTime.substring(0, 10).equals(currTime)) {
