@@ -103,7 +103,7 @@ class MessageSender implements I_MessageLoader {
 				messageBean.fromGroup=true;
 				StringBuilder groupSb=new StringBuilder("0");
 				groupSb.append(messageType).append(message.length())
-				.append(";")
+				.append(",").append(messageBean.receiveIndex).append(";")
 				.append(this.currentChatUser).append(",")
 				.append(this.currentChatUserName).append(",")
 				.append(this.currentIconId).append(";")
