@@ -216,21 +216,28 @@ public class OnlineUserList {
 	class ListAdapter extends BaseAdapter implements OnClickListener{
 		private Context context=null;
 		private IconContext iContext=null;
+		// UI-thread copy of dataArray, so layout never sees the poller's in-place refill.
+		private Vector<String[]> rows=new Vector<String[]>();
 	    public ListAdapter(Context context){
 	    	this.context=context;
 	    	iContext=uim.newIconContext(this.context, scale);
 	    	// The listener is set on the shared UserIconManage, so a finished download redraws
 	    	// this adapter.
 	    	uim.setOnDownloadListener(onDownloadListener);
+	    	refreshRows();
+	    }
+	
+	    private void refreshRows(){
+	    	rows=dataArray==null?new Vector<String[]>():new Vector<String[]>(dataArray);
 	    }
 	
 	    public int getCount() {
 	    	if(dataArray==null) return 0;
-	        return dataArray.size();
+	        return rows.size();
 	    }
 	
 	    public String[] getItem(int position) {
-	        return dataArray.get(position);
+	        return rows.get(position);
 	    }
 	
 	    public long getItemId(int position) {
@@ -441,8 +448,10 @@ public class OnlineUserList {
 	 */
 	protected void _refresh(){
 		try{
-			if(adapter!=null)
+			if(adapter!=null){
+				adapter.refreshRows();
 				adapter.notifyDataSetChanged();
+			}
 		}catch(Exception ex){}
 		
 		if(txtOnlineUser!=null && dataArray!=null)
