@@ -109,7 +109,7 @@ public class OrgDataManage implements HttpFetchAction{
 					OnlineUserList.instance.doRefresh();
 			}
 		}catch(Exception e){
-			Log.e("test1",e.getMessage());
+			Log.e("test1",String.valueOf(e.getMessage()),e);
 		}
 		httpFetch.endTask();
 	}
