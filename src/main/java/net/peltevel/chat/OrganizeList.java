@@ -248,7 +248,7 @@ public class OrganizeList {
                 if (OnlineUserList.cache_users.size() > 0) {
                     loginStatus = OnlineUserList.cache_users.get(node.getValue());
                     if (loginStatus == null) loginStatus = "x";
-                } else {
+                } else if (node.getTag() != null && node.getTag().length() > 0) {
                     loginStatus = node.getTag().substring(1);
                 }
                 sex = (node.getTag() != null && node.getTag().length()> 1)?node.getTag().substring(0, 1):"1";
