@@ -297,7 +297,8 @@ public class SendLocationList {
                 // The checkbox is disabled so taps reach the row's item click. It stays checked,
                 // and only its visibility marks the selection.
                 selectItem.setEnabled(false);
-                selectItem.setVisibility(View.INVISIBLE);
+                selectItem.setVisibility(selectedIndex == position ? View.VISIBLE : View.INVISIBLE);
+                if (selectedIndex == position) SendLocationList.this.selectItem = selectItem;
                 selectItem.setChecked(true);
                 ((RelativeLayout) view).addView(selectItem);
 
