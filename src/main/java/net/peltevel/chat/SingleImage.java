@@ -190,7 +190,7 @@ public class SingleImage extends RelativeLayout {
         if (miniScale!=1.0){
             matrix.setScale(miniScale, miniScale);
         }
-        matrix.setTranslate((w - bw) / 2, (h - bh) / 2);
+        matrix.postTranslate((w - bw * miniScale) / 2, (h - bh * miniScale) / 2);
 
         imageView.setImageMatrix(matrix);
     }
