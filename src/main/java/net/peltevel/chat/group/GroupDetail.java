@@ -192,11 +192,17 @@ public class GroupDetail implements HttpFetchAction, HttpPostAction {
 			}
 			break;
 		case 3: // 退出群组
+			if (statusCode != 0 || result.indexOf("失败") != -1) {
+				break;
+			}
 			Toast.makeText(activity, "成功退出群组", Toast.LENGTH_SHORT).show();
 			activity.setResult(2301);
 			activity.finish();
 			break;
 		case 4: // 解散群组
+			if (statusCode != 0 || result.indexOf("失败") != -1) {
+				break;
+			}
 			Toast.makeText(activity, "成功解散群组", Toast.LENGTH_SHORT).show();
 			activity.setResult(2301);
 			activity.finish();
