@@ -220,6 +220,7 @@ public class ChatPopMenu {
         });
         // Kept so changeMenuItem can show or hide it.
         this.selectAllBtn = menuItem;
+        this.isSelectedAll = true;
         _selectAll();
     }
 
