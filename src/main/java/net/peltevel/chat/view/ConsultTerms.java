@@ -74,11 +74,17 @@ public class ConsultTerms implements HttpFetchAction {
     }
 
     /**
-     * The overlay is built and the data fetched only once. Later calls just show it again.
+     * The overlay is built only once. Later calls show it again and fetch the data again if none has
+     * arrived.
      */
     private void createView(){
         if(this.main != null){
             this.main.setVisibility(View.VISIBLE);
+            if(this.httpFetch == null && this.data.isEmpty()){
+                this.httpFetch = new HttpFetch(url, this, 1);
+                this.httpFetch.setFetchMethod(0);
+                this.httpFetch.startTask();
+            }
             return;
         }
         this.main = new LinearLayout(this.activity);
@@ -141,8 +147,7 @@ public class ConsultTerms implements HttpFetchAction {
 
         try {
             ArrayList records = XmlParser.readXmlData(msg);
-            // Records are appended to data. The fetch is ended and released only after parsing
-            // succeeds.
+            // Records are appended to data. The fetch is ended and released once parsing is done.
             for(var i=0; i<records.size(); i++){
                 String[] rec = (String[]) records.get(i);
                 this.data.add(rec);
@@ -150,7 +155,15 @@ public class ConsultTerms implements HttpFetchAction {
             this.httpFetch.endTask();
             this.httpFetch = null;
             this.listAdapter.notifyDataSetChanged();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.data.clear();
+            this.listAdapter.notifyDataSetChanged();
+            if(this.httpFetch != null){
+                this.httpFetch.endTask();
+                this.httpFetch = null;
+            }
+        }
     }
 
     public void doUpAnimation(){
