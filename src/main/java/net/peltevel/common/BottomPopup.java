@@ -182,6 +182,8 @@ public class BottomPopup {
                     else
                         text.setBackground(gd_bg);
                 }
+                else if (options.length == 1)
+                    text.setBackground(gd_bg_bottom);
                 else
                     text.setBackgroundColor(backgroud_color);
             }
