@@ -20,8 +20,9 @@ public class DataUtil {
 		if(DataUtil.isBlankStr(str)){
 			return false;
 		}
-		// An optional minus and digits, then any dots and digits, so "3." and "1..5" also match.
-		final String pattern = "^-?\\d+\\.*\\d{0,}$";
+		// An optional minus and digits, then at most one dot and digits, so "3." matches but "1..5"
+		// does not.
+		final String pattern = "^-?\\d+(\\.\\d*)?$";
 		return Pattern.matches(pattern, str);
 	}
 
