@@ -26,14 +26,14 @@ public class FileDownload extends Thread {
 	private OutputStream output = null;
 	private String fileUrl = null;
 	private Callback callback = null;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 
 	protected Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 10:
-				if(mProgressDialog != null) {
+				if(mProgressDialog != null && totalSize > 0) {
 					// totalSize comes from the response's content length. For example, 512 of 2048
 					// bytes gives 25.
 					int percent = (int) (downSize * 100 / totalSize);
@@ -115,8 +115,10 @@ public class FileDownload extends Thread {
 	public void run(){
 		//结果：0 成功，-1 取消，1 地址错误，2 读写错误
 		int resultType = 0;
+		HttpURLConnection conn = null;
+		InputStream input = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection)(new URL(fileUrl).openConnection());
+			conn = (HttpURLConnection)(new URL(fileUrl).openConnection());
 			conn.setDoOutput(false);
 			conn.setConnectTimeout(5000);
 
@@ -126,7 +128,7 @@ public class FileDownload extends Thread {
 	    	}
 
 	    	totalSize = conn.getContentLength();
-			InputStream input = conn.getInputStream();
+			input = conn.getInputStream();
 			int length = -1;
 			final int tempsize = 4096;
 			byte[] data = new byte[tempsize];
@@ -157,6 +159,17 @@ public class FileDownload extends Thread {
 		} catch (IOException e) {
 			resultType = 2;
 			e.printStackTrace();
+		} finally {
+			if(input != null){
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 
 		// A cancelled download never calls back. The error results 1 and 2 are still reported.
