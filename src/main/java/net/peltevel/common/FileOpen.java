@@ -1,6 +1,7 @@
 package net.peltevel.common;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -27,6 +28,7 @@ public class FileOpen {
      * reuse the cached file no matter which instance downloaded it.
      */
     private static String preFileUrl;
+    private static boolean preFileDone = false;
     private String fileName = null;
 
     /**
@@ -36,6 +38,9 @@ public class FileOpen {
     protected Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.obj != null && msg.obj.equals(preFileUrl)) {
+                if (msg.what > 0) preFileUrl = null; else preFileDone = true;
+            }
             if (msg.what > 0) {
                 if (activity != null)
                     Toast.makeText(activity, "文件下载出错", Toast.LENGTH_SHORT).show();
@@ -191,10 +196,12 @@ public class FileOpen {
                 if (intent != null) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
-                } else {
+                } else if (!fileName.toLowerCase().endsWith("wav") && !fileName.toLowerCase().endsWith("mp3")) {
                     Toast.makeText(activity.getApplicationContext(), "请安装打开此类型文件的应用", Toast.LENGTH_LONG).show();
                 }
 
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(activity.getApplicationContext(), "请安装打开此类型文件的应用", Toast.LENGTH_LONG).show();
             } catch (Exception e) {}  //if ActivityNotFoundException not catched , then app will crash.
         }
 
@@ -221,12 +228,11 @@ public class FileOpen {
         } else {
             // 音频文件自行播放
             if (name.endsWith("wav") || name.endsWith("mp3")) {
-                // The player is fetched and given the activity and file only the first time this
-                // instance plays audio.
+                // The player is fetched once per instance and given the activity and file each time.
                 if (voicePlay == null) {
                     voicePlay = VoicePlay.getInstance();
-                    voicePlay.setParameter(activity, fileName);
                 }
+                voicePlay.setParameter(activity, fileName);
 
                 // MainWebActivity manages playback itself; other activities play straight away.
                 if (activity instanceof MainWebActivity) {
@@ -263,7 +269,7 @@ public class FileOpen {
             // For the same URL, a call is ignored while an open is in progress. If the cached file
             // still exists it is reopened without downloading; otherwise it is downloaded again.
             if (fileUrl.equals(preFileUrl)) { // 打开同一文件，直接打开缓存即可
-                if (isOpenFile) return;
+                if (isOpenFile || !preFileDone) return;
                 File file = new File(fileName);
                 if (file.exists()) {
                     openTempFile();
@@ -271,9 +277,12 @@ public class FileOpen {
                 }
             }
 
-            preFileUrl = fileUrl;
             // Opening the stream truncates any earlier copy with the same name.
-            tempFile = new FileOutputStream(fileName);
+            final FileOutputStream stream = new FileOutputStream(fileName);
+            final String url = fileUrl;
+            tempFile = stream;
+            preFileUrl = fileUrl;
+            preFileDone = false;
             FileDownload httpUtil = new FileDownload(fileUrl, tempFile);
 
             // The stream is closed before the message is posted, so the file is complete before
@@ -281,14 +290,15 @@ public class FileOpen {
             httpUtil.setCallback(httpUtil.new Callback() {
                 @Override
                 public void action(int responseCode) {
-                    if (tempFile != null)  {
+                    if (stream != null)  {
                         try {
-                            tempFile.close();
+                            stream.close();
                         }
                         catch (Exception e) {}
                     }
                     Message message = handler.obtainMessage();
                     message.what = responseCode;
+                    message.obj = url;
                     handler.sendMessage(message);
                 }
             });
