@@ -93,7 +93,7 @@ public class NotificationUtils extends ContextWrapper {
 
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-        PendingIntent mainPendingIntent =PendingIntent.getActivity(MyApplication.getContext(), 0, mainIntent, 0);
+        PendingIntent mainPendingIntent =PendingIntent.getActivity(MyApplication.getContext(), 0, mainIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
@@ -183,7 +183,7 @@ public class NotificationUtils extends ContextWrapper {
 
         // Request code 0 and a fixed action and class give every call the same PendingIntent.
         // AlarmManager.set then replaces any pending alarm, so at most one is waiting.
-        PendingIntent alerrtIntent=PendingIntent.getBroadcast(context, 0, alamIntent, 0);
+        PendingIntent alerrtIntent=PendingIntent.getBroadcast(context, 0, alamIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
         AlarmManager alarmManager= (AlarmManager) context.getSystemService(ALARM_SERVICE);
         long milliSeconds=calendar.getTimeInMillis();
         alarmManager.set(AlarmManager.RTC_WAKEUP, milliSeconds, alerrtIntent);
