@@ -247,13 +247,6 @@ public class ChyElement {
                 }
 
                 if (elementType == ELEMENT_TYPE_HDICON) {
-                    // This default is taken from whatever dataIndex holds when the first attribute
-                    // is visited. If dataIndex has not been read yet, this gives 0. An explicit
-                    // idx1 attribute still overrides it.
-                    if (dataIndex1 == -1) {
-                        dataIndex1 = dataIndex+1;
-                    }
-
                     if ("type".equals(name)) {
                         if (val != null) {
                             try {
@@ -264,6 +257,12 @@ public class ChyElement {
                         }
                     }
                 }
+            }
+
+            // The name index defaults to dataIndex+1 once all attributes are read. An explicit
+            // idx1 attribute still overrides it.
+            if (elementType == ELEMENT_TYPE_HDICON && dataIndex1 == -1) {
+                dataIndex1 = dataIndex+1;
             }
 
             // Only elements with a non-negative dataIndex are registered as value items. Root and
@@ -385,7 +384,7 @@ public class ChyElement {
                 this.top = MyApplication.getDip2Pix(50.0);
             }
             if (subLeft <= 0) {
-                subLeft = ec.getWidth()-33;
+                subLeft = ec.getWidth()-MyApplication.getDip2Pix(33.0);
             }
             TextView lb = new TextView(ec.getContext());
             lb.setPadding(0,-4,0,0);
@@ -395,7 +394,7 @@ public class ChyElement {
             lb.setGravity(Gravity.CENTER);
             lb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MyApplication.getDip2Pix(16.0), MyApplication.getDip2Pix(16.0));
-            lp.leftMargin = ec.getWidth()-MyApplication.getDip2Pix(33.0);
+            lp.leftMargin = subLeft;
             lp.topMargin = this.top > 0 ? this.top:marTop;
             newView.setLayoutParams(lp);
         } else if (this.elementType == ELEMENT_TYPE_IMAGE) {
