@@ -236,6 +236,7 @@ public class CommonList implements HttpFetchAction {
 					// Position 0 is the search-bar header view, so data row n arrives as position
 					// n+1.
 					int idx = position - 1;
+					if(idx < 0 || idx >= dataSearch.getData().size()) return;
 					if(pickObject != null){ 
 						pickObject.showEdit(idx);
 						return;
@@ -247,7 +248,7 @@ public class CommonList implements HttpFetchAction {
 					String guid = null;
 					// The guid column is read only when its index is above 0 and the row has that
 					// column; otherwise guid stays null.
-					if(listConfig.getGuidIndex() > 0 && d.length > listConfig.getGuidIndex())
+					if(listConfig.getGuidIndex() >= 0 && d.length > listConfig.getGuidIndex())
 						guid = d[listConfig.getGuidIndex()];
 					String urlAddr = (listConfig.getViewUrl() + guid);
 					
@@ -309,9 +310,14 @@ public class CommonList implements HttpFetchAction {
 			webParameter.setRightButtonJs(null);
 			webParameter.setTitle(listConfig.getViewTitleName());
 			webParameter.setWfProcess(false);
+			webParameter.setNativeAlert(false);
 			if(!"0".equals(tagData)){
 				webParameter.setRightViewClass("net.peltevel.proc.ProcTraceButton");
 				webParameter.setTagData(tagData);
+			}
+			else{
+				webParameter.setRightViewClass(null);
+				webParameter.setTagData(null);
 			}
 		}
 		webParameter.setUrl(urlAddr);    	
@@ -389,7 +395,11 @@ public class CommonList implements HttpFetchAction {
 			if(dataSearch.hasClearMark())
 				dataSearch.setClearMark(false);
 		} catch (Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", "" + e.getMessage(), e);
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
+			notifyDataChange();
+			return;
 		}
 		try {
 			if(adapter != null) adapter.notifyDataSetChanged();
