@@ -575,6 +575,7 @@ public class PickNumEdit {
         }
 
         if (ti>0) {
+            _isChange = false;
             for (int i = 0; i < pickDataBean.length(); i++) {
                 ItemField field = pickDataBean.get(i);
                 if (field.isEditable()) {
