@@ -360,7 +360,9 @@ public class PickObject {
 		if (item.num > 0) {
 			if (selectedItems.get(selGuid) == null) {
 				selectedItems.put(item.selGuid, item);
-				selectedArray.add(item);
+				if (!selectedArray.contains(item)) {
+					selectedArray.add(item);
+				}
 				dataChange = true;
 			}
 			
@@ -651,7 +653,8 @@ public class PickObject {
 			}
 			
 			int maxNumberDataIndex = pickConfig.maxNumberDataIndex;
-			if ((subView != null) && (maxNumberDataIndex != -1) && (maxNumberDataIndex < rowData.length)) {
+			if ((subView != null) && (maxNumberDataIndex != -1) && (maxNumberDataIndex < rowData.length)
+					&& DataUtil.isInteger(rowData[maxNumberDataIndex])) {
 				int maxValue = Integer.parseInt(rowData[maxNumberDataIndex]);
 				// A maximum of 0 or below greys out and disables the button for this row.
 				if (maxValue > 0) {
