@@ -75,7 +75,7 @@ public class HttpDataPost {
 	}
 	
 	public void clearParamAndValue() {
-		params.clear();
+		if (params != null) params.clear();
 	}
 	
 	/**
