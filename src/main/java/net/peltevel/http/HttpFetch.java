@@ -91,7 +91,7 @@ public class HttpFetch {
     public void setSleepSecond(int seconds){
         // Values of 1000 or less are ignored and the previous interval stays.
         if(seconds>1000) sleepSecond = seconds;
-        if(sleepSecond==HttpFetch.CONTINUE_AFTER_FETCH && sleepSecond<DEFAULT_SLEEP) sleepSecond = DEFAULT_SLEEP;
+        if(fetchMethod==HttpFetch.CONTINUE_AFTER_FETCH && sleepSecond<DEFAULT_SLEEP) sleepSecond = DEFAULT_SLEEP;
     }
     
     //设置获取方式
@@ -139,12 +139,13 @@ public class HttpFetch {
      * 在不终止线程时，等待下次继续数据获取
      */
     public void doResume(){
-    	// Wakes only the current thread. If it has not yet reached wait(), the notify has no
-    	// effect.
+    	// Wakes only the current thread. If it has not yet reached wait(), it skips the next
+    	// wait instead.
     	if(thread==null) return;
     	synchronized (thread) {
 			while(true){
 				try{
+					thread.resumed = true;
 					thread.notify();
 					break;
 				}catch(Exception e){
@@ -160,13 +161,18 @@ public class HttpFetch {
 
     /**
      * The handler must exist before the thread starts, because the thread posts through it. A
-     * previous thread is only flagged to end, so a request already in progress can still deliver
-     * one more result.
+     * previous thread is flagged to end and woken from any wait, so a request already in progress
+     * can still deliver one more result.
      */
     public void startTask(int startDealyMillis){
         this.startDealyMillis = startDealyMillis;
         if(!notUseHandler) initHandler();
-        if(thread!=null) thread.isEnd = true;
+        if(thread!=null){
+            thread.isEnd = true;
+            synchronized (thread) {
+                thread.notify();
+            }
+        }
         thread = new HttpFetchThread();
         thread.start();
     }
@@ -174,8 +180,13 @@ public class HttpFetch {
     //停止数据提取线程
     public void endTask(){
         // The flag is checked only before and after a fetch. A running request or sleep finishes
-        // first, and a thread parked in wait() stays there.
-        if(thread!=null) thread.isEnd = true;
+        // first, and a thread parked in wait() is woken and exits.
+        if(thread!=null){
+            thread.isEnd = true;
+            synchronized (thread) {
+                thread.notify();
+            }
+        }
     }
     
     /**
@@ -297,7 +308,8 @@ public class HttpFetch {
      * 提取数据的线程
      */
     class HttpFetchThread extends Thread{
-    	private boolean isEnd = false;  //是否关闭线程
+    	private volatile boolean isEnd = false;  //是否关闭线程
+    	private boolean resumed = false;
 
         /**
          * Returns the HTTP status when it is not 200. Otherwise it returns 0, including when an
@@ -435,18 +447,18 @@ public class HttpFetch {
             }
             
             // Waits only after a 200 in wait mode. Interrupts are swallowed and the wait resumes,
-            // so only doResume releases it.
+            // so only doResume or ending the task releases it.
             if(responseCode==HttpURLConnection.HTTP_OK && fetchMethod==HttpFetch.WAIT_AFTER_FETCH){
             	//处理完毕之后要wait
             	synchronized (this) {
-					while(true){
+					while(!resumed && !isEnd){
 						try{
 							wait();
-							break;
 						}catch(Exception e){
 							
 						}
 					}
+					resumed = false;
 				}
             	return 0;
             }else{
