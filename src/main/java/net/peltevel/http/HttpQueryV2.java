@@ -207,11 +207,10 @@ public class HttpQueryV2 extends Thread{
 	public int createMessage(){
 		// This returns 1 while another call is in progress. That is neither the failure code -1
 		// nor the normal 1000, so the run loop keeps its long interval.
-		if (isRunning) {
-			return 1;
-		}
-
 		synchronized (locked){
+			if (isRunning) {
+				return 1;
+			}
 			isRunning = true;
 		}
 
@@ -234,6 +233,7 @@ public class HttpQueryV2 extends Thread{
 
 			urlConn = (HttpURLConnection)sendurl.openConnection();
 			urlConn.setConnectTimeout(timeout);
+			urlConn.setReadTimeout(SLEEP_INTERVAL);
 			urlConn.setRequestMethod("GET");
 			urlConn.setDoOutput(true);
 
@@ -257,6 +257,7 @@ public class HttpQueryV2 extends Thread{
 				int ret = loginAction.restoreSession(identifyKey);
 
 				identifyKey = null;
+				urlConn.disconnect();
 
 				if (ret >= 0){
 					// A successful restore is reported as 10000. A negative result passes through,
@@ -443,6 +444,7 @@ public class HttpQueryV2 extends Thread{
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mywakelock");
 		wakeLock.acquire();
+		try {
         
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         boolean inKeyguardRestrictedInputMode = km.inKeyguardRestrictedInputMode();
@@ -494,6 +496,9 @@ public class HttpQueryV2 extends Thread{
 			}catch(Exception ex){
 				Log.e("test1", ex.getMessage());
 			}
+		}
+		} finally {
+			wakeLock.release();
 		}
 	}
 
