@@ -132,8 +132,9 @@ public abstract class A_ImageDownload{
 				URL u=new URL(imageUrl);
 
 				HttpURLConnection connection=(HttpURLConnection) u.openConnection();
-				// 120000 ms is a two-minute connect timeout. No read timeout is set.
+				// 120000 ms is a two-minute connect timeout, and the same limit applies to each read.
 				connection.setConnectTimeout(120000);
+				connection.setReadTimeout(120000);
 				// The file id goes in a request header, not the URL, so every file of one type
 				// uses the same URL.
 				connection.setRequestProperty("fileId", fid);
@@ -142,7 +143,9 @@ public abstract class A_ImageDownload{
 					connection.setRequestProperty("Cookie",cookie);
 				}
 
-				InputStream in=connection.getInputStream();
+				InputStream in=null;
+				try {
+				in=connection.getInputStream();
 
 				// Statuses of 400 and above already threw in getInputStream(). Other non-200
 				// replies write no file but still report true.
@@ -156,16 +159,32 @@ public abstract class A_ImageDownload{
 					}
 
 					// This overwrites any cached copy under the same name.
-					FileOutputStream fs=new FileOutputStream(name);
-					int n=-1;
-					while((n=in.read(buf))!=-1){
-						fs.write(buf,0,n);
+					File tmp=new File(name+".tmp");
+					FileOutputStream fs=new FileOutputStream(tmp);
+					boolean saved=false;
+					try {
+						int n=-1;
+						while((n=in.read(buf))!=-1){
+							fs.write(buf,0,n);
+						}
+						fs.close();
+						saved=tmp.renameTo(new File(name));
+					} finally {
+						if (!saved) {
+							fs.close();
+							tmp.delete();
+						}
 					}
-					fs.close();
 				}
 
 				in.close();
 				in=null;
+				} finally {
+					if (in!=null) {
+						in.close();
+					}
+					connection.disconnect();
+				}
 				
 				if (mCallback!=null) {
 					mCallback.notifyFinishDownload(true);
