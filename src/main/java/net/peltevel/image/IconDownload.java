@@ -78,14 +78,20 @@ public class IconDownload {
 			// After a fresh download, the existing copy is overwritten.
 			if (download || !f.exists()) {
 				FileInputStream fis=new FileInputStream(iconFilePath);
-				FileOutputStream fos=new FileOutputStream(path);
-				byte[] buf=new byte[4096];
-				int l=0;
-				while ((l=fis.read(buf))!=-1) {
-					fos.write(buf, 0, l);
+				try {
+					FileOutputStream fos=new FileOutputStream(path);
+					try {
+						byte[] buf=new byte[4096];
+						int l=0;
+						while ((l=fis.read(buf))!=-1) {
+							fos.write(buf, 0, l);
+						}
+					} finally {
+						fos.close();
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
-				fos.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
