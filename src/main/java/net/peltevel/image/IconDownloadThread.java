@@ -55,6 +55,7 @@ public class IconDownloadThread {
 			return;
 		}
 		//避免重复添加
+		synchronized (todoIcons) {
 		if (todoIcons.size()>0) {
 			for (int i = 0; i < todoIcons.size(); i++) {
 				if (iconId.equals(todoIcons.get(i))) {
@@ -63,7 +64,6 @@ public class IconDownloadThread {
 			}
 		}
 		
-		synchronized (todoIcons) {
 			todoIcons.add(iconId);
 		}
 		
@@ -211,12 +211,13 @@ public class IconDownloadThread {
 					success=-1;
 				}finally{
 					if (httpUrl!=null) {
+						httpUrl.disconnect();
 						httpUrl=null;
 					}
 					
-					// The 2-second pause happens only when more ids wait. The re-add below comes
+					// The 2-second pause happens after a failure or when more ids wait. The re-add below comes
 					// after this check.
-					if (todoIcons.size()>0) {
+					if (success==-1 || todoIcons.size()>0) {
 						try {
 							Thread.sleep(2000);
 						} catch (Exception e2) {
