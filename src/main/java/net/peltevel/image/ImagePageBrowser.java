@@ -38,13 +38,8 @@ public class ImagePageBrowser implements A_ImageDownload.CallbackListener {
 
     private final LruCache<String, Bitmap> mLruCache = new LruCache<String, Bitmap>(cacheSize) {
         @Override
-        protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-            super.entryRemoved(evicted, key, oldValue, newValue);
-            // Only evicted entries are recycled, and evictAll in release() counts as eviction. A
-            // put() that replaces a key, or a remove(), leaves the old bitmap alone.
-            if (evicted && oldValue != null) {
-                oldValue.recycle();
-            }
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount() / 1024;
         }
     };
 
@@ -114,6 +109,9 @@ public class ImagePageBrowser implements A_ImageDownload.CallbackListener {
             // The control goes back to the pool with its bitmap and userIndex unchanged until it
             // is reused.
             imgCtrls.add(ctrl);
+            if (!createdObjects.contains(ctrl)) {
+                createdObjects.add(ctrl);
+            }
             container.removeView((View) object);
         }
 
@@ -238,6 +236,8 @@ public class ImagePageBrowser implements A_ImageDownload.CallbackListener {
     }
 
     public void release() {
+        // Only release() recycles bitmaps. One evicted by size may still be on a page.
+        for (Bitmap b : mLruCache.snapshot().values()) b.recycle();
         mLruCache.evictAll();
     }
 
