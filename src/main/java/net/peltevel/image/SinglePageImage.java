@@ -192,7 +192,7 @@ public class SinglePageImage extends RelativeLayout {
 
         if (scale != 1.0) matrix.setScale(scale, scale);
 
-        m.setTranslate((screenWidth - bmpWidth) / 2, (screenHeight - bmpHeight) / 2);
+        m.postTranslate((screenWidth - bmpWidth * scale) / 2, (screenHeight - bmpHeight * scale) / 2);
         imageView.setImageMatrix(m);
     }
 
