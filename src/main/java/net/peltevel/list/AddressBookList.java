@@ -618,7 +618,10 @@ public class AddressBookList implements HttpFetchAction {
 				}
 			}
 			catch(Exception e){
-				Log.e("test1",e.getMessage());
+				Log.e("test1", "readXmlData failed", e);
+				statusBar.setText("数据加载失败");
+				statusBar.setTextColor(Color.RED);
+				return;
 			}
 
 			try
