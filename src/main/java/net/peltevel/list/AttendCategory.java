@@ -200,6 +200,7 @@ public class AttendCategory implements HttpFetchAction {
 
             webParameter.setTitle(CATEGORY[cIndex][3]);
             webParameter.setWfProcess(false);
+            webParameter.setNativeAlert(false);
             webParameter.setRightViewClass("net.peltevel.proc.ProcTraceButton");
             webParameter.setTagData(tagData);
         } else {
@@ -551,6 +552,7 @@ public class AttendCategory implements HttpFetchAction {
         // Needs getView to have run first, since httpFetch is created there. The base URL has no
         // &index, so loading starts again from the first page.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);        //httpFetch是在线程里取数据。
         httpFetch.doResume();
     }
