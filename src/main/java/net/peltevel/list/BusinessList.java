@@ -242,6 +242,7 @@ public class BusinessList implements HttpFetchAction {
      */
     public void refresh() {
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
@@ -300,15 +301,18 @@ public class BusinessList implements HttpFetchAction {
                 dataSearch.setEnd(true);
             }
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "readXmlData", e);
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
+            return;
         }
         try {
             if (adapter!=null) {
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {}
-        // While more pages remain, the status text is blanked after every response, including one
-        // whose parsing failed.
+        // While more pages remain, the status text is blanked after every successfully parsed
+        // response.
         if (!dataSearch.isEnd()) {
             statusBar.setText("");
         }
@@ -507,7 +511,7 @@ public class BusinessList implements HttpFetchAction {
                 LetterSpacingTextView v4 = (LetterSpacingTextView) layout.findViewById(1004);
                 v4.setText(data[4]);
                 v = (TextView) layout.findViewById(1005);
-                v.setText("预计成交时间："+data[5]);
+                v.setText("预计成交："+data[5]);
                 v = (TextView) layout.findViewById(1006);
                 v.setText(data[6]);
                 layout.setTag(""+i);
