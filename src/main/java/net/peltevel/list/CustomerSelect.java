@@ -291,6 +291,7 @@ public class CustomerSelect implements HttpFetchAction {
      */
     public void refresh(){
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
@@ -404,7 +405,14 @@ public class CustomerSelect implements HttpFetchAction {
                 dataSearch.setEnd(true);
             }
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", String.valueOf(e.getMessage()), e);
+            statusBar.setTextColor(0xffff0000);
+            statusBar.setText("数据加载失败");
+            try{
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            }catch(Exception e2){  }
+            return;
         }
         try{
             if(adapter != null)
