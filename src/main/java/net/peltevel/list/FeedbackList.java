@@ -411,6 +411,7 @@ public class FeedbackList implements HttpFetchAction {
 	@Override
 	public void doFetchAction(int requestCode, int resultState, String mResponse) {
 		if (resultState==0){
+			boolean parseFailed=false;
 			try{
 				// 解析内容
 				ArrayList<String[]> newData=XmlParser.readXmlData(mResponse);
@@ -442,14 +443,17 @@ public class FeedbackList implements HttpFetchAction {
 				// the list.
 				if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
 			}catch(Exception e){
-				Log.e("test1", e.getMessage());
+				Log.e("test1", "parse failed", e);
+				parseFailed=true;
+				statusBar.setText("数据加载失败");
+				statusBar.setTextColor(Color.RED);
 			}
 			try{
 				if (adapter!=null) adapter.notifyDataSetChanged();
 			}catch(Exception e){
 			}
 			// The footer text is blanked unless it holds the end-of-data message.
-			if (!dataSearch.isEnd()) statusBar.setText("");
+			if (!dataSearch.isEnd()&&!parseFailed) statusBar.setText("");
 		} else {
 			// 加载失败,显示加载状态
 			statusBar.setText("数据加载失败，系统自动重试");
@@ -476,6 +480,7 @@ public class FeedbackList implements HttpFetchAction {
 		// The url without an index reloads from the first row. The clear mark makes that response
 		// replace the current list.
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		//初始化重新请求数据
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
