@@ -382,7 +382,10 @@ public class FinanceList implements HttpFetchAction{
                 dataSearch.setClearMark(false);
             }
         } catch (Exception e) {
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
             Log.e("test1",e.getMessage());
+            return;
         }
 
         try{
@@ -406,6 +409,7 @@ public class FinanceList implements HttpFetchAction{
 
     public void refresh(){
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         // The offset is dropped, so the reload starts from the first page.
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
@@ -454,9 +458,8 @@ public class FinanceList implements HttpFetchAction{
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             String[] items = getItem(i);
-            // This writes back into the cached row. The first render replaces the first "至", and
-            // each later render of the same row replaces the next one, if there is one.
-            items[8] = items[8].replaceFirst("至"," — ");
+            // The first "至" is replaced for display only; the cached row keeps the server value.
+            String remark = items[8].replaceFirst("至"," — ");
             // A row view is built only when none is recycled. Every field is then refilled below
             // by id, so ids 1001 to 1009 must stay unique within the card frame.
             if(view == null){
@@ -630,7 +633,7 @@ public class FinanceList implements HttpFetchAction{
             moneyView.setText(items[7]);
 
             TextView remarkView = (TextView)f.findViewById(1009);
-            remarkView.setText(items[8]);
+            remarkView.setText(remark);
 
             // This tag is the data index that the item click handler reads back.
             view.setTag(i);
