@@ -501,6 +501,9 @@ public class GtdList implements HttpFetchAction {
                     webParameter.setRightViewClass("net.peltevel.button.GtdRightButton");
                 }
                 webParameter.setTagData(tagData);
+            } else {
+                webParameter.setRightViewClass(null);
+                webParameter.setTagData(null);
             }
         }
         webParameter.setUrl(url);
@@ -562,6 +565,7 @@ public class GtdList implements HttpFetchAction {
             statusBar.setTextColor(Color.RED);
             return;
         }
+        boolean parseFailed = false;
         try {
             ArrayList<String[]> data = null;
             // Only the first successful response is read together with its values map, to pick up
@@ -622,6 +626,9 @@ public class GtdList implements HttpFetchAction {
             }
         } catch(Exception e) {
             Log.e("test1",e.getMessage());
+            parseFailed = true;
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
         }
         try {
             if (adapter != null) {
@@ -630,7 +637,7 @@ public class GtdList implements HttpFetchAction {
         } catch(Exception ex) {}
 
         // While more pages may follow, the footer text stays blank instead of showing a count.
-        if (!dataSearch.isEnd()) {
+        if (!dataSearch.isEnd() && !parseFailed) {
             statusBar.setText("");
         }
     }
@@ -1024,6 +1031,7 @@ public class GtdList implements HttpFetchAction {
     public void refresh(){
         // The next response replaces the list. The url has no index, so the first page is fetched.
         dataSearch.setClearMark(true); //初始化第一页
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(this.url); //更新
         httpFetch.doResume(); //重新加载
     }
