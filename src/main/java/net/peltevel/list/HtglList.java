@@ -329,6 +329,7 @@ public class HtglList implements HttpFetchAction {
 			if (_CySearchBar != null) _CySearchBar.setDisable(true);
 			return;
 		}
+		boolean failed = false;
 		try {
 			ArrayList xmlData = XmlParser.readXmlData(doc);
 			ArrayList data = dataSearch.getData();
@@ -356,6 +357,9 @@ public class HtglList implements HttpFetchAction {
 				dataSearch.setClearMark(false);
 			}
 		} catch (Exception e) {
+			failed = true;
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
 			Log.e("test1", e.getMessage());
 		}
 		try {
@@ -366,8 +370,8 @@ public class HtglList implements HttpFetchAction {
 
 		}
 		// While more data remains, the status text is emptied. Once the end is reached, the "all
-		// loaded" count set above stays visible.
-		if (!dataSearch.isEnd()) {
+		// loaded" count set above stays visible, and after a failed parse the failure text stays.
+		if (!failed && !dataSearch.isEnd()) {
 			statusBar.setText("");
 		}
 	}
