@@ -268,6 +268,7 @@ public class HysApplyList implements HttpFetchAction {
 			webParameter.setRightButtonJs(null);
 			webParameter.setTitle(subTitle);
 			webParameter.setWfProcess(false);
+			webParameter.setNativeAlert(false);
 			webParameter.setRightViewClass("net.peltevel.proc.ProcTraceButton");
 			webParameter.setTagData(tagData);				
 		} else {
@@ -313,6 +314,7 @@ public class HysApplyList implements HttpFetchAction {
 			return;
 		}
 
+		boolean failed = false;
 		try {
 			ArrayList newList = XmlParser.readXmlData(data);
 			ArrayList datas = dataSearch.getData();
@@ -347,15 +349,18 @@ public class HysApplyList implements HttpFetchAction {
 				dataSearch.setClearMark(false);
 			}
 		} catch (Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", String.valueOf(e.getMessage()), e);
+			failed = true;
+			statusBar.setText("数据加载失败");
+			statusBar.setTextColor(Color.RED);
 		}
 		// 刷新数据
 		try{
 			if(adapter != null) adapter.notifyDataSetChanged();
 		} catch (Exception e) { }
 		// The status text stays visible only once the end is reached. Otherwise it is cleared
-		// after every response.
-		if (!dataSearch.isEnd()) statusBar.setText("");
+		// after every response that parsed.
+		if (!failed && !dataSearch.isEnd()) statusBar.setText("");
 	}
 	
 	/**
@@ -603,6 +608,7 @@ public class HysApplyList implements HttpFetchAction {
 		// Sets the clear mark so the next response replaces the list. The base URL without an
 		// index asks for the first page.
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
 	}
