@@ -390,7 +390,13 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
                     dataSearch.setEnd(true);
                 }
             } catch (Exception e) {
-                Log.e("test1", e.getMessage());
+                Log.e("test1", "" + e.getMessage(), e);
+                try{
+                    if (adapter!=null) adapter.notifyDataSetChanged();
+                }catch(Exception ex){}
+                statusBar.setTextColor(Color.RED);
+                statusBar.setText("数据加载失败");
+                return;
             }
             try{
                 if (adapter!=null) adapter.notifyDataSetChanged();
