@@ -411,6 +411,7 @@ public class KhglList implements HttpFetchAction{
         }
         else {
             webParameter.setRightButtonName(null);
+            webParameter.setNativeAlert(false);
             webParameter.setRightButtonJs(null);
             webParameter.setTitle(subTitle);
         }
@@ -472,6 +473,7 @@ public class KhglList implements HttpFetchAction{
      */
     public void refresh(){
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
@@ -553,7 +555,10 @@ public class KhglList implements HttpFetchAction{
                 }
             }
             catch(Exception e){
-                Log.e("test1",e.getMessage());
+                Log.e("test1","readXmlData failed",e);
+                statusBar.setTextColor(Color.RED);
+                statusBar.setText("数据加载失败");
+                return;
             }
             try {
                 if (adapter != null) adapter.notifyDataSetChanged();
