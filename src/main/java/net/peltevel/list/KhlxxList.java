@@ -504,6 +504,7 @@ public class KhlxxList implements HttpFetchAction
      */
     public void refresh(){
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
@@ -559,7 +560,12 @@ public class KhlxxList implements HttpFetchAction
 				statusBar.setText("已经加载所有数据，共"+list.size()+"条。");
 				dataSearch.setEnd(true);
 			}
-		}catch(Exception e){ Log.e("test1", e.getMessage());}
+		}catch(Exception e){
+			Log.e("test1", "data parse failed", e);
+			statusBar.setText("数据加载失败");
+			statusBar.setTextColor(Color.RED);
+			return;
+		}
 		try{
 			if (adapter!=null) adapter.notifyDataSetChanged();
 		}catch(Exception e){}
