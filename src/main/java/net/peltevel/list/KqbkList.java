@@ -298,7 +298,10 @@ public class KqbkList implements HttpFetchAction {
             // replaces the list.
             if(dataSearch.hasClearMark()) dataSearch.setClearMark(false);
         } catch (Exception ex) {
-            Log.e("test1", ex.getMessage());
+            Log.e("test1", "parse failed", ex);
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
+            return;
         }
 
         try {
@@ -547,6 +550,7 @@ public class KqbkList implements HttpFetchAction {
      */
     public void refresh() {
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
