@@ -797,7 +797,7 @@ public class MessageList implements HttpFetchAction, HttpPostAction {
 		isInView = false;
 	}
 
-	public void insertData(ArrayList<String[]> data) {
+	public synchronized void insertData(ArrayList<String[]> data) {
 		//开始插入
 		ArrayList<String[]> datas = dataSearch.getData();
 		long topTime = 0;
@@ -805,6 +805,7 @@ public class MessageList implements HttpFetchAction, HttpPostAction {
 			topTime = Long.parseLong(datas.get(0)[11]);
 		} else
 			topTime = -1;
+		if (!newData.isEmpty()) topTime = Math.max(topTime, Long.parseLong(newData.get(0)[11]));
 		int count = 0;
 		for (int i = data.size() - 1; i >= 0; i--) {
 			String[] info = data.get(i);
@@ -859,6 +860,7 @@ public class MessageList implements HttpFetchAction, HttpPostAction {
 			statusBar.setTextColor(Color.RED);
 			return;
 		}
+		boolean parsed = true;
 		try {
 			ArrayList<String[]> data = XmlParser.readXmlData(responseBody);
 			ArrayList<String[]> g_data = dataSearch.getData();
@@ -881,7 +883,10 @@ public class MessageList implements HttpFetchAction, HttpPostAction {
 				dataSearch.setEnd(true);
 			}
 		} catch (Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", "数据解析失败", e);
+			parsed = false;
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
 		}
 		try {
 			if (adapter != null) adapter.notifyDataSetChanged();
@@ -889,7 +894,7 @@ public class MessageList implements HttpFetchAction, HttpPostAction {
 
 		}
 		// While more pages remain, the footer is left empty until the next scroll to the bottom.
-		if (!dataSearch.isEnd()) {
+		if (parsed && !dataSearch.isEnd()) {
 			statusBar.setText("");
 		}
 	}
@@ -968,6 +973,10 @@ public class MessageList implements HttpFetchAction, HttpPostAction {
 	@Override
 	public void doPostAction(int actionId, int status, String responseBody) {
 		if (actionId == 3) {
+			if (status != 0) {
+				Toast.makeText(activity.getApplicationContext(), "\n操作异常，请稍后重试\n", Toast.LENGTH_LONG).show();
+				return;
+			}
 			// selectedIndex is checked against the current size because the list may have shrunk
 			// while the delete was in flight.
 			if (dataSearch.getData().size() > selectedIndex) {
@@ -983,6 +992,7 @@ public class MessageList implements HttpFetchAction, HttpPostAction {
 				}
 			}
 		} else if (actionId == 4) {
+			if (status != 0) return;
 			Integer index = (Integer) actionItem.getTag();
 			isDataChange = true;
 			if (actionItem != null) {
