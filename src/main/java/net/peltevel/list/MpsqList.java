@@ -493,6 +493,7 @@ public class MpsqList implements HttpFetchAction {
             return;
         }
         int size = 0;
+        boolean failed = false;
         try {
             ArrayList<String[]> values = XmlParser.readXmlData(result);
             ArrayList<String[]> orignalData = dataSearch.getData();
@@ -523,7 +524,8 @@ public class MpsqList implements HttpFetchAction {
             if (dataSearch.hasClearMark()) dataSearch.setClearMark(false); //关闭clearMark的标识。
 
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "failed to read fetch result", e);
+            failed = true;
         }
 
         try {
@@ -531,7 +533,10 @@ public class MpsqList implements HttpFetchAction {
         } catch (Exception e) {
         }
         // While more pages remain, the footer is left blank until the user scrolls to it again.
-        if (!dataSearch.isEnd())
+        if (failed) {
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
+        } else if (!dataSearch.isEnd())
             statusBar.setText("");
     }
 
@@ -590,6 +595,7 @@ public class MpsqList implements HttpFetchAction {
         // The next response will replace the current rows, and the base url without index asks for
         // the first page again.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
