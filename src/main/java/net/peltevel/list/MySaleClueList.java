@@ -332,6 +332,7 @@ public class MySaleClueList implements HttpFetchAction {
      */
     public void refresh() {
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
@@ -391,6 +392,10 @@ public class MySaleClueList implements HttpFetchAction {
             }
         } catch (Exception ex) {
             Log.e("test1", ex.getMessage());
+            if (adapter != null) adapter.notifyDataSetChanged();
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
+            return;
         }
         try {
             if (adapter != null) adapter.notifyDataSetChanged();
