@@ -303,6 +303,7 @@ public class NoteList implements HttpFetchAction {
             statusBar.setTextColor(Color.RED);
             return;
         }
+        boolean parseFailed = false;
         try {
             ArrayList<String[]> vs = XmlParser.readXmlData(s);
 
@@ -338,7 +339,10 @@ public class NoteList implements HttpFetchAction {
                 dataSearch.setClearMark(false);
             }
         } catch (Exception ex) {
-            Log.e("test1", ex.getMessage());
+            Log.e("test1", "parse failed", ex);
+            parseFailed = true;
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
         }
         try {
             if (adapter != null) {
@@ -348,7 +352,7 @@ public class NoteList implements HttpFetchAction {
         }
         // While more pages remain, the footer text is cleared until the next idle scroll at the
         // bottom.
-        if (!dataSearch.isEnd()) {
+        if (!dataSearch.isEnd() && !parseFailed) {
             statusBar.setText("");
         }
     }
@@ -647,6 +651,7 @@ public class NoteList implements HttpFetchAction {
      */
     public void refresh() {
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
