@@ -448,7 +448,10 @@ public class QjglList implements HttpFetchAction{
 			isFetchQjlx=true;
 
 		} catch (Exception e1) {
-			Log.e("test1",e1.getMessage());
+			Log.e("test1",String.valueOf(e1.getMessage()),e1);
+			statusBar.setText("数据加载失败");
+			statusBar.setTextColor(Color.RED);
+			return;
 		}
 		try{
 			if (adapter!=null) adapter.notifyDataSetChanged();
@@ -660,6 +663,7 @@ public class QjglList implements HttpFetchAction{
 	 */
 	public void refresh() {
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
 	}
