@@ -543,7 +543,7 @@ public class RepositoryList implements HttpFetchAction {
             usedData.clear();
             prevoiusFilter = null;
 
-            for(int i=0;i<allData.size();i++) {
+            for(int i=0;allData!=null && i<allData.size();i++) {
                 DataItem node = allData.get(i),
                         newNode = null;
                 if(!"2".equals(node.type)) {
@@ -591,7 +591,7 @@ public class RepositoryList implements HttpFetchAction {
             usedData.clear();
             previous = null;
 
-            for(int i=0;i<allData.size();i++) {
+            for(int i=0;allData!=null && i<allData.size();i++) {
                 DataItem node = allData.get(i),
                         newNode = new DataItem();
                 newNode.guid = node.guid;
