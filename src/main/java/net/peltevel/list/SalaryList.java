@@ -3,6 +3,7 @@ package net.peltevel.list;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -240,6 +241,7 @@ public class SalaryList implements HttpFetchAction {
             return;
         }
 
+        boolean parseFailed = false;
         try {
             ArrayList<String[]> values = XmlParser.readXmlData(result);
             ArrayList<String[]> allData = dataSearch.getData();
@@ -275,7 +277,10 @@ public class SalaryList implements HttpFetchAction {
             }
 
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "readXmlData failed", e);
+            parseFailed = true;
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
         }
 
         try {
@@ -286,8 +291,9 @@ public class SalaryList implements HttpFetchAction {
         }
 
         // While more pages remain, the footer is left blank until the user scrolls to it. Once the
-        // end is reached, the final count message stays.
-        if (!dataSearch.isEnd()) {
+        // end is reached, the final count message stays. After a parse failure the failure
+        // message stays.
+        if (!dataSearch.isEnd() && !parseFailed) {
             statusBar.setText("");
         }
 
@@ -519,6 +525,12 @@ public class SalaryList implements HttpFetchAction {
                 title.setTextColor(_gray);
                 depart.setTextColor(_gray);
                 rank.setTextColor(_gray);
+            } else {
+                icon.setImageDrawable(null);
+                ColorStateList defaultColors = new TextView(context).getTextColors();
+                title.setTextColor(defaultColors);
+                depart.setTextColor(defaultColors);
+                rank.setTextColor(defaultColors);
             }
 
             return viewLinearLayout;
