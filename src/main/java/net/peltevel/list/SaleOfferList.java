@@ -211,6 +211,7 @@ public class SaleOfferList implements HttpFetchAction{
 			webParameter.setTitle("新增报价单");
 		} else {
 			webParameter.setRightButtonName(null);
+			webParameter.setNativeAlert(false);
 			webParameter.setRightButtonJs(null);
 			webParameter.setTitle(this.subTitle);
 		}
@@ -247,6 +248,7 @@ public class SaleOfferList implements HttpFetchAction{
 	 */
 	public void refresh() {
 		this.dataSearch.setClearMark(true);
+		this.dataSearch.setEnd(false);
 		this.httpFetch.changeFetchUrl(this.url);
 		this.httpFetch.doResume();
 	}
@@ -274,6 +276,7 @@ public class SaleOfferList implements HttpFetchAction{
 			statusBar.setTextColor(Color.RED);
 			return;
 		}
+		boolean parsed = true;
 		try {
 			ArrayList<String[]> newContacts = XmlParser.readXmlData(xmlString);
 			ArrayList<String[]> data = dataSearch.getData();
@@ -302,7 +305,10 @@ public class SaleOfferList implements HttpFetchAction{
 				dataSearch.setEnd(true);
 			}
 		} catch(Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", "数据解析失败", e);
+			parsed = false;
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
 		}
 		try{
 			if(adapter!=null) {
@@ -313,7 +319,7 @@ public class SaleOfferList implements HttpFetchAction{
 		}
 		// While more pages remain, the status text is blanked until the user scrolls to the
 		// bottom.
-		if(!dataSearch.isEnd()) statusBar.setText("");
+		if(parsed && !dataSearch.isEnd()) statusBar.setText("");
 	}
 	
 	AbsListView.OnScrollListener listScroll = new AbsListView.OnScrollListener() {
