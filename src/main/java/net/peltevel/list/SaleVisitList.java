@@ -351,6 +351,7 @@ public class SaleVisitList implements HttpFetchAction {
 		}
 
 		if (exception == 0) {
+			boolean failed = false;
 			try {
 
 				ArrayList<String[]> returnData = XmlParser.readXmlData(res);
@@ -385,7 +386,10 @@ public class SaleVisitList implements HttpFetchAction {
 					dataSearch.setEnd(true);
 				}
 			} catch (Exception e) {
-				Log.e("test1", e.getMessage());
+				Log.e("test1", "readXmlData error", e);
+				failed = true;
+				statusBar.setText("数据加载失败");
+				statusBar.setTextColor(Color.RED);
 			}
 
 			try {
@@ -396,7 +400,7 @@ public class SaleVisitList implements HttpFetchAction {
 
 			}
 
-			if (!dataSearch.isEnd()) {
+			if (!failed && !dataSearch.isEnd()) {
 				statusBar.setText("");
 			}
 
