@@ -433,7 +433,10 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
                 dataSearch.setEnd(true);
             }
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", String.valueOf(e.getMessage()));
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
+            return;
         }
 
         try {
@@ -459,6 +462,10 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
         // param is the code given to HttpDataPost: 3 for delete, 4 for mark read, 32 for mark all
         // read.
         if (param == 3) {
+            if (errCode != 0) {
+                Toast.makeText(activity.getApplicationContext(), "\n操作异常，请稍后重试\n", Toast.LENGTH_LONG).show();
+                return;
+            }
             if (dataSearch.getData().size() > selectedIndex) {
                 isDataChange = true;
                 dataSearch.removeData(selectedIndex);
@@ -472,6 +479,8 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
                 }
             }
         } else if (param == 4) {// 标记已读后的动作
+            if (errCode != 0)
+                return;
             //  更新该项已读标记
             String index = (String) actionItem.getTag();
             isDataChange = true;
