@@ -57,8 +57,7 @@ public class SubRepositoryList implements HttpFetchAction {
         }
     };
     /**
-     * Last row added to usedData. It is kept across responses, so the first item of a later
-     * response can still fill the right slot of the last row from an earlier one.
+     * Last row added to usedData. It is reset at the start of each successful response.
      */
     private DataItem previous = null;
     private boolean isAddList = false;
@@ -426,11 +425,13 @@ public class SubRepositoryList implements HttpFetchAction {
 
         try {
             ArrayList<String[]> itemDatas = XmlParser.readXmlData(data);
-            // Each successful response appends to allData and usedData; nothing here clears
-            // earlier rows.
+            // Each successful response replaces the rows in allData and usedData.
             if (allData == null) {
                 allData = new ArrayList<DataItem>();
             }
+            allData.clear();
+            usedData.clear();
+            previous = null;
             for (int i = 0; i < itemDatas.size(); i++) {
                 String[] dataItem = itemDatas.get(i);
                 DataItem obj = new DataItem();
@@ -455,8 +456,12 @@ public class SubRepositoryList implements HttpFetchAction {
             }
 
             statusBar.setTextColor(Color.parseColor("#a0a0a0"));
+            // The status text is cleared after a response that parsed without error.
+            statusBar.setText("");
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "parse failed", e);
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
         }
         try {
             if (adapter != null) {
@@ -468,10 +473,12 @@ public class SubRepositoryList implements HttpFetchAction {
         // The empty panel is shown only when no item at all has arrived, including category rows.
         if (allData == null || allData.size() == 0) {
             showNoMessage();
+        } else {
+            listView.setVisibility(View.VISIBLE);
+            if (noMessagePanel != null) {
+                noMessagePanel.setVisibility(View.GONE);
+            }
         }
-
-        // The status text is cleared after every successful response, even if parsing threw.
-        statusBar.setText("");
     }
 
     /**
