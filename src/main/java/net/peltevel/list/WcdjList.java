@@ -252,7 +252,11 @@ public class WcdjList implements HttpFetchAction {
             }
             if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "parse failed", e);
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
+            if (this.adapter != null) adapter.notifyDataSetChanged();
+            return;
         }
 
         try {
@@ -573,6 +577,7 @@ public class WcdjList implements HttpFetchAction {
     public void refresh(){
         // The url is reset to drop any paging index, so the reload starts from the first page.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
