@@ -195,6 +195,7 @@ public class YcsqList implements HttpFetchAction {
 			webParameter.setRightButtonName(null);
 			webParameter.setRightButtonJs(null);
 			webParameter.setTitle(this.subTitle);
+			webParameter.setNativeAlert(false);
 			webParameter.setWfProcess(false);
 			webParameter.setRightViewClass("net.peltevel.proc.ProcTraceButton");
 			webParameter.setTagData(taskId);
@@ -254,6 +255,7 @@ public class YcsqList implements HttpFetchAction {
 			statusBar.setTextColor(Color.RED);
 			return;
 		}
+		boolean parsed=true;
 		try {
 			ArrayList<String[]> list=XmlParser.readXmlData(data);
 			ArrayList<String[]> lists=dataSearch.getData();
@@ -281,7 +283,10 @@ public class YcsqList implements HttpFetchAction {
 				dataSearch.setClearMark(false);
 		}
 		catch (Exception e) {
-			Log.e("test1",e.getMessage());
+			Log.e("test1","readXmlData failed",e);
+			parsed=false;
+			statusBar.setText("数据加载失败");
+			statusBar.setTextColor(Color.RED);
 		}
 		
 		try {
@@ -290,7 +295,7 @@ public class YcsqList implements HttpFetchAction {
 		}
 		catch (Exception e) {}
 		// While more pages remain, the footer stays blank until the next load starts.
-		if (!dataSearch.isEnd())
+		if (parsed && !dataSearch.isEnd())
 			statusBar.setText("");
 	}
 	
@@ -651,6 +656,7 @@ public class YcsqList implements HttpFetchAction {
 	public void refresh() {
 		// The current rows stay visible until the reply arrives; doFetchAction clears them then.
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		// Resets to the base url so the request starts from the first page with no index.
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
