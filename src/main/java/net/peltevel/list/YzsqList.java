@@ -280,7 +280,7 @@ public class YzsqList implements HttpFetchAction {
         public View getView(int position, View view, ViewGroup parent) {
             String row[] = getItem(position);
             //替换事件格式
-            row[8] = row[8].replaceFirst("至", " - ");
+            String lore = row[8].replaceFirst("至", " - ");
             // Cells are built only when no recycled view is given. The data is filled in below on
             // every call, found through the ids 1001 to 1007.
             if (view == null) {
@@ -427,7 +427,7 @@ public class YzsqList implements HttpFetchAction {
             typeTxt.setText(row[7]);
 
             TextView loreText = (TextView)mainLayout.findViewById(1007);
-            loreText.setText(row[8]);
+            loreText.setText(lore);
 
             // onItemClick reads this position back to find the row in dataSearch.
             convertView.setTag(Integer.valueOf(position));
@@ -480,6 +480,7 @@ public class YzsqList implements HttpFetchAction {
             return;
         }
 
+        boolean parsed = true;
         try {
             //xml解析
             ArrayList data = XmlParser.readXmlData(dataResult);
@@ -511,7 +512,10 @@ public class YzsqList implements HttpFetchAction {
                 dataSearch.setClearMark(false);
             }
         } catch (Exception e){
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "parse failed", e);
+            parsed = false;
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
         }
         // Runs even when parsing failed, so the list always redraws.
         try {
@@ -521,7 +525,7 @@ public class YzsqList implements HttpFetchAction {
         } catch (Exception e) {
         }
         // Clears the "loading" text while more pages remain; the end message set above stays.
-        if (!dataSearch.isEnd()) {
+        if (parsed && !dataSearch.isEnd()) {
             statusBar.setText("");
         }
     }
@@ -595,8 +599,9 @@ public class YzsqList implements HttpFetchAction {
     };
 
     public void refresh(){
-        // The next response replaces the current rows. The end flag is not reset here.
+        // The next response replaces the current rows. The end flag is reset so paging can resume.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
