@@ -383,7 +383,13 @@ public class ZzsqList implements HttpFetchAction {
                 dataSearch.setClearMark(false);
             }
         }catch(Exception ee){
-            Log.e("test1",ee.getMessage());
+            Log.e("test1", "数据解析失败", ee);
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
+            try{
+                if(adapter!=null){adapter.notifyDataSetChanged(); }
+            }catch(Exception e2){}
+            return;
         }
 
         // 当更新完数据后，激活adapter，更新界面
@@ -413,6 +419,7 @@ public class ZzsqList implements HttpFetchAction {
         // This must be called after getView, because httpFetch is created there. The request goes
         // to the bare url without an index, so the first page is loaded again.
         dataSearch.setClearMark(true);  // 设置删除标识，这样在获取数据时先删除原来的数据
+        dataSearch.setEnd(false);
 
         // 重新更新数据
         httpFetch.changeFetchUrl(url);
