@@ -250,6 +250,7 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
         } else {
             if (data != null && ! "".equals(data)) {
                 ArrayList dataList = null;
+                boolean failed = false;
                 try {
                     dataList = XmlParser.readXmlData(data);
                     ArrayList cache_Data = this.dataSearch.getData();
@@ -285,7 +286,10 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
                     if(this.dataSearch.hasClearMark())
                         this.dataSearch.setClearMark(false);
                 } catch (Exception e) {
-                    Log.e("test1", e.getMessage());
+                    failed = true;
+                    Log.e("test1", "readXmlData failed", e);
+                    statusBar.setTextColor(Color.RED);
+                    statusBar.setText("数据加载失败");
                 }
                 try {
                     if (adapter != null) {
@@ -296,7 +300,7 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
 
                 // Loading text is cleared only while more pages remain, so the end message above
                 // stays visible.
-                if (!this.dataSearch.isEnd()) {
+                if (!failed && !this.dataSearch.isEnd()) {
                     statusBar.setText("");
                 }
             } else {
@@ -689,6 +693,7 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
         // Refetching the base url without an index loads the first page, which then replaces the
         // cache through the clear mark.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(url);
         httpFetch.doResume();
     }
