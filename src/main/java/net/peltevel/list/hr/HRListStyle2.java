@@ -216,6 +216,7 @@ public class HRListStyle2 implements HttpFetchAction, I_HRListStyle {
             webParameter.setWfProcess(true);
         } else {
             webParameter.setRightButtonName(null);
+            webParameter.setNativeAlert(false);
             webParameter.setRightButtonJs(null);
             webParameter.setTitle(hrDefinition.getViewTitle());
             webParameter.setWfProcess(false);
@@ -282,8 +283,10 @@ public class HRListStyle2 implements HttpFetchAction, I_HRListStyle {
 
             // The clear mark set by refresh empties the list only once the new response has
             // arrived, so old rows stay on screen until it is replaced in one step.
-            if (dataSearch.hasClearMark())
+            if (dataSearch.hasClearMark()) {
                 curList.clear();
+                dataSearch.setEnd(false);
+            }
 
             for (int i = 0; i < arrayList.size(); i++) {
                 curList.add((String[]) arrayList.get(i));
@@ -310,7 +313,12 @@ public class HRListStyle2 implements HttpFetchAction, I_HRListStyle {
             if (dataSearch.hasClearMark())
                 dataSearch.setClearMark(false);
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "readXmlData", e);
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            return;
         }
 
         try {
