@@ -311,6 +311,7 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 		} else {
 			webParameter.setRightButtonName(null);
 			webParameter.setRightButtonJs(null);
+			webParameter.setNativeAlert(false);
 			webParameter.setTitle(hrDefinition.getViewTitle());
 			webParameter.setWfProcess(false);
 			webParameter.setRightViewClass("net.peltevel.proc.ProcTraceButton");
@@ -406,7 +407,13 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 					dataSearch.setClearMark(false);
 				}
 			} catch (Exception e) {
-				Log.e("test1", e.getMessage());
+				Log.e("test1", "" + e.getMessage(), e);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				statusBar.setTextColor(Color.RED);
+				statusBar.setText("\u6570\u636e\u52a0\u8f7d\u5931\u8d25");
+				return;
 			}
 			try {
 				if (adapter != null) {
@@ -616,6 +623,7 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 		// Reloads from the first page. The next successful response clears the list before the new
 		// rows are added.
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
 	}
