@@ -104,7 +104,8 @@ public class AndroidWebSocket {
     }
 
     public boolean isConnected(){
-        return connStatus==2;
+        WebSocketClient client=mWebSocketClient;
+        return connStatus==2 && client!=null && client.isOpen();
     }
 
     /**
@@ -228,6 +229,8 @@ public class AndroidWebSocket {
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
                     Log.e("test1","当前[关闭状态"+code+"]连接关闭了,"+reason);
+                    // Callbacks from a client that has been replaced or closed are ignored.
+                    if(this!=mWebSocketClient) return;
                     notifyStatus(false);
                     // A close during the handshake only resets to 0. The retry is left to the next
                     // checkConnection.
@@ -266,6 +269,7 @@ public class AndroidWebSocket {
                 @Override
                 public void onError(Exception ex) {
                     Log.e("test1","连接出错了，"+ex.getMessage());
+                    if(this!=mWebSocketClient) return;
                     connStatus=0;
                     notifyStatus(false);
                     if(connectThread==null) connectThread=new ConnectThread();
@@ -336,14 +340,15 @@ public class AndroidWebSocket {
             // checkConnection creates and starts a fresh one.
             if(runStatus==0){
                 try {
+                    runStatus=1;
                     start();
                 }catch (Exception e){
                     connectThread = null;
                     checkConnection();
                 }
-            }else if(runStatus==2){
+            }else{
                 synchronized(waitLock) {
-                    while (true) {
+                    while (runStatus==2) {
                         try {
                             // Set before notifyAll so the woken loop is not treated as still
                             // waiting.
@@ -400,8 +405,10 @@ public class AndroidWebSocket {
                         }else if(connStatus==2){
                             // When connected, the thread sleeps until toRun notifies it.
                             synchronized(waitLock) {
-                                runStatus = 2;
-                                waitLock.wait(); //在连接成功后，等待运行信号
+                                if(connStatus==2) {
+                                    runStatus = 2;
+                                    waitLock.wait(); //在连接成功后，等待运行信号
+                                }
                             }
                         }else if(connStatus==9){
                             //在未登录的时候，只需要每隔5秒尝试过一次session有效的登录
@@ -427,11 +434,14 @@ public class AndroidWebSocket {
     }
 
     public void close(){
-        if(mWebSocketClient != null) {
+        WebSocketClient client=mWebSocketClient;
+        if(client != null) {
             // Marks the connect thread as waiting before the client closes.
             toWait();
+            mWebSocketClient=null;
+            notifyStatus(false);
             try {
-                mWebSocketClient.close();
+                client.close();
             }catch (Exception e){}
         }
     }
@@ -450,8 +460,12 @@ public class AndroidWebSocket {
         Log.e("test1","重新登录成功websocket restart。。。。");
         this.loginId=loginId;
         // Clearing the client makes initSocket build and connect a new one. The cached address and
-        // uri are reused.
+        // uri are reused. The previous client is closed.
+        WebSocketClient oldClient=mWebSocketClient;
         mWebSocketClient=null;
+        if(oldClient!=null){
+            try{oldClient.close();}catch (Exception e){}
+        }
         initSocket();
     }
 
