@@ -174,7 +174,13 @@ public class ItemManage implements HttpFetchAction {
             if(fe.exists()){
                 String fileName=filePath+"itemsData";
                 try{
-                    String content = readContent(new FileInputStream(fileName));
+                    FileInputStream inputStream = new FileInputStream(fileName);
+                    String content;
+                    try {
+                        content = readContent(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     if(content.length()>0) {
                         // httpFetch is null on this path, so doFetchAction does not rewrite the
                         // cache.
@@ -236,6 +242,10 @@ public class ItemManage implements HttpFetchAction {
             }
         }catch (Exception e){
             e.printStackTrace();
+            if (httpFetch != null) {
+                httpFetch.endTask();
+                httpFetch = null;
+            }
         }
         //从本地缓存读取时不需要再写入
         if (httpFetch != null) {
@@ -247,7 +257,11 @@ public class ItemManage implements HttpFetchAction {
             String fileName=path+"itemsData";
             try {
                 FileOutputStream outputStream = new FileOutputStream(fileName);
-                outputStream.write(data.getBytes());
+                try {
+                    outputStream.write(data.getBytes());
+                } finally {
+                    outputStream.close();
+                }
             }catch (Exception e){
             }
 
