@@ -674,13 +674,16 @@ public class LoginAction {
 		String[] params={null,null};
 		StringBuilder sbPublicKey=new StringBuilder();
 		int j=0;
-		while ((line=in.readLine())!=null) {  // index+GUID+公钥
-			if (j<2)
-				params[j++]=line;
-			else
-				sbPublicKey.append(line);
+		try {
+			while ((line=in.readLine())!=null) {  // index+GUID+公钥
+				if (j<2)
+					params[j++]=line;
+				else
+					sbPublicKey.append(line);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		
 		this.keyIndex=params[0];
 		// 第一次获取AppGuid
@@ -747,6 +750,8 @@ public class LoginAction {
 							try {
 								publicK = getPublicKey();
 							} catch (Exception e) {
+								Log.e("test1","获取公钥失败："+e.getMessage());
+								throw e;
 							}
 							byte[] paramsByte=RSAUtils.encryptData((_restorePassword).getBytes("GBK"),publicK);
 							password=Base64.encodeToString(paramsByte, Base64.DEFAULT);
@@ -1129,8 +1134,6 @@ public class LoginAction {
 				modelInfo=";M"+model;
 			} else
 				modelInfo="";
-			if (release!=null && release.endsWith("0.0"))
-				release=release.substring(0,release.length()-2);
 			http.setRequestProperty("user-agent", "Android http client;"+Parameter.getBrand()+";V"+release+modelInfo);
 			if (UITools.isIgnoringBatteryOptimizations())
 				http.setRequestProperty("battery","1");
