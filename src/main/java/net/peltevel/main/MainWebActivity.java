@@ -734,7 +734,7 @@ public class MainWebActivity extends Activity implements Serializable {
             method = this.webview.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs",
                             new Class[]{boolean.class});
             if (method != null) {
-                method.invoke(this.webview.getSettings(), true);
+                method.invoke(this.webview.getSettings(), false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -855,7 +855,7 @@ public class MainWebActivity extends Activity implements Serializable {
             		MainWebActivity.this.mainLayout.addView(view);
             	}
             	String actionString = (String)msg.obj;
-            	String[] params = actionString.split(",");
+            	String[] params = actionString.split(",", -1);
             	String templateId = params[0];
             	String limit = params[1];
             	
@@ -1200,13 +1200,13 @@ public class MainWebActivity extends Activity implements Serializable {
     		finish();
     	} else if (resultCode == 2017) {
     		String closePars = data.getStringExtra("closeRet");
-    		this.webview.loadUrl("javascript:setParentValue('" + closePars + "')");
+    		this.webview.loadUrl("javascript:setParentValue('" + escapeJs(closePars) + "')");
     	} else if (resultCode == 2018 || resultCode == 2028) {
     		String returnValues = data.getStringExtra("return");
     		if (resultCode == 2018) {
-    			this.webview.loadUrl("javascript:__selectObjects('" + returnValues + "')");
+    			this.webview.loadUrl("javascript:__selectObjects('" + escapeJs(returnValues) + "')");
     		} else {
-    			this.webview.loadUrl("javascript:__returnDepts('" + returnValues + "')");
+    			this.webview.loadUrl("javascript:__returnDepts('" + escapeJs(returnValues) + "')");
     		}
     	} else if (resultCode == 2019) { 
     		String value = data.getStringExtra("return");
@@ -1342,6 +1342,12 @@ public class MainWebActivity extends Activity implements Serializable {
 		}
 	};
 	
+	private static String escapeJs(String value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'")
+				.replace("\n", "\\n").replace("\r", "\\r")
+				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+	}
+	
 	public void submitWorkflowByJS(String returnValue) {
 		if (this.processSign == null) {
 			return;
@@ -1350,7 +1356,7 @@ public class MainWebActivity extends Activity implements Serializable {
 		this.processSign.hide();
 		String dealText = this.processSign.getinputText().replaceAll("\\'", "_NN_").replaceAll("\\\n", "_MM_");
 		String title = this.processSign.getSelectedActionName();
-		this.webview.loadUrl("javascript:try{top._wfSubmit('"+title+"','"+ returnValue +"','"+ dealText +"');}catch(e){}");
+		this.webview.loadUrl("javascript:try{top._wfSubmit('"+escapeJs(title)+"','"+ escapeJs(returnValue) +"','"+ dealText +"');}catch(e){}");
 	}
 
 	@SuppressLint("JavascriptInterface")
