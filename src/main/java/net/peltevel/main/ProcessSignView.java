@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.peltevel.Parameter;
 import net.peltevel.R;
@@ -92,9 +93,8 @@ public class ProcessSignView implements MainWebActivity.OnKeydown {
             }
             actions = new ArrayList<>();
             // Entries are split on ";;" and fields on ","; field 0 is a query string or "null",
-            // field 1 the display name. An entry with fewer than two fields is skipped, but its
-            // slot in actionNames stays null, so popup indices line up with actions only when
-            // nothing is skipped.
+            // field 1 the display name. An entry with fewer than two fields is skipped in both
+            // actions and actionNames, so popup indices line up with actions.
             String[] temp = param.split(";;");
             actionNames = new String[temp.length];
             for (int i = 0; i < temp.length; i++) {
@@ -103,8 +103,9 @@ public class ProcessSignView implements MainWebActivity.OnKeydown {
                     continue;
                 }
                 actions.add(sub_param);
-                actionNames[i] = sub_param[1];
+                actionNames[actions.size() - 1] = sub_param[1];
             }
+            actionNames = Arrays.copyOf(actionNames, actions.size());
         }
 
         // Must be assigned before resetScreenSize, which reads this.activity for the window
@@ -277,8 +278,9 @@ public class ProcessSignView implements MainWebActivity.OnKeydown {
                     continue;
                 }
                 actions.add(sub_param);
-                actionNames[i] = sub_param[1];
+                actionNames[actions.size() - 1] = sub_param[1];
             }
+            actionNames = Arrays.copyOf(actionNames, actions.size());
             bottomPopup = null;
         }
     }
