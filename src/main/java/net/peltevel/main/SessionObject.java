@@ -81,10 +81,10 @@ public class SessionObject {
 
 
         StringBuilder sb = new StringBuilder();
-        sb.append(loginId).append("\n");
-        sb.append(cookie).append("\n");
-        sb.append(sessionKey).append("\n");
-        sb.append(userCnName);
+        sb.append(loginId == null ? "" : loginId).append("\n");
+        sb.append(cookie == null ? "" : cookie).append("\n");
+        sb.append(sessionKey == null ? "" : sessionKey).append("\n");
+        sb.append(userCnName == null ? "" : userCnName);
 
         File d = new File(persistPath);
         if(!d.exists()){
@@ -135,7 +135,7 @@ public class SessionObject {
 
             bos.close();
 
-            String[] sb = bb.split("\n");
+            String[] sb = bb.split("\n", -1);
             loginId = sb[0];
             cookie = sb[1];
             sessionKey = sb[2];
