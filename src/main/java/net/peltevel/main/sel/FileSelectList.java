@@ -334,6 +334,9 @@ public class FileSelectList implements HttpFetchAction {
 			// appending to it.
 			if(dataSearch.hasClearMark()) {
 				data.clear();
+				dataSearch.setEnd(false);
+				selectedCount = 0;
+				header.getTitleView().setText(subTitle+"("+selectedCount+"/5)");
 			}
 			String[] d = null;
 			for(int i=0;i<list.size();i++) {
@@ -367,7 +370,13 @@ public class FileSelectList implements HttpFetchAction {
 				dataSearch.setClearMark(false);
 			}
 		}catch(Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", "readXmlData failed", e);
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
+			try {
+				if(adapter!=null) adapter.notifyDataSetChanged();
+			}catch(Exception e1) {}
+			return;
 		}
 		try {
 			if(adapter!=null) adapter.notifyDataSetChanged();
