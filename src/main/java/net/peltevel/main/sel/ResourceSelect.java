@@ -422,9 +422,11 @@ public class ResourceSelect {
                 if (b == null) continue;
 
                 OutputStream output = null;
+                BufferedReader reader = null;
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(urlPath);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(10000);
                     String cookie = LoginAction.getInstance().getCookie();
                     if (cookie != null) {
@@ -463,7 +465,7 @@ public class ResourceSelect {
                     if (dataByte != null) {
                         output.write(dataByte);
                     }
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf8"));
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf8"));
                     // Responses from several uploads are joined with ';' in upload order.
                     if(sb.length() > 0) sb.append(";");
                     String line;
@@ -487,6 +489,15 @@ public class ResourceSelect {
                             output.close();
                         } catch (Exception e) {
                         }
+                    }
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
             }
