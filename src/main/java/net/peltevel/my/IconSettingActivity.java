@@ -236,9 +236,9 @@ public class IconSettingActivity extends Activity {
                 try {
                     File file = new File(MyInfoActivity.getMyIconPath(IconSettingActivity.this));
                     file.getParentFile().mkdirs();
-                    FileOutputStream out = new FileOutputStream(file);
-                    out.write((byte[]) m.obj);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        out.write((byte[]) m.obj);
+                    }
                 } catch (Exception e) {
                     statusText.setText("头像保存失败");
                     return;
@@ -265,23 +265,24 @@ public class IconSettingActivity extends Activity {
 
         public void run() {
             Message m = handler.obtainMessage();
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(Parameter.SERVER_URL + "fetch/iconpost.jsp").openConnection();
+                conn = (HttpURLConnection) new URL(Parameter.SERVER_URL + "fetch/iconpost.jsp").openConnection();
                 conn.setConnectTimeout(10000);
                 String cookie = LoginAction.getInstance().getCookie();
                 if (cookie != null)
                     conn.setRequestProperty("Cookie", cookie);
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                OutputStream out = conn.getOutputStream();
-                out.write(icon);
-                out.close();
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf8"));
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(icon);
+                }
                 StringBuilder reply = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null)
-                    reply.append(line);
-                in.close();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf8"))) {
+                    String line;
+                    while ((line = in.readLine()) != null)
+                        reply.append(line);
+                }
                 String id = reply.toString().trim();
                 if ("no-login".equals(id)) {
                     m.what = 21;
@@ -297,6 +298,9 @@ public class IconSettingActivity extends Activity {
             } catch (Exception e) {
                 m.what = 21;
                 m.obj = "头像上传失败";
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
             handler.sendMessage(m);
         }
