@@ -254,7 +254,13 @@ public class MyApplyList implements HttpFetchAction, I_ProcList {
                 dataSearch.setClearMark(false);
             }
         }
-        catch (Exception e) { Log.e("test1", e.getMessage()); }
+        catch (Exception e) {
+            Log.e("test1", String.valueOf(e.getMessage()), e);
+            try { if (adapter != null) adapter.notifyDataSetChanged(); } catch (Exception e1) {}
+            statusBar.setText("数据加载失败");
+            statusBar.setTextColor(Color.RED);
+            return;
+        }
 
         // The adapter is notified even when parsing failed, so the list redraws from whatever rows
         // are held.
@@ -531,6 +537,7 @@ public class MyApplyList implements HttpFetchAction, I_ProcList {
         // The clear mark makes the next fetched page replace the current rows, and the URL is
         // reset to the first page.
         this.dataSearch.setClearMark(true);
+        this.dataSearch.setEnd(false);
         this.httpFetch.changeFetchUrl(FETCH_URL);
         this.httpFetch.doResume();
     }
