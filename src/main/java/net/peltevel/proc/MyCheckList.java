@@ -261,8 +261,11 @@ public class MyCheckList implements HttpFetchAction, I_ProcList{
 				dataSearch.setEnd(true);
 			}
 		} catch (Exception e) {
-			// A parse failure still falls through to refresh the list below.
-			Log.e("test1", e.getMessage());
+			// A parse failure shows an error in the footer and leaves the list as it was.
+			Log.e("test1", String.valueOf(e.getMessage()), e);
+			statusBar.setText("数据加载失败");
+			statusBar.setTextColor(Color.RED);
+			return;
 		}
 
 		try {
