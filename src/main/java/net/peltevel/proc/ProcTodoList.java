@@ -70,16 +70,16 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 			ArrayList<String[]> tempData = (ArrayList<String[]>)msg.obj;
 			int itemCount = 0;
 			// Walks the new rows from last to first and puts each at index 0, so they end up on
-			// top in their original order. The walk stops at the first id not above lastTaskInsId,
-			// so the rows are expected to be ordered newest first.
+			// top in their original order. Ids not above lastTaskInsId are skipped, and the rows are
+			// expected to be ordered newest first.
 			for (int i=tempData.size()-1;i>=0;i--) {
 				String[] item = tempData.get(i);
 				String wfParam = item[5];
 				// The part after the first comma of column 5 is the task instance id, e.g.
 				// "a,1042" gives 1042. With no comma the whole string is parsed.
 				long tempInstanceId = Long.parseLong(wfParam.substring(wfParam.indexOf(",")+1)); 
-				if (tempInstanceId <= lastTaskInsId) {//表示已经在列表中了,假定按顺序来，直接返回。
-					return;
+				if (tempInstanceId <= lastTaskInsId) {//表示已经在列表中了,跳过。
+					continue;
 				}
 				data.add(0, item);
 				itemCount += 1;
@@ -89,7 +89,7 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 			if (itemCount ==0) return;
 			// Rows were put in front, so the remembered clicked position moves down by the number
 			// of rows added.
-			clickedIndex += itemCount;
+			if (clickedIndex != -1) clickedIndex += itemCount;
 			try {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -189,10 +189,9 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 		// Reset right away, so actionAfterDone removes nothing during the 3 second wait. If no row
 		// has column 5 equal to wfParam, the index stays -1.
 		clickedIndex = -1;
-		new Thread(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				try{Thread.sleep(3000);} catch(Exception e){}
 				ArrayList<String[]> data = dataSearch.getData();
 				if (data==null) return;
 				for (int i=0;i<data.size();i++) {
@@ -203,7 +202,7 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 					}
 				}
 			}
-		}).start();
+		}, 3000);
 	}
 
 	public void toWebpage(int pos) {
@@ -469,6 +468,7 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 			statusBar.setTextColor(Color.RED);
 			return;
 		};//没有处理好的数据
+		boolean parseFailed = false;
 		try {
 			ArrayList<String[]> temp = XmlParser.readXmlData(result);
 			ArrayList<String[]> data = dataSearch.getData();
@@ -501,14 +501,17 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 				dataSearch.setEnd(true);
 			}
 		} catch (Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", String.valueOf(e.getMessage()), e);
+			parseFailed = true;
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
 		}
 		try {
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {}
-		if (!dataSearch.isEnd()) {
+		if (!parseFailed && !dataSearch.isEnd()) {
 			statusBar.setText("");
 		}
 		return;
