@@ -210,7 +210,10 @@ public class TaskTraceList implements HttpFetchAction{
 				// here.
 				dataSearch.setEnd(true);
 			}catch(Exception e){
-				Log.e("test1", e.getMessage());
+				Log.e("test1", "load failed", e);
+				statusBar.setText("数据加载失败");
+				statusBar.setTextColor(Color.RED);
+				return;
 			}
 
 				
@@ -260,12 +263,12 @@ public class TaskTraceList implements HttpFetchAction{
 		}
 		
 		/**
-		 * Uses the same colouring as setUserText. An empty value throws at charAt(0).
+		 * Uses the same colouring as setUserText.
 		 */
 		private TextView createTextView(int w, String paramValue, int leftMargin, int topMargin){
 			TextView textView = new TextView(context);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14); 
-			if(paramValue.charAt(0) == '@'){
+			if(paramValue.length() > 0 && paramValue.charAt(0) == '@'){
 				paramValue = paramValue.substring(1);
 				textView.setTextColor(Color.parseColor("#D00000"));
 			}
@@ -290,7 +293,7 @@ public class TaskTraceList implements HttpFetchAction{
 
 		// A leading '@' or the "未处理" state is shown in red
 		private void setUserText(String paramValue, TextView textView){
-			if(paramValue.charAt(0) == '@'){
+			if(paramValue.length() > 0 && paramValue.charAt(0) == '@'){
 				paramValue = paramValue.substring(1);
 				textView.setTextColor(Color.parseColor("#D00000"));
 			}
@@ -402,17 +405,17 @@ public class TaskTraceList implements HttpFetchAction{
 				TextView tempText = ((TextView)((FrameLayout)arg1).findViewById(1004));
 				TextView tempText4 = ((TextView)((FrameLayout)arg1).findViewById(1005));
 				TextView tempText5 = ((TextView)((FrameLayout)arg1).findViewById(1006));
-				// On reuse, line three is refreshed only for rows after the first whose record has
-				// at least five fields.
+				// On reuse, line three is hidden for the first row and refreshed and shown for every
+				// later row.
 				if(arg0 == 0){
 					tempText.setVisibility(View.GONE);
 					tempText4.setVisibility(View.GONE);
 					tempText5.setVisibility(View.GONE);
-				}else if(paramValue.length > 4){
+				}else{
 					tempText.setVisibility(View.VISIBLE);
-					setUserText(paramValue[3], tempText4);
+					setUserText(paramValue4, tempText4);
 					tempText4.setVisibility(View.VISIBLE);
-					setUserText(paramValue[4], tempText5);
+					setUserText(paramValue5, tempText5);
 					tempText5.setVisibility(View.VISIBLE);
 				}				
 			}
