@@ -69,6 +69,11 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
 	protected Handler handler = new Handler(Looper.getMainLooper()){
 		@Override
         public void handleMessage(Message msg) {
+			if (msg.obj != null) {
+				if (dataList.size() > 0)
+					dataList.clear();
+				dataList.addAll((ArrayList<String[]>)msg.obj);
+			}
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -280,13 +285,11 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
 			return;
 		}
 		
+		ArrayList<String[]> tmp = null;
 		try {
-			// The list is cleared and refilled only after parsing succeeds, so a parse failure
-			// keeps the previous entries. The adapter reads this same list instance.
-			ArrayList<String[]> tmp = XmlParser.readXmlData(result);
-			if (dataList.size() > 0)
-				dataList.clear();
-			dataList.addAll(tmp);
+			// The list is cleared and refilled on the UI thread only after parsing succeeds, so a
+			// parse failure keeps the previous entries. The adapter reads this same list instance.
+			tmp = XmlParser.readXmlData(result);
 		} catch (Exception e) {
 			Log.e("test1", e.getMessage());
 		}
@@ -299,6 +302,7 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
 			}
 		}
 		Message msg = handler.obtainMessage();
+		msg.obj = tmp;
         handler.sendMessage(msg);
 	}
 
@@ -397,9 +401,8 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
 	private View.OnClickListener delOpinionListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Kept in a field because the dialog callback and doPostAction both need it. Cancel
-			// resets it to -1.
-			tmpIndex = (Integer)v.getTag();
+			// Kept for the dialog callback. tmpIndex is set only when a delete request starts.
+			final int index = (Integer)v.getTag();
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setCancelable(false);
 			builder.setTitle("确认删除该数据吗？");
@@ -407,13 +410,12 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					delOpinionAction(tmpIndex);
+					delOpinionAction(index);
 				}
 			});
 			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					tmpIndex = -1;
 				}
 			});
 			builder.create().show();
@@ -436,6 +438,7 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
 		String opinionId = data[1];
 		// Blocks a second delete until doPostAction receives the response.
 		isInDelAction = true;
+		tmpIndex = index;
 
 		HttpDataPost httpDataPost = new HttpDataPost(OPINION_POST_URL, this, 3);
         // Only the first %7B and the first %7D are turned back into braces before the id is sent.
