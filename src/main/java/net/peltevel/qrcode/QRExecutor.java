@@ -53,7 +53,7 @@ public class QRExecutor {
         if (webParams.length>2){
             //webParams[2]，表示右上角按钮名称
             String remainButtonName = webParams[2];
-            if (remainButtonName.charAt(0)=='$'){
+            if (remainButtonName.startsWith("$")){
                 //以$开头时，按钮调用sendNew()，并按流程处理
                 webParameter.setRightButtonJs("sendNew()");
                 webParameter.setWfProcess(true);
