@@ -204,7 +204,6 @@ public class QrScanActivity extends Activity {
 		objectAnimator.setDuration(5000);
 		objectAnimator.start();
 
-		new MediaPlayer();
 		player = MediaPlayer.create(this, R.raw.qr); //载入音频文件
 
 		return frameLayout;
@@ -419,7 +418,7 @@ public class QrScanActivity extends Activity {
 		}
 	}
 	private void playSound(){
-		player.start();    //开始或继续播放音频
+		if(player!=null) player.start();    //开始或继续播放音频
 	}
 	
 	private void confirmWebVisit(String url){
@@ -483,7 +482,10 @@ public class QrScanActivity extends Activity {
         super.onDestroy();
         remoteView.onDestroy();
         // The player is created in getQRScanView, and its resources are released here.
-        if(player!=null) player.release();
+        if(player!=null){
+            player.release();
+            player = null;
+        }
     }
 
 	@Override
