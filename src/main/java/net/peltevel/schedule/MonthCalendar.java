@@ -576,7 +576,7 @@ public class MonthCalendar extends View {
         if (mOnCalendarListener != null) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(month);
-            cal.set(Calendar.DATE, selectedDay);
+            cal.set(Calendar.DATE, 1);
             int yearTemp = cal.get(Calendar.YEAR);
             int monthTemp = cal.get(Calendar.MONTH) + 1;
             if (day <= 0) {
