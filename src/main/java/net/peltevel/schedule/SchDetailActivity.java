@@ -59,7 +59,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 	private GridAdapter adapter = null;
 	private LinearLayout main = null;
 	private HttpFetch httpFetch = null;
-	private boolean isFinishLoad = false;
+	private volatile boolean isFinishLoad = false;
 	private String url = "fetch/loaddata.jsp?idx=sc02";
 	private TopNavigator header = null;
 	private String guid = null;
@@ -249,6 +249,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 	private int actionType = -1;// 请求类型 8-取消 9-完成 90-设置提醒方式 91-添加跟踪人 92-删除跟踪人 99-删除
 	private boolean isSubmit = false;// 是否正在提交
 	private String traceUsers = null;// 当前跟踪人员
+	private String addedUsers = null;// 最近一次提交的新增跟踪人
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -482,6 +483,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 				// Status 1 marks the add item and members of a finished schedule. The item is
 				// removed locally before the delete (92) is submitted.
 				if (di.status == 1) return;
+				if (isSubmit) return;
 				userMap.remove(di.id);
 				_dataList.remove(pos);
 				refresh();
@@ -537,6 +539,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 	private void addMembers(String data) {
 		// Each record is "id/name/x/icon/online". Field 2 is skipped. Ids already in userMap are
 		// ignored, so a user picked twice is never added again.
+		if (isSubmit) return;
 		String[] ds = data.split(";;");
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < ds.length; i++) {
@@ -560,7 +563,18 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 			}
 		}
 		refresh();
+		addedUsers = sb.toString();
 		doSubmitAction(91, sb.toString());
+	}
+
+	private void removeAddedMembers() {
+		if (actionType != 91 || addedUsers == null) return;
+		for (String id : addedUsers.split(",")) {
+			DataItem item = userMap.remove(id);
+			if (item != null) _dataList.remove(item);
+		}
+		addedUsers = null;
+		refresh();
 	}
 	/**
 	 * 关闭键盘
@@ -957,6 +971,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 	public void doPostAction(int para, int  status, String result) {//处理服务器请求返回的数据
 		isSubmit = false;
 		if (result.indexOf("no-login") != -1) {
+			removeAddedMembers();
 			showExceptionDialog("登录认证异常，稍后重试");
 			return;
 		}
@@ -971,6 +986,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 			} else
 				closeActivityPage();
 		} else {
+			removeAddedMembers();
 			showExceptionDialog("数据提交失败，请稍后重试");
 		}
 	}
@@ -1055,6 +1071,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(300);
 		}
 	}
 	static class NoScroolGridView extends GridView {
