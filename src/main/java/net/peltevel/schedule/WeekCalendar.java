@@ -54,6 +54,8 @@ public class WeekCalendar extends View {
 
 	public void setDayTextSize(int textSize) {
 		this.mDayTextSize = textSize;
+		mPaint.setTextSize(mDayTextSize);
+		invalidate();
 	}
 
 	// SP转为Pixel
@@ -272,6 +274,16 @@ public class WeekCalendar extends View {
 				isActionDown = false;
 				isMove = false;
 			}
+		}break;
+		case MotionEvent.ACTION_CANCEL:{
+			if(isActionDown && isMove){
+				ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)this.getLayoutParams();
+				layoutParams.leftMargin -= minusX;
+				this.setLayoutParams(layoutParams);
+			}
+			minusX = 0;
+			isActionDown = false;
+			isMove = false;
 		}break;
 		}
 		// Consuming every event keeps MOVE and UP coming to this view.
