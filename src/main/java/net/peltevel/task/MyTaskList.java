@@ -231,9 +231,10 @@ public class MyTaskList implements HttpFetchAction, I_TaskList {
             statusBar.setTextColor(Color.RED);
             return;
         } else {
+            int oldSize = dataSearch.getData().size();
             try {
                 // Parsed rows are appended to the shared data list. If a row is not a String[],
-                // the exception is caught, and any rows added before it stay in the list.
+                // the exception is caught, and any rows added from this response are removed.
                 ArrayList data0 = XmlParser.readXmlData(data);
                 ArrayList databook = dataSearch.getData();
                 for (int i = 0; i < data0.size(); i++)
@@ -255,7 +256,14 @@ public class MyTaskList implements HttpFetchAction, I_TaskList {
                     dataSearch.setEnd(true);
                 }
             } catch (Exception e) {
-                Log.e("test1",e.getMessage());
+                Log.e("test1", "load data failed", e);
+                while (dataSearch.getData().size() > oldSize) dataSearch.getData().remove(oldSize);
+                statusBar.setTextColor(Color.RED);
+                statusBar.setText("数据加载失败");
+                try{
+                    if(adapter!=null) adapter.notifyDataSetChanged();
+                } catch(Exception ex){}
+                return;
             }
             try{
                 if(adapter!=null) adapter.notifyDataSetChanged();
@@ -383,6 +391,7 @@ public class MyTaskList implements HttpFetchAction, I_TaskList {
         // data index of the last opened row, and that row is removed here.
         if (clickedIndex != -1) {
             dataSearch.removeData(clickedIndex);
+            isDataChange = true;
             try{
                 if(adapter!=null) adapter.notifyDataSetChanged();
             } catch(Exception ex){}
