@@ -332,7 +332,7 @@ public class TaskMainList {
         FrameLayout.LayoutParams params;
         int itemWidth = screenWidth / tabCount; // 每个Tab平均宽度
         // 下划线的宽度
-        int tmpUnderLineWidth = underLineWidth;
+        int tmpUnderLineWidth = tabIndex == 0 ? underLineWidth : underLineWidth1;
         int tmpUnderLineHeight;
         // 每个Tab文字区域的高度
         int tabItemHeight = getDip2Pix(44);
@@ -358,8 +358,8 @@ public class TaskMainList {
         underLine = new View(activity);
         underLine.setBackgroundColor(tabSelectedColor);
         params = new FrameLayout.LayoutParams(tmpUnderLineWidth, tmpUnderLineHeight);
-        // For example, a 1080px screen gives itemWidth 360. With a 150px line on tab 1, the margin
-        // is 360 + (360 - 150) / 2 = 465.
+        // For example, a 1080px screen gives itemWidth 360. With a 192px line on tab 1, the margin
+        // is 360 + (360 - 192) / 2 = 444.
         params.leftMargin = tabIndex * itemWidth + (itemWidth - tmpUnderLineWidth) / 2;
         // The underline sits at the bottom of the 44dp text area, which leaves 10dp of the 54dp
         // panel for the separator below it.
