@@ -320,6 +320,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
                 if(dataSearch.hasClearMark()) {
                     data.clear();
                     dataSearch.setClearMark(false);
+                    dataSearch.setEnd(false);
                 }
 
                 for(int i=0;i<ar.size();i++) {
@@ -343,7 +344,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
                     dataSearch.setEnd(true);
                 }
             } catch (Exception e) {
-                Log.e("test1", e.getMessage());
+                Log.e("test1", "" + e.getMessage());
             }
 
             // Runs even if parsing failed, so any rows appended before the failure are shown.
