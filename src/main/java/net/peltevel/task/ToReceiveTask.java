@@ -410,6 +410,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 			// follow-up page.
 			String[] item = (String[])dataSearch.getData().get(clickedIndex);
 			dataSearch.removeData(clickedIndex);
+			isDataChange = true;
 			try {
 				if (adapter!=null) adapter.notifyDataSetChanged();
 			} catch (Exception e) { }
