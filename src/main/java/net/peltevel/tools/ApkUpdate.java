@@ -86,7 +86,7 @@ public class ApkUpdate {
                serverFileDir = serverFileDir + File.separator ;
            }
 
-           this.downloadFile = serverFileDir + url.substring(url.indexOf("/") + 1);
+           this.downloadFile = serverFileDir + url.substring(url.lastIndexOf("/") + 1);
 
            File tempObj = new File(this.downloadFile);
 
@@ -135,6 +135,7 @@ public class ApkUpdate {
            fileDownload.start();
        }catch (Exception e) {
            e.printStackTrace();
+           handler.sendEmptyMessage(1);
        }
 
     }
