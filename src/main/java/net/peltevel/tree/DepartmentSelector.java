@@ -298,7 +298,8 @@ public class DepartmentSelector implements HttpFetchAction {
                 this.data = this.tools.getExpandNodes();
             }
         } catch(Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "parse department list", e);
+            Toast.makeText(this.activity, "数据加载失败", Toast.LENGTH_SHORT).show();
         }
 
         try {
