@@ -770,7 +770,8 @@ public class UserDeptSelector implements HttpFetchAction {
             }
             // In process mode this is the only setup of the panel, and it runs after
             // isMultiSelected may have changed.
-            initExtendView();
+            if (isProcess)
+                initExtendView();
         } catch (Exception e) {
             Log.e("test1", e.getMessage());
         }
