@@ -206,6 +206,8 @@ class UserSelectExt {
 					userMap.remove(dataItem.id);
 					_dataList.remove(n);
 					refresh();
+					if(isExpand)
+						autoFitSize();
 					userDeptSelector.unCheck(dataItem.id);
 				}					
 			}
