@@ -145,7 +145,7 @@ public class ColumnWaveView extends View {
         }
         //防止为0的时候没有直线
         if (value == 0) {
-            value = (getHeight() / 2) - getDip2Pix(8);
+            value = maxValue - ((getHeight() / 2) - getDip2Pix(8));
         }
         // The stored value is the bar's top y; the bar runs from y down to height minus y. A
         // larger value therefore means a smaller y and a taller bar.
