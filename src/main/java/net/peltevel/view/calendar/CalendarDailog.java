@@ -111,9 +111,15 @@ public class CalendarDailog extends DialogFragment {
 		}
 
 		String tis = tstr.substring(0, index); //取时
-		int i = Integer.parseInt(tis);
 		String tmis = tstr.substring(index+1); //取分
-		int mi = Integer.parseInt(tmis);
+		int i;
+		int mi;
+		try {
+			i = Integer.parseInt(tis);
+			mi = Integer.parseInt(tmis);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		// Signs were stripped, so only the upper bounds need checking; 24:00 and 12:60 are
 		// rejected.
 		if (i > 23 || mi > 59) {
