@@ -672,6 +672,7 @@ public class HtglList implements HttpFetchAction {
 	//刷新
 	public void refresh(){
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
 	}

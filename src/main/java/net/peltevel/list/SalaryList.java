@@ -350,6 +350,7 @@ public class SalaryList implements HttpFetchAction {
      */
     public void refresh() {
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         // The base URL has no index, so the first page is fetched again. The clear mark makes its
         // result replace the existing rows.
         httpFetch.changeFetchUrl(url);

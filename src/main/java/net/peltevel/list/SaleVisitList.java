@@ -332,6 +332,7 @@ public class SaleVisitList implements HttpFetchAction {
 	 */
 	public void refresh() {
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
 	}

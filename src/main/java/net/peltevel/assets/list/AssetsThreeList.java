@@ -661,6 +661,7 @@ public class AssetsThreeList implements HttpFetchAction {
 		// The list is replaced only when the response arrives, so old rows stay visible until
 		// then.
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();

@@ -730,6 +730,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
     private void refresh() {
         // The current rows are cleared when the reply arrives, not now.
         dataSearch.setClearMark(true);
+        dataSearch.setEnd(false);
         httpFetch.changeFetchUrl(FETCH_URL);
         httpFetch.doResume();
     }

@@ -635,6 +635,7 @@ public class CommonList implements HttpFetchAction {
 	
 	public void refresh(){
 		dataSearch.setClearMark(true);
+		dataSearch.setEnd(false);
 		httpFetch.changeFetchUrl(url);
 		httpFetch.doResume();
 	}
