@@ -473,6 +473,7 @@ public class ItemPickEdit {
     private boolean validInput() {
         // Stops at the first bad field. Fields checked before it have already had their values
         // written into the bean.
+        _isChange = false;
         for(int i = 0; i<this.pickDataBean.length(); i++) {
             ItemField field = this.pickDataBean.get(i);
             if(field.isEditable()){
