@@ -21,6 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -90,6 +91,18 @@ public class ProcessSignTest extends ProcTestBase {
         assertEquals("确定退回吗？", dialogTitle());
         confirm();
         assertEquals("javascript:try{top._wfSubmit('退回','','请补充发票');}catch(e){}", loaded(web));
+    }
+
+    @Test
+    public void actionsAfterALeadingProcessPartRunTheActionTapped() {
+        MainWebActivity web = panel("task=1005&amp;wfid=wf2;;task=1005&amp;wfid=wf2&amp;to=2,同意;;null,退回");
+        opinion(web).setText("票据齐全");
+        tap(web, "发送");
+        tapPopup("同意");
+        assertNull("the action run", dialogTitle());
+        SelectUserActivity picker = next(web);
+        waitFor(picker, "张三");
+        assertTrue(texts(root(picker)).contains("总经理审批"));
     }
 
     @Test
