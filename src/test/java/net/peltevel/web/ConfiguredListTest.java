@@ -92,6 +92,21 @@ public class ConfiguredListTest extends WebTestBase {
     }
 
     @Test
+    public void aTapOnTheSearchBarRowLeavesTheListWorking() {
+        MainWebActivity web = openPage("gettemplate.jsp?temp_Id=2106", "办公用品领用");
+        web.selector("xsel,wp01,F500");
+        CommonListActivity list = awaitPicker(web);
+        waitUntil("the rows", () -> find(root(list), "A4复印纸") != null);
+        tapRow(list, "请输入关键字");
+
+        tapRow(list, "文件夹");
+        type(list, "数量", "3");
+        tapLast(list, "确定");
+        assertEquals(R.drawable.check, markOf(list, "文件夹"));
+        assertEquals("1", ((TextView) list.findViewById(TOTAL)).getText().toString());
+    }
+
+    @Test
     public void moreThanTheStockIsRefusedAndTheListStaysOpen() {
         MainWebActivity web = openPage("gettemplate.jsp?temp_Id=2106", "办公用品领用");
         web.selector("xsel,wp01,F300");
