@@ -92,6 +92,9 @@ public class FeedbackTest extends MeTestBase {
         Shadows.shadowOf(list).receiveResult(Shadows.shadowOf(list).getNextStartedActivityForResult().intent, 2016, null);
         waitUntil("reloaded", () -> "希望增加夜间模式。".equals(rows(list).get(0)[2]));
         assertEquals(8, rows(list).size());
+        scrollToEnd(list);
+        waitUntil("second page after the reload", () -> rows(list).size() == 10);
+        waitUntil("end after the reload", () -> find(root(list), "已经加载所有数据，共10条。") != null);
     }
 
     @Test
