@@ -17,9 +17,14 @@ import net.peltevel.view.ImagePreview;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import oaserver.OaServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -119,6 +124,30 @@ public class RepositoryTest extends AssetsTestBase {
         assertTrue(texts(root(centre)).contains("考勤管理制度"));
         assertNull(find(root(centre), "员工手册"));
         assertNull(find(root(centre), "规章制度"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void searchUsedBeforeTheFoldersArriveLeavesTheFullList() throws Exception {
+        // the folders arrive only after the user has typed and cancelled the search
+        java.lang.reflect.Field lists = OaServer.class.getDeclaredField("lists");
+        lists.setAccessible(true);
+        OaServer.Handler folders = ((Map<String, OaServer.Handler>) lists.get(server)).get("f02");
+        CountDownLatch searched = new CountDownLatch(1);
+        server.list("f02", r -> {
+            searched.await(60, TimeUnit.SECONDS);
+            return folders.handle(r);
+        });
+        RepositoryActivity centre = openTile("zhangsan", "zs1234", "资料中心");
+        assertNull("the folders had arrived before the search", find(root(centre), "员工手册"));
+        tap(centre, "请输入关键字");
+        EditText input = views(root(centre), EditText.class).get(0);
+        input.setText("制度");
+        idle();
+        tap(centre, "取消");
+        searched.countDown();
+        waitText(centre, "员工手册");
+        assertTrue(texts(root(centre)).containsAll(List.of("规章制度", "员工手册", "考勤管理制度", "财务制度", "常用资料")));
     }
 
     /** 资料中心 → the document of that name. */
