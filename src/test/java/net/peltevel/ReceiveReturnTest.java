@@ -1,6 +1,7 @@
 package net.peltevel;
 
 import android.app.Activity;
+import android.view.View;
 
 import net.peltevel.main.MainWebActivity;
 import net.peltevel.tmp.TempSaveObject;
@@ -102,6 +103,7 @@ public class ReceiveReturnTest extends AssetsTestBase {
         tap(screen, "待维修");
         waitText(screen, "李四的维修申请");
         assertTrue(texts(root(screen)).toString(), texts(root(screen)).containsAll(List.of("WX-2024-001", "打印机", "激光打印机", "ZC-2023-006", "打印机卡纸")));
+        assertEquals("LaserJet M404", shownAfter(row(screen, "李四的维修申请"), "资产型号："));
         tapIn(screen, "李四的维修申请", "维 修");
         MainWebActivity form = child(screen);
         String url = TempSaveObject.webParameter.getUrl();
@@ -114,9 +116,18 @@ public class ReceiveReturnTest extends AssetsTestBase {
         tap(screen, "已维修");
         waitText(screen, "李四的维修申请");
         waitText(screen, "更换搓纸轮");
+        assertEquals("LaserJet M404", shownAfter(row(screen, "李四的维修申请"), "资产型号："));
         Map<String, String> printer = server.data.t("assets").first("guid", "a06");
         assertEquals("闲置", printer.get("status"));
         tapIn(screen, "李四的维修申请", "结 果");
         assertEquals("gettemplate.jsp?temp_Id=2134&guid=m01", TempSaveObject.webParameter.getUrl());
+    }
+
+    /** The text a card shows right after the label, e.g. the value of "资产型号：". */
+    private static String shownAfter(View card, String label) {
+        List<String> shown = texts(card);
+        int at = shown.indexOf(label);
+        assertTrue("no " + label + " in " + shown, at >= 0 && at + 1 < shown.size());
+        return shown.get(at + 1);
     }
 }
