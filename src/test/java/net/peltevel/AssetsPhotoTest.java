@@ -2,9 +2,12 @@ package net.peltevel;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,10 +19,13 @@ import net.peltevel.assets.AssetsCommonListActivity;
 import net.peltevel.assets.AssetsDetailActivity;
 import net.peltevel.assets.AssetsImageDownload;
 import net.peltevel.main.MainWebActivity;
+import net.peltevel.web.DeviceImages;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +70,37 @@ public class AssetsPhotoTest extends AssetsTestBase {
         // the list that opened the detail learns the new photo ids
         assertEquals(4000, Shadows.shadowOf(detail).getResultCode());
         assertEquals("p01.png,p02.png," + id, Shadows.shadowOf(detail).getResultIntent().getStringExtra("imgIds"));
+    }
+
+    @Test
+    public void pictureConfirmedAfterAnEmptyConfirmIsUploadedAsThePhoto() throws Exception {
+        AssetsDetailActivity detail = openAsset();
+        waitUntil("thumbnails of the stored photos", () -> hasPicture(detail, 0) && hasPicture(detail, 1));
+        // the device's gallery holds one 800 x 600 picture; the media store makes its grid thumbnail
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        DeviceImages.install();
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("DCIM"), "gallery.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
+        image.put(MediaStore.Images.Media.DATE_ADDED, 1000L);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888));
+
+        click(grid(detail).getChildAt(2).findViewById(1002));
+        PictureSelectActivity picker = child(detail);
+        waitUntil("the gallery's picture", () -> pickBox(picker) != null);
+        tap(picker, "确定");
+        assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+        click(pickBox(picker));
+        tap(picker, "确定");
+        waitUntil("the picker closed", picker::isFinishing);
+        back(detail, picker);
+
+        waitUntil("the uploaded photo's thumbnail", () -> grid(detail).getCount() == 4 && hasPicture(detail, 2));
+        assertEquals(3, server.data.t("asset_photos").where("asset", "a01").size());
+        assertEquals(112, picture(detail, 2).getHeight());
     }
 
     @Test
@@ -139,6 +177,14 @@ public class AssetsPhotoTest extends AssetsTestBase {
         if (v == null || !(((ImageView) v.findViewById(1000)).getDrawable() instanceof BitmapDrawable)) return null;
         Bitmap b = ((BitmapDrawable) ((ImageView) v.findViewById(1000)).getDrawable()).getBitmap();
         return b.getWidth() == 150 ? b : null;
+    }
+
+    /** The pick box of the first picture the picker shows, or null while none is shown. */
+    private static CheckBox pickBox(Activity picker) {
+        GridView pictures = find(content(picker), GridView.class);
+        if (pictures == null || pictures.getChildCount() == 0) return null;
+        CheckBox box = pictures.getChildAt(0).findViewById(1001);
+        return box != null && box.getVisibility() == View.VISIBLE ? box : null;
     }
 
     private static boolean hasPicture(Activity detail, int cell) {
