@@ -748,7 +748,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
                 al.set(modifyIndex,row);
 
             }catch (Exception e){
-                Log.e("test1",e.getMessage());
+                Log.e("test1","", e);
                 modifyGuid=null;
                 modifyIndex=-1;
                 return;

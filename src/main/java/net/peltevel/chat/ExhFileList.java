@@ -297,7 +297,7 @@ public class ExhFileList implements HttpFetchAction {
             statusBar.setTextColor(Color.RED);
             if(adapter!=null)
                 adapter.notifyDataSetChanged();
-            Log.e("test1", ex.getMessage());
+            Log.e("test1", "parse failed", ex);
             return;
         }
 

@@ -254,6 +254,7 @@ public class AttendCategory implements HttpFetchAction {
             return;
         }
 
+        boolean parsed = true;
         try {
             //1、读取数据。
             ArrayList<String[]> arr = XmlParser.readXmlData(result);
@@ -287,7 +288,10 @@ public class AttendCategory implements HttpFetchAction {
                 dataSearch.setClearMark(false);
 
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "parse failed", e);
+            parsed = false;
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
         }
         try {
             if (adapter != null)
@@ -298,7 +302,7 @@ public class AttendCategory implements HttpFetchAction {
 
         // Clears the status text only while more pages remain; at the end it keeps the total
         // count.
-        if (!dataSearch.isEnd())
+        if (parsed && !dataSearch.isEnd())
             statusBar.setText("");
     }
 

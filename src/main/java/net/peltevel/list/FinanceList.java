@@ -384,7 +384,7 @@ public class FinanceList implements HttpFetchAction{
         } catch (Exception e) {
             statusBar.setText("数据加载失败");
             statusBar.setTextColor(Color.RED);
-            Log.e("test1",e.getMessage());
+            Log.e("test1","parse failed",e);
             return;
         }
 

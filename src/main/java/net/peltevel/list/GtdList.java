@@ -625,7 +625,7 @@ public class GtdList implements HttpFetchAction {
                 }
             }
         } catch(Exception e) {
-            Log.e("test1",e.getMessage());
+            Log.e("test1","parse failed",e);
             parseFailed = true;
             statusBar.setText("数据加载失败");
             statusBar.setTextColor(Color.RED);

@@ -360,7 +360,7 @@ public class HtglList implements HttpFetchAction {
 			failed = true;
 			statusBar.setTextColor(Color.RED);
 			statusBar.setText("数据加载失败");
-			Log.e("test1", e.getMessage());
+			Log.e("test1", "parse failed", e);
 		}
 		try {
 			if (adapter != null) {

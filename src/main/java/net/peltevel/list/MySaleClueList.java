@@ -391,7 +391,7 @@ public class MySaleClueList implements HttpFetchAction {
                 dataSearch.setEnd(true);
             }
         } catch (Exception ex) {
-            Log.e("test1", ex.getMessage());
+            Log.e("test1", "parse failed", ex);
             if (adapter != null) adapter.notifyDataSetChanged();
             statusBar.setTextColor(Color.RED);
             statusBar.setText("数据加载失败");

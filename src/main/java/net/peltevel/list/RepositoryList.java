@@ -186,6 +186,7 @@ public class RepositoryList implements HttpFetchAction {
             return;
         }
 
+        boolean parsed = true;
         try {
             ArrayList<String[]> list = XmlParser.readXmlData(retval);
 
@@ -216,7 +217,10 @@ public class RepositoryList implements HttpFetchAction {
             this.statusBar.setTextColor(Color.parseColor("#a0a0a0"));
             statusBar.setText("");
         }catch(Exception e) {
-        	Log.e("test1", e.getMessage());
+        	Log.e("test1", "parse failed", e);
+            parsed = false;
+            this.statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
         }
 
         try {
@@ -225,6 +229,7 @@ public class RepositoryList implements HttpFetchAction {
             }
         }catch(Exception e) {}
 
+        if(!parsed) return;
         statusBar.setText("");
 
         // Also covers a response that parsed to no rows.

@@ -312,6 +312,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
         }
 
         if(responseCode==0){
+            boolean parsed = true;
             try {
                 ArrayList<String[]> ar = XmlParser.readXmlData(result);
                 ArrayList<String[]> data = dataSearch.getData();
@@ -345,6 +346,9 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
                 }
             } catch (Exception e) {
                 Log.e("test1", "" + e.getMessage());
+                parsed = false;
+                statusBar.setTextColor(Color.RED);
+                statusBar.setText("\u6570\u636e\u52a0\u8f7d\u5931\u8d25");
             }
 
             // Runs even if parsing failed, so any rows appended before the failure are shown.
@@ -356,7 +360,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
 
             // While more pages remain the status text is cleared; it is set again when the next
             // load starts.
-            if(!dataSearch.isEnd()) {
+            if(parsed && !dataSearch.isEnd()) {
                 statusBar.setText("");
             }
         } else {

@@ -281,6 +281,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 			statusBar.setTextColor(Color.RED);
 			return;
 		}
+		boolean parsed = true;
 		try {
 			ArrayList<String[]> ret = XmlParser.readXmlData(msg);
 			ArrayList<String[]> data = dataSearch.getData();
@@ -321,9 +322,12 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 				taskMainList.setDigitAlert(totalCount);
 			}
 		} catch (Exception e) {
-			// Parse errors are only logged; the adapter is still refreshed below with whatever was
-			// added.
-			Log.e("test1", e.getMessage());
+			// A parse error is shown in the status bar; the adapter is still refreshed below with
+			// whatever was added.
+			Log.e("test1", "parse failed", e);
+			parsed = false;
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
 		}
 		
 		try {
@@ -331,7 +335,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 		} catch (Exception e) { }
 		
 		// While more pages remain, the footer stays blank until the next load starts.
-		if (!dataSearch.isEnd()) statusBar.setText("");
+		if (parsed && !dataSearch.isEnd()) statusBar.setText("");
 	}
 	
 	public int getDip2Pix(double val) {

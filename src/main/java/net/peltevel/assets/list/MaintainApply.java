@@ -573,6 +573,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
         // An empty body is treated as the server lacking this feature: adding is disabled and
         // greyed out, and the owning list is told.
         if (data!=null && !"".equals(data)) {
+            boolean parsed = true;
             try {
                 ArrayList<String[]> _tmpData = XmlParser.readXmlData(data);
                 ArrayList<String[]> crtData = dataSearch.getData();
@@ -602,8 +603,11 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
                 if (dataSearch.hasClearMark())
                     dataSearch.setClearMark(false);
             } catch (Exception e) {
-                // Parse errors are only logged, and the adapter is still refreshed below.
+                // A parse error is shown in the status bar, and the adapter is still refreshed below.
                 Log.e("test1", String.valueOf(e.getMessage()));
+                parsed = false;
+                statusBar.setTextColor(Color.RED);
+                statusBar.setText("数据加载失败");
             }
 
             try {
@@ -612,7 +616,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
             } catch (Exception e) { }
             // The status text is cleared only while more pages remain; the end message set above
             // stays.
-            if (!dataSearch.isEnd())
+            if (parsed && !dataSearch.isEnd())
                 statusBar.setText("");
 
         } else {

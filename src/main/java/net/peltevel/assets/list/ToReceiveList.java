@@ -615,6 +615,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
             httpFetch.removeHeader("rightbit");
         }
 
+        boolean parsed = true;
         try {
             ArrayList<String[]> datas = XmlParser.readXmlData(str1);
             ArrayList<String[]> data = dataSearch.getData();
@@ -642,7 +643,10 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
             }
             if (dataSearch.hasClearMark()) dataSearch.setClearMark(false);
         } catch (Exception ex) {
-            Log.e("test1", ex.getMessage());
+            Log.e("test1", "parse failed", ex);
+            parsed = false;
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
         }
 
         try {
@@ -653,7 +657,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
             // 控件销毁
         }
         // While more pages remain the footer is blank. After the end it keeps the total count.
-        if (!dataSearch.isEnd()) statusBar.setText("");
+        if (parsed && !dataSearch.isEnd()) statusBar.setText("");
     }
 
     public int getDip2Pix(double dip){

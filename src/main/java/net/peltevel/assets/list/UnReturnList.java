@@ -248,6 +248,7 @@ public class UnReturnList implements HttpFetchAction, I_AssetsDataView {
 			httpFetch.removeHeader("rightbit");
 		}		
 		
+		boolean parsed=true;
 		try{
 			ArrayList<String[]> curData=XmlParser.readXmlData(responseStr);
 			ArrayList<String[]> tempData=dataSearch.getData();
@@ -280,7 +281,10 @@ public class UnReturnList implements HttpFetchAction, I_AssetsDataView {
 			if(dataSearch.hasClearMark())
 				dataSearch.setClearMark(false);
 		}catch(Exception e){
-			Log.e("test1",e.getMessage());
+			Log.e("test1","parse failed",e);
+			parsed=false;
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
 		}
 
 		try {
@@ -289,7 +293,7 @@ public class UnReturnList implements HttpFetchAction, I_AssetsDataView {
 		}catch(Exception e){}
 
 		// While more pages may follow, the footer text is blanked instead of showing a count.
-		if(!dataSearch.isEnd())
+		if(parsed && !dataSearch.isEnd())
 			statusBar.setText("");
 	}
 	

@@ -573,6 +573,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 		if (this.selectedItems == null) {
 			this.httpFetch.changeFetchUrl(this.url);
 		}
+		boolean parsed = true;
 		try {
 			ArrayList<String[]> newDataList = XmlParser.readXmlData(data);
 			// This must run before the rows are copied. It removes the pre-selected rows from
@@ -608,7 +609,10 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 				this.dataSearch.setClearMark(false);
 			}
 		} catch (Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", "parse failed", e);
+			parsed = false;
+			this.statusBar.setTextColor(Color.RED);
+			this.statusBar.setText("数据加载失败");
 		}
 		try {
 			if (this.adapter != null) {
@@ -617,7 +621,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 		} catch (Exception e1) {
 		}
 		// While more pages may follow, the loading text is cleared and not left showing.
-		if (!this.dataSearch.isEnd()) {
+		if (parsed && !this.dataSearch.isEnd()) {
 			this.statusBar.setText("");
 		}
 	}

@@ -521,6 +521,7 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 		if (selectedItems == null) {
 			httpFetch.changeFetchUrl(url);
 		}
+		boolean parsed = true;
 		try {
 			ArrayList<String[]> arData = XmlParser.readXmlData(data);
 			initSelectedItems(arData);
@@ -559,14 +560,17 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 				dataSearch.setClearMark(false);
 			}
 		} catch (Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", "parse failed", e);
+			parsed = false;
+			statusBar.setTextColor(Color.RED);
+			statusBar.setText("数据加载失败");
 		}
 		try {
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) { }
-		if (!dataSearch.isEnd()) {
+		if (parsed && !dataSearch.isEnd()) {
 			statusBar.setText("");
 		}
 	}

@@ -237,6 +237,7 @@ public class ChatGroupList implements HttpFetchAction {
             statusBar.setTextColor(Color.RED);
             return;
         }
+        boolean parsed = true;
         try {
             ArrayList groupList = XmlParser.readXmlData(json);
 
@@ -267,7 +268,10 @@ public class ChatGroupList implements HttpFetchAction {
                 dataSearch.setEnd(true);
             }
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", "parse failed", e);
+            parsed = false;
+            statusBar.setTextColor(Color.RED);
+            statusBar.setText("数据加载失败");
         }
         try {
             if (adapter != null) {
@@ -278,7 +282,7 @@ public class ChatGroupList implements HttpFetchAction {
 
         // While more pages remain, the status line stays blank until the user scrolls to the
         // bottom.
-        if (!dataSearch.isEnd()) {
+        if (parsed && !dataSearch.isEnd()) {
             statusBar.setText("");
         }
     }
