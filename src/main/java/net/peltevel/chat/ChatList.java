@@ -1323,7 +1323,7 @@ public class ChatList implements FileDownloadThread.Callback {
                 userId = null;
             } catch (Exception ce) {
                 userId = null;
-                Log.e("test1", ce.getMessage());
+                Log.e("test1", String.valueOf(ce.getMessage()));
             }
         }
     }

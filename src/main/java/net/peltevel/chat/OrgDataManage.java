@@ -177,7 +177,7 @@ public class OrgDataManage implements HttpFetchAction{
 					AndroidWebSocket.notifyValidConnect();
 				}
 			}catch(Exception e){
-				Log.e("test1",e.getMessage());
+				Log.e("test1",String.valueOf(e.getMessage()));
 			}
 		}
 	}

@@ -375,7 +375,7 @@ public class MyInfoActivity extends Activity implements HttpFetchAction {
                 valueView.setText(item[i]);
             }
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", String.valueOf(e.getMessage()));
         }
     }
 }

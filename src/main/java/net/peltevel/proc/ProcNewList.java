@@ -211,7 +211,7 @@ public class ProcNewList implements HttpFetchAction, I_ProcList {
 					currentData.add(datas.get(i));
 				}
 			} catch (Exception e) {
-				Log.e("test1", e.getMessage());
+				Log.e("test1", String.valueOf(e.getMessage()));
 			}
 
 			try {

@@ -773,7 +773,7 @@ public class UserDeptSelector implements HttpFetchAction {
             if (isProcess)
                 initExtendView();
         } catch (Exception e) {
-            Log.e("test1", e.getMessage());
+            Log.e("test1", String.valueOf(e.getMessage()));
         }
         // The list is refreshed even when parsing failed.
         try {

@@ -425,7 +425,7 @@ public class RepoDetailActivity extends Activity implements HttpFetchAction {
     }catch(Exception ex) {
       // Any error in parsing or building rows ends the rendering here. Nothing is retried from
       // this method.
-      Log.e("test1", ex.getMessage());
+      Log.e("test1", String.valueOf(ex.getMessage()));
     }
     
   }

@@ -1139,7 +1139,7 @@ public class GroupDetail implements HttpFetchAction, HttpPostAction {
 			hideMessage();
 			refresh();
 		} catch (Exception ex) {
-			Log.e("test1", ex.getMessage());
+			Log.e("test1", String.valueOf(ex.getMessage()));
 		}
 	}
 

@@ -291,7 +291,7 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
 			// parse failure keeps the previous entries. The adapter reads this same list instance.
 			tmp = XmlParser.readXmlData(result);
 		} catch (Exception e) {
-			Log.e("test1", e.getMessage());
+			Log.e("test1", String.valueOf(e.getMessage()));
 		}
 		//等待布局完成
 		while (isViewDidLoad == false) {
