@@ -436,9 +436,9 @@ public class AssetsCatalog implements HttpFetchAction {
 			statusBar.setTextColor(Color.RED);
 		}
 	}
-	public int getDip2Pix(double size) {
+	public int getDip2Pix(double dip) {
 		// Rounds to the nearest pixel: 5dp at density 1.5 is 7.5 + 0.5, giving 8.
-		return (((int) (size * scale + 0.5)));
+		return (((int) (dip * scale + 0.5)));
 	}
 	/**
 	 * 列表适配器

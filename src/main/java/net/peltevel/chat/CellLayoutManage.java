@@ -387,11 +387,11 @@ class CellLayoutManage {
 
             // This is the left offset of the text column: icon width plus 10 dp icon margin plus
             // 10 dp gap. tw keeps 5 dp clear at the right edge.
-            int rightMargin = iw + getDip2Pix(20);
-            int tw = w - rightMargin - getDip2Pix(5);
+            int textLeft = iw + getDip2Pix(20);
+            int tw = w - textLeft - getDip2Pix(5);
             TextView tvTitle = new TextView(context);
             lp = new FrameLayout.LayoutParams(getDip2Pix(80), getDip2Pix(20));
-            lp.leftMargin = rightMargin;
+            lp.leftMargin = textLeft;
             lp.topMargin = getDip2Pix(16);
             tvTitle.setLayoutParams(lp);
             tvTitle.setBackgroundColor(Color.WHITE);
@@ -404,7 +404,7 @@ class CellLayoutManage {
             tvName = new TextView(context);
             tvName.setId(6002);
             lp = new FrameLayout.LayoutParams(tw, getDip2Pix(20));
-            lp.leftMargin = rightMargin;
+            lp.leftMargin = textLeft;
             lp.topMargin = getDip2Pix(42);
             tvName.setLayoutParams(lp);
             tvName.setSingleLine(true);
@@ -417,7 +417,7 @@ class CellLayoutManage {
             tvSize = new TextView(context);
             tvSize.setId(6003);
             lp = new FrameLayout.LayoutParams(tw, getDip2Pix(40));
-            lp.leftMargin = rightMargin;
+            lp.leftMargin = textLeft;
             lp.topMargin = getDip2Pix(62);
             tvSize.setLayoutParams(lp);
             tvSize.setMaxLines(2);

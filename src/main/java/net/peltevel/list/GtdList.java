@@ -660,10 +660,10 @@ public class GtdList implements HttpFetchAction {
     }
 
     private float scale = 0; //密度
-    public int getDip2Pix(double pix) {
+    public int getDip2Pix(double dip) {
         // This rounds to the nearest pixel for non-negative input. For example, 15dp at density
         // 2.625 is 39.375+0.5, which gives 39.
-        return (int) (pix * scale + 0.5);
+        return (int) (dip * scale + 0.5);
     }
 
     /**

@@ -537,8 +537,8 @@ public class SubRepositoryList implements HttpFetchAction {
      * Rounds to the nearest pixel: at density 3.0, 15dp gives 45.5 and becomes 45; at 2.75 it
      * gives 41.75 and becomes 41.
      */
-    public int getDip2Pix(double pixValue) {
-        return (int) (pixValue * scale + 0.5f);
+    public int getDip2Pix(double dip) {
+        return (int) (dip * scale + 0.5f);
     }
 
     /**

@@ -536,8 +536,8 @@ public class YzsqList implements HttpFetchAction {
      * Rounds to the nearest pixel. For example, 15 at density 2.75 gives 41.25 + 0.5, truncated to
      * 41.
      */
-    public int getDip2Pix(double px){
-        return (int) (px * scale + 0.5);
+    public int getDip2Pix(double dip){
+        return (int) (dip * scale + 0.5);
     }
 
     /**

@@ -224,9 +224,9 @@ public class ProcMainList {
     }
 
     private float scale=0;
-    public int getDip2Pix(double num){
+    public int getDip2Pix(double dip){
         // Rounds to nearest, e.g. 44dp at density 3.0 is 132.5, truncated to 132.
-        return (int)(scale*num+0.5);
+        return (int)(scale*dip+0.5);
     }
 
     private void addTabPan(){

@@ -118,40 +118,40 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 	}
 
 	@Override
-	public View getView(Activity view,int h1) {
+	public View getView(Activity activity,int height) {
 		// The view is built once. Later calls return the same layout and ignore the new arguments.
 		if (main != null) return main;
 		
-		this.activity = view;		
-		this.w = view.getBaseContext().getResources().getDisplayMetrics().widthPixels;
-		// An h1 of -1 means the full screen height.
-		this.h = h1==-1 ? view.getBaseContext().getResources().getDisplayMetrics().heightPixels : h1;
+		this.activity = activity;		
+		this.w = activity.getBaseContext().getResources().getDisplayMetrics().widthPixels;
+		// A height of -1 means the full screen height.
+		this.h = height==-1 ? activity.getBaseContext().getResources().getDisplayMetrics().heightPixels : height;
 		// scale must be set before any getDip2Pix call below, and before ListAdapter is created,
 		// since its constructor also converts dips.
-		this.scale = view.getBaseContext().getResources().getDisplayMetrics().density;
+		this.scale = activity.getBaseContext().getResources().getDisplayMetrics().density;
 		
 		this.txtWidth = this.w-this.getDip2Pix(110);
 		leftContentMargin =this.getDip2Pix(75);
 		leftMargin = this.getDip2Pix(15);
 		
-		main = new LinearLayout(view);
+		main = new LinearLayout(activity);
 		main.setOrientation(LinearLayout.VERTICAL);//垂直放东西 
 		LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(w, h);
 		main.setLayoutParams(mp);
 
-		listView = new ListView(view);
+		listView = new ListView(activity);
 		listView.setHorizontalScrollBarEnabled(false);
 		listView.setSelector(new ColorDrawable());
-		adapter = new ListAdapter(view);
+		adapter = new ListAdapter(activity);
 		listView.setAdapter(adapter);		
 		LinearLayout.LayoutParams lvp = new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.MATCH_PARENT);
 		listView.setLayoutParams(lvp);
 		listView.setDivider(null);
 
-		FrameLayout statusBarLayout = new FrameLayout(view);
+		FrameLayout statusBarLayout = new FrameLayout(activity);
 		FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(w,ViewGroup.LayoutParams.WRAP_CONTENT);
 		sp.height = this.getDip2Pix(MainPageActivity.bottomNavigator+70);
-		statusBar = new TextView(view);
+		statusBar = new TextView(activity);
 		statusBar.setText("数据加载中...");
 		statusBar.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		statusBar.setGravity(Gravity.CENTER);
@@ -536,8 +536,8 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 	 * Rounds to the nearest pixel, e.g. 15 dip at scale 2.0 gives 30 and 0.5 dip at scale 1.5
 	 * gives 1.
 	 */
-	public int getDip2Pix(double px) {
-		return (int) (px * this.scale + 0.5);
+	public int getDip2Pix(double dip) {
+		return (int) (dip * this.scale + 0.5);
 	}
 
 	AbsListView.OnScrollListener listScroll = new AbsListView.OnScrollListener() {

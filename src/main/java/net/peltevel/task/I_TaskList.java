@@ -9,7 +9,7 @@ import android.widget.ListView;
  * through these calls.
  */
 public interface I_TaskList {
-	public View getView(Activity activity,int position);
+	public View getView(Activity activity,int height);
 	
 	public ListView getListView();
 	

@@ -679,9 +679,9 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
         httpFetch.doResume();
     }
 
-    public int getDip2Pix(double len) {
+    public int getDip2Pix(double dip) {
         // Rounds to the nearest pixel: 15 dp at density 2.75 is 41.25, plus 0.5 gives 41.75, which
         // truncates to 41.
-        return (int) (len * scale + 0.5f);
+        return (int) (dip * scale + 0.5f);
     }
 }

@@ -294,15 +294,14 @@ public class DrawView extends View {
          * @return
          */
         private Bitmap clearBlank(Bitmap bitmap, int w_h) {
-                //注意：width 存的是图片高度，height 存的是图片宽度
-                int width = bitmap.getHeight();
-                int height = bitmap.getWidth();
-                int[] pixs = new int[height];
+                int bmpHeight = bitmap.getHeight();
+                int bmpWidth = bitmap.getWidth();
+                int[] pixs = new int[bmpWidth];
                 boolean isStop = false;
                 int blankTopIndex = 0;
                 int blankBottomIndex = 0;
-                for (int i = 0; i < width; i++) {
-                        bitmap.getPixels(pixs, 0, height, 0, i, height, 1);
+                for (int i = 0; i < bmpHeight; i++) {
+                        bitmap.getPixels(pixs, 0, bmpWidth, 0, i, bmpWidth, 1);
                         for (int j = 0; j < pixs.length; j++) {
                                 // This is an exact ARGB compare, so faint anti-aliased edge pixels
                                 // count as ink.
@@ -317,8 +316,8 @@ public class DrawView extends View {
                         }
                 }
                 isStop = false;
-                for (int i = width - 1; i >= 0; i--) {
-                        bitmap.getPixels(pixs, 0, height, 0, i, height, 1);
+                for (int i = bmpHeight - 1; i >= 0; i--) {
+                        bitmap.getPixels(pixs, 0, bmpWidth, 0, i, bmpWidth, 1);
                         for (int j = 0; j < pixs.length; j++) {
                                 if (pixs[j] != mBackColor) {
                                         blankBottomIndex = i;
@@ -331,12 +330,12 @@ public class DrawView extends View {
                         }
 
                 }
-                pixs = new int[width];
+                pixs = new int[bmpHeight];
                 isStop = false;
                 int blankLeftIndex = 0;
                 int blankRightIndex = 0;
-                for (int i = 0; i < height; i++) {
-                        bitmap.getPixels(pixs, 0, 1, i, 0, 1, width);
+                for (int i = 0; i < bmpWidth; i++) {
+                        bitmap.getPixels(pixs, 0, 1, i, 0, 1, bmpHeight);
                         for (int j = 0; j < pixs.length; j++) {
                                 if (pixs[j] != mBackColor) {
                                         blankLeftIndex = i;
@@ -349,8 +348,8 @@ public class DrawView extends View {
                         }
                 }
                 isStop = false;
-                for (int i = height - 1; i > 0; i--) {
-                        bitmap.getPixels(pixs, 0, 1, i, 0, 1, width);
+                for (int i = bmpWidth - 1; i > 0; i--) {
+                        bitmap.getPixels(pixs, 0, 1, i, 0, 1, bmpHeight);
                         for (int j = 0; j < pixs.length; j++) {
                                 if (pixs[j] != mBackColor) {
                                         blankRightIndex = i;
@@ -365,13 +364,13 @@ public class DrawView extends View {
                 if(w_h<0){
                 	w_h = 0;
                 }
-                int new_w = ((blankLeftIndex - w_h) > 0) ? (blankLeftIndex - w_h) : 0;
-                int new_x = ((blankTopIndex - w_h) > 0) ? (blankTopIndex - w_h) : 0;
-                int new_r_w = ((blankRightIndex + w_h) <= height - 1) ? (blankRightIndex + w_h) : height - 1;
-                int new_h = ((blankBottomIndex + w_h) <= width - 1) ? (blankBottomIndex + w_h) : width - 1;
+                int left = ((blankLeftIndex - w_h) > 0) ? (blankLeftIndex - w_h) : 0;
+                int top = ((blankTopIndex - w_h) > 0) ? (blankTopIndex - w_h) : 0;
+                int right = ((blankRightIndex + w_h) <= bmpWidth - 1) ? (blankRightIndex + w_h) : bmpWidth - 1;
+                int bottom = ((blankBottomIndex + w_h) <= bmpHeight - 1) ? (blankBottomIndex + w_h) : bmpHeight - 1;
                 // The crop width is right minus left: left 40, right 200, w_h 10 gives x 30 and
                 // width 180.
-                return Bitmap.createBitmap(bitmap, new_w, new_x, new_r_w - new_w, new_h - new_x);
+                return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
         }
         
         /**

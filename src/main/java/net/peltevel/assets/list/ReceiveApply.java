@@ -358,8 +358,8 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
     /**
      * Rounds to the nearest pixel. 0.5 dp at scale 2 gives (int)1.5, which is 1 px.
      */
-    public int getDip2Pix(double pixs){
-        return (int)(pixs*scale+0.5);
+    public int getDip2Pix(double dip){
+        return (int)(dip*scale+0.5);
     }
 
     /**

@@ -447,7 +447,7 @@ public class FileSelectList implements HttpFetchAction {
 				{
 					// The text column starts 1.4 icon widths past the icon's margin, e.g. 60 + 126
 					// = 186 px at density 2.0.
-					int cRightMargin = cLeftMargin + (int)(iconWidth*1.4);
+					int textLeft = cLeftMargin + (int)(iconWidth*1.4);
 					TextView tv = new TextView(context);
 					tv.setGravity(Gravity.CENTER_VERTICAL);
 					final int txtName = 1002;
@@ -455,9 +455,9 @@ public class FileSelectList implements HttpFetchAction {
 					tv.setSingleLine();
 					tv.setTextColor(Color.parseColor("#303030"));
 					tv.setEllipsize(TextUtils.TruncateAt.END);
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w-cRightMargin-getDip2Pix(15), getDip2Pix(30));
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w-textLeft-getDip2Pix(15), getDip2Pix(30));
 					params.topMargin= leftMargin;
-					params.leftMargin = cRightMargin;
+					params.leftMargin = textLeft;
 					tv.setLayoutParams(params);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 					tv.setText(d[1]); // 文件名称
@@ -470,7 +470,7 @@ public class FileSelectList implements HttpFetchAction {
 					tv.setTextColor(Color.parseColor("#909090"));
 					params = new FrameLayout.LayoutParams(getDip2Pix(50), getDip2Pix(20));
 					params.topMargin= leftMargin + getDip2Pix(36);
-					params.leftMargin = cRightMargin;
+					params.leftMargin = textLeft;
 					tv.setLayoutParams(params);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					tv.setText(d[2]); // 文件大小
@@ -485,7 +485,7 @@ public class FileSelectList implements HttpFetchAction {
 					tv.setText(d[3]);
 					params = new FrameLayout.LayoutParams(getDip2Pix(80), getDip2Pix(20));
 					params.topMargin= leftMargin + getDip2Pix(36);
-					params.leftMargin = cRightMargin + getDip2Pix(60);
+					params.leftMargin = textLeft + getDip2Pix(60);
 					params.bottomMargin= leftMargin;
 					tv.setLayoutParams(params);
 					layout.addView(tv);
