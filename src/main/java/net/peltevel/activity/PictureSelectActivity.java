@@ -459,7 +459,7 @@ public class PictureSelectActivity extends Activity {
     	public View getView(int pos, View convertView, ViewGroup parent) {
     		FrameLayout layout = (FrameLayout)convertView;
     		ImageView img=null;
-    		ImageModel token = imagesList.get(pos);
+    		ImageModel image = imagesList.get(pos);
     		CheckBox checkbox=null;
     		if(layout==null) {
     			layout = new FrameLayout(mContext);
@@ -525,9 +525,9 @@ public class PictureSelectActivity extends Activity {
     			img = (ImageView)layout.findViewById(1000);
     			checkbox = (CheckBox)layout.findViewById(1001);
     		}
-    		if(setImage(img, token.getId(), pos)){
+    		if(setImage(img, image.getId(), pos)){
     			checkbox.setVisibility(View.VISIBLE);
-    			checkbox.setChecked(token.isChecked());
+    			checkbox.setChecked(image.isChecked());
     			checkbox.setTag(pos);
     		}else
     			checkbox.setVisibility(View.INVISIBLE);

@@ -266,13 +266,13 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
                 tt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 contentHolder.addView(tt);
 
-                View cved = new View(this.context);
-                FrameLayout.LayoutParams cvedlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDip2Pix(0.5));
-                cvedlp.leftMargin = 0;
-                cvedlp.topMargin = getDip2Pix(28) + currentHeight;
-                cved.setLayoutParams(cvedlp);
-                cved.setBackgroundColor(Color.parseColor("#F0F0F0"));
-                contentHolder.addView(cved);
+                View divider = new View(this.context);
+                FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getDip2Pix(0.5));
+                dividerParams.leftMargin = 0;
+                dividerParams.topMargin = getDip2Pix(28) + currentHeight;
+                divider.setLayoutParams(dividerParams);
+                divider.setBackgroundColor(Color.parseColor("#F0F0F0"));
+                contentHolder.addView(divider);
 
                 //供应商标题
                 t = new TextView(this.context);

@@ -988,9 +988,9 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 		TextView monthText =(TextView) mainView.findViewById(4000);
 		monthText.setText(selectedYear + "年" + selectedMonth + "月");
 		
-		String develish = getSelectedMonthStr();
+		String monthStr = getSelectedMonthStr();
 		AttendCalendar calendarView = (AttendCalendar)mainView.findViewById(4001);
-		calendarView.initMonthData(develish);
+		calendarView.initMonthData(monthStr);
 		calendarView.setSelectedMonth(true, selectedDay);
 	}
 	

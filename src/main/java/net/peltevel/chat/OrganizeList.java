@@ -259,24 +259,24 @@ public class OrganizeList {
             if (convertView == null) {
                 view = new FrameLayout(context);
 
-                TrigonView unExpend = new TrigonView(context, Color.parseColor("#B0B0B0"));
-                unExpend.setId(UN_EXPAND_ID);
+                TrigonView unExpand = new TrigonView(context, Color.parseColor("#B0B0B0"));
+                unExpand.setId(UN_EXPAND_ID);
                 // The two arrows use swapped sizes: collapsed is padding by padding1 wide and
                 // high, expanded is padding1 by padding.
                 FrameLayout.LayoutParams unExpandParam = new FrameLayout.LayoutParams(padding, padding1);
                 unExpandParam.rightMargin = padding1 - padding;
                 unExpandParam.gravity = Gravity.CENTER_VERTICAL;
-                unExpend.setLayoutParams(unExpandParam);
-                ((FrameLayout)view).addView(unExpend);
+                unExpand.setLayoutParams(unExpandParam);
+                ((FrameLayout)view).addView(unExpand);
 
-                TrigonView expend = new TrigonView(context, Color.GRAY);
-                expend.setDirection(1);
-                expend.setId(EXPAND_ID);
-                FrameLayout.LayoutParams expendParam = new FrameLayout.LayoutParams(padding1, padding);
-                expendParam.gravity = Gravity.CENTER_VERTICAL;
-                expend.setLayoutParams(expendParam);
-                expend.setVisibility(View.GONE);
-                ((FrameLayout)view).addView(expend);
+                TrigonView expand = new TrigonView(context, Color.GRAY);
+                expand.setDirection(1);
+                expand.setId(EXPAND_ID);
+                FrameLayout.LayoutParams expandParam = new FrameLayout.LayoutParams(padding1, padding);
+                expandParam.gravity = Gravity.CENTER_VERTICAL;
+                expand.setLayoutParams(expandParam);
+                expand.setVisibility(View.GONE);
+                ((FrameLayout)view).addView(expand);
 
                 // A null view lets UserIconManage create the icon view. The reuse path passes the
                 // existing one instead.
@@ -290,16 +290,16 @@ public class OrganizeList {
 
                 // 定义箭头显示隐藏
                 if (node.isLeafNode()) {
-                    unExpend.setVisibility(View.GONE);
-                    expend.setVisibility(View.GONE);
+                    unExpand.setVisibility(View.GONE);
+                    expand.setVisibility(View.GONE);
                 } else {
                     userIconView.setVisibility(View.GONE);
                     if (node.isExpand()) {
-                        unExpend.setVisibility(View.GONE);
-                        expend.setVisibility(View.VISIBLE);
+                        unExpand.setVisibility(View.GONE);
+                        expand.setVisibility(View.VISIBLE);
                     } else {
-                        unExpend.setVisibility(View.VISIBLE);
-                        expend.setVisibility(View.GONE);
+                        unExpand.setVisibility(View.VISIBLE);
+                        expand.setVisibility(View.GONE);
                     }
                 }
 
@@ -374,7 +374,7 @@ public class OrganizeList {
                     name.setText(node.getName() + "(" + node.getLeafCount()+ ")");
                 }
 
-                TrigonView unExpend = view.findViewById(UN_EXPAND_ID);
+                TrigonView unExpand = view.findViewById(UN_EXPAND_ID);
                 TrigonView expand = view.findViewById(EXPAND_ID);
                 FrameLayout userIconView = (FrameLayout) view.findViewById(USER_IMAGE_ID);
 
@@ -394,7 +394,7 @@ public class OrganizeList {
                     // Loads this node's icon into the existing view instead of creating a new one.
                     uim.getIconViewById(iContext, userIconView, node.getIcon(), loginStatus, sex);
                     userIconView.setVisibility(View.VISIBLE);
-                    unExpend.setVisibility(View.GONE);
+                    unExpand.setVisibility(View.GONE);
                     expand.setVisibility(View.GONE);
                 } else {
                     params.leftMargin = padding1 + padding;
@@ -403,10 +403,10 @@ public class OrganizeList {
                     userIconView.setVisibility(View.GONE);
 
                     if (node.isExpand()) {
-                        unExpend.setVisibility(View.GONE);
+                        unExpand.setVisibility(View.GONE);
                         expand.setVisibility(View.VISIBLE);
                     } else {
-                        unExpend.setVisibility(View.VISIBLE);
+                        unExpand.setVisibility(View.VISIBLE);
                         expand.setVisibility(View.GONE);
                     }
                 }

@@ -217,9 +217,9 @@ public class HandSignView {
         }
     }
 
-    private void setReturnValue(String rollback) {
+    private void setReturnValue(String value) {
         Intent intent = new Intent();
-        intent.putExtra("return", rollback);
+        intent.putExtra("return", value);
         // The caller reads result code 4001 and the "return" extra.
         activity.setResult(4001, intent);
         activity.finish();

@@ -510,8 +510,8 @@ public class AttendCategory implements HttpFetchAction {
             TextView title = (TextView) lineLayout.findViewById(1002);
             title.setText(obj[0]);
 
-            TextView pono = (TextView) lineLayout.findViewById(1003);
-            pono.setText(obj[9]);
+            TextView orderNo = (TextView) lineLayout.findViewById(1003);
+            orderNo.setText(obj[9]);
 
             TextView date = (TextView) lineLayout.findViewById(1004);
             date.setText(obj[2]);

@@ -463,8 +463,8 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
 
         // 每一行的显示的处理
         public View getView(int position, View convertView, ViewGroup parent) {
-            String[] boon     = getItem(position);
-            Integer resource = Info_Icons.get("info"+boon[3]);
+            String[] row     = getItem(position);
+            Integer resource = Info_Icons.get("info"+row[3]);
             if (convertView == null) {
                 FrameLayout linear = new FrameLayout(context);
 
@@ -486,7 +486,7 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
                 lp.topMargin = topBottomMargin;
                 lp.bottomMargin = topBottomMargin;
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                title.setText(boon[1]);
+                title.setText(row[1]);
                 title.setLayoutParams(lp);
 
                 content.addView(title);
@@ -518,7 +518,7 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(unitWidth, getDip2Pix(20));
                 place.setLayoutParams(lp1);
                 place.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                place.setText(boon[0]);
+                place.setText(row[0]);
                 linearLayout.addView(place);
 
                 TextView time = new TextView(context);
@@ -529,7 +529,7 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
                 lp1_1.leftMargin = screenWidth-leftContentMargin-unitWidth-getDip2Pix(75);
                 time.setLayoutParams(lp1_1);
                 time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                time.setText(boon[2]);
+                time.setText(row[2]);
                 linearLayout.addView(time);
 
                 int dotBase = getDip2Pix(15);
@@ -540,7 +540,7 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
                 lp3_1.topMargin  = dotBase*2;
                 dot.setLayoutParams(lp3_1);
                 dot.setBackground(UITools.createShape(dotBase/2,"#FF0000", "#FFFFFF", 0));
-                if ("1".equals(boon[6])){
+                if ("1".equals(row[6])){
                     dot.setVisibility(View.INVISIBLE);
                 }
 
@@ -551,18 +551,18 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
             } else {
                 FrameLayout fl = (FrameLayout)convertView;
                 TextView title = fl.findViewById(1000);
-                title.setText(boon[1]);
+                title.setText(row[1]);
                 ImageView img = fl.findViewById(1001);
                 img.setImageResource(resource);
 
                 TextView place = fl.findViewById(1002);
-                place.setText(boon[0]);
+                place.setText(row[0]);
 
                 TextView time = fl.findViewById(1003);
-                time.setText(boon[2]);
+                time.setText(row[2]);
 
                 TextView dot = fl.findViewById(1004);
-                if ("0".equals(boon[6])){
+                if ("0".equals(row[6])){
                     dot.setVisibility(View.VISIBLE);
                 }else{
                     dot.setVisibility(View.INVISIBLE);

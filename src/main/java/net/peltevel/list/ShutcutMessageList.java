@@ -517,18 +517,18 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
             adapter.notifyDataSetChanged();
 
             // 更新首页信息
-            String[] recounts = MainPageActivity.mainPage.getAlertCount().split(",", 4);
-            StringBuilder recount = new StringBuilder();
-            recounts[0] = "";
-            for (int i = 0; i < recounts.length; i++) {
-                if (recounts[i] == null)
-                    recounts[i] = "";
+            String[] counts = MainPageActivity.mainPage.getAlertCount().split(",", 4);
+            StringBuilder countText = new StringBuilder();
+            counts[0] = "";
+            for (int i = 0; i < counts.length; i++) {
+                if (counts[i] == null)
+                    counts[i] = "";
 
                 if (i > 0)
-                    recount.append(",");
-                recount.append(recounts[i]);
+                    countText.append(",");
+                countText.append(counts[i]);
             }
-            MainPageV2.getInstance().setDigitAlert(recount.toString());
+            MainPageV2.getInstance().setDigitAlert(countText.toString());
         }
     }
 

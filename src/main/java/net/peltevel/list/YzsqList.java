@@ -280,7 +280,7 @@ public class YzsqList implements HttpFetchAction {
         public View getView(int position, View view, ViewGroup parent) {
             String row[] = getItem(position);
             //替换事件格式
-            String lore = row[8].replaceFirst("至", " - ");
+            String purpose = row[8].replaceFirst("至", " - ");
             // Cells are built only when no recycled view is given. The data is filled in below on
             // every call, found through the ids 1001 to 1007.
             if (view == null) {
@@ -389,20 +389,20 @@ public class YzsqList implements HttpFetchAction {
                 layout.addView(type);
 
                 //创建用章事由
-                LetterSpacingTextView loreText = new LetterSpacingTextView(context);
-                loreText.setLetterSpacing(1.5f);
-                loreText.setId(1007);
-                loreText.setMaxLines(3);
-                loreText.setEllipsize(TextUtils.TruncateAt.END);
-                loreText.setTextColor(Color.parseColor("#505050"));
-                loreText.setLineSpacing(0,1.2f);
+                LetterSpacingTextView purposeText = new LetterSpacingTextView(context);
+                purposeText.setLetterSpacing(1.5f);
+                purposeText.setId(1007);
+                purposeText.setMaxLines(3);
+                purposeText.setEllipsize(TextUtils.TruncateAt.END);
+                purposeText.setTextColor(Color.parseColor("#505050"));
+                purposeText.setLineSpacing(0,1.2f);
                 FrameLayout.LayoutParams fp6 = new FrameLayout.LayoutParams(txtWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
                 fp6.leftMargin = leftMargin;
                 fp6.topMargin = getDip2Pix(98);
                 fp6.bottomMargin = getDip2Pix(12);
-                loreText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                loreText.setLayoutParams(fp6);
-                layout.addView(loreText);
+                purposeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                purposeText.setLayoutParams(fp6);
+                layout.addView(purposeText);
 
                 view = convertView;
             }
@@ -426,8 +426,8 @@ public class YzsqList implements HttpFetchAction {
             TextView typeTxt = (TextView) mainLayout.findViewById(1006);
             typeTxt.setText(row[7]);
 
-            TextView loreText = (TextView)mainLayout.findViewById(1007);
-            loreText.setText(lore);
+            TextView purposeText = (TextView)mainLayout.findViewById(1007);
+            purposeText.setText(purpose);
 
             // onItemClick reads this position back to find the row in dataSearch.
             convertView.setTag(Integer.valueOf(position));

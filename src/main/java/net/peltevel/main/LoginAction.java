@@ -73,7 +73,7 @@ public class LoginAction {
 	
 	private int width=800,height=800;
 	private boolean isAutoLogin=false;  // 是否自动登录
-	private CheckBox remind=null,autoLogin=null;
+	private CheckBox rememberPassword=null,autoLogin=null;
 	private String encPassword=null; // 经过加密后的密码
 	private boolean isClearPass=false;
 	private ImageView myIcon=null;    // 自己的头像
@@ -307,16 +307,16 @@ public class LoginAction {
 		p.topMargin=(int)(0.018*height);
 		layout.setLayoutParams(p);
 		
-		remind=new CheckBox(activity.getContext());
-		remind.setPadding(0, nPadding,0,0);
-		remind.setGravity(Gravity.CENTER_VERTICAL);
-		remind.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
-		remind.setButtonDrawable(R.layout.check);
-		remind.setText("  记住密码");
-		layout.addView(remind);
-		remind.setTextColor(Color.parseColor("#616161"));
+		rememberPassword=new CheckBox(activity.getContext());
+		rememberPassword.setPadding(0, nPadding,0,0);
+		rememberPassword.setGravity(Gravity.CENTER_VERTICAL);
+		rememberPassword.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
+		rememberPassword.setButtonDrawable(R.layout.check);
+		rememberPassword.setText("  记住密码");
+		layout.addView(rememberPassword);
+		rememberPassword.setTextColor(Color.parseColor("#616161"));
 		if (encPassword!=null && !"".equals(encPassword)) {
-			remind.setChecked(true);
+			rememberPassword.setChecked(true);
 		}
 
 		RelativeLayout.LayoutParams pieParams=new RelativeLayout.LayoutParams(-2,-2);
@@ -335,7 +335,7 @@ public class LoginAction {
 			autoLogin.setChecked(true);
 		layout.addView(autoLogin);
 			
-		remind.setOnClickListener(new OnClickListener() {
+		rememberPassword.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CheckBox ct=(CheckBox)v;
@@ -348,7 +348,7 @@ public class LoginAction {
 			public void onClick(View v) {
 				boolean b=((CheckBox)v).isChecked();
 				if (b)
-					remind.setChecked(true);
+					rememberPassword.setChecked(true);
 			}
 		});
 				
@@ -536,7 +536,7 @@ public class LoginAction {
 		e.putString("_GUID_",this.appGuid);
 		e.putString("_USER_NAME",name);
 		if (this.versionmark!=null) e.putString("_VERSION_MARK",this.versionmark);
-		if (this.activity==null || remind.isChecked()) {// 记住密码，或退出后重新登录
+		if (this.activity==null || rememberPassword.isChecked()) {// 记住密码，或退出后重新登录
 			if (password!=null) {
 				e.putString("_PASSWORD",password);
 				this.encPassword=password.replaceAll(" ", "");
@@ -774,7 +774,7 @@ public class LoginAction {
 							sb.append(keyIndex);
 						}
 
-						if (isAutoLogin || activity!=null && remind.isChecked())
+						if (isAutoLogin || activity!=null && rememberPassword.isChecked())
 							sb.append("&r=1");
 					}
 					
@@ -929,7 +929,7 @@ public class LoginAction {
 	
 	public void dismiss() {
 		this.loginView.setVisibility(View.GONE);
-		if (remind.isChecked()) {
+		if (rememberPassword.isChecked()) {
 			password.setText("**********");
 		} else {
 			this.userName.setText(null);
@@ -1103,7 +1103,7 @@ public class LoginAction {
 				sb.append("&index=");
 				sb.append(keyIndex);
 			}
-			if (this.activity==null || this.remind.isChecked())
+			if (this.activity==null || this.rememberPassword.isChecked())
 				sb.append("&r=1");
 			String cookie=this.cookie;
 			URL url=new URL(sb.toString());

@@ -461,7 +461,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 		allScr.addView(createSubTitle("跟踪人", margin2 / 2, margin1));
 
 		// 填写图像
-		NoScroolGridView gv = new NoScroolGridView(this);
+		NoScrollGridView gv = new NoScrollGridView(this);
 		gv.setBackgroundColor(Color.WHITE);
 		gv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lay = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1074,16 +1074,16 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 			handler.sendEmptyMessage(300);
 		}
 	}
-	static class NoScroolGridView extends GridView {
-		public NoScroolGridView(Context context) {
+	static class NoScrollGridView extends GridView {
+		public NoScrollGridView(Context context) {
 			super(context);
 		}
 
-		public NoScroolGridView(Context context, AttributeSet attrs) {
+		public NoScrollGridView(Context context, AttributeSet attrs) {
 			super(context, attrs);
 		}
 
-		public NoScroolGridView(Context context, AttributeSet attrs, int defStyle) {
+		public NoScrollGridView(Context context, AttributeSet attrs, int defStyle) {
 			super(context, attrs, defStyle);
 		}
 

@@ -150,11 +150,11 @@ public class UserDeptSelector implements HttpFetchAction {
         fl = new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.MATCH_PARENT);
         fl.topMargin = header.getHeight();
         listView.setLayoutParams(fl);
-        ColorDrawable sage = new ColorDrawable(Color.GRAY);
+        ColorDrawable dividerColor = new ColorDrawable(Color.GRAY);
         int leftWidth = leftContentMargin;
         // The divider starts at the same left offset as row content.
-        InsetDrawable id = new InsetDrawable(sage, leftWidth, 0, 0, 0);
-        listView.setDivider(id);
+        InsetDrawable divider = new InsetDrawable(dividerColor, leftWidth, 0, 0, 0);
+        listView.setDivider(divider);
         listView.setDividerHeight(1);
         listView.setBackgroundColor(Parameter.mainColor);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -179,14 +179,14 @@ public class UserDeptSelector implements HttpFetchAction {
                     } catch (Exception e) {
                     }
                 } else { // 无子节点
-                    TrigonView tmpl = (TrigonView) view.findViewById(UN_EXPAND_ID);
-                    TrigonView tmpe = (TrigonView) view.findViewById(EXPAND_ID);
+                    TrigonView unExpand = (TrigonView) view.findViewById(UN_EXPAND_ID);
+                    TrigonView expand = (TrigonView) view.findViewById(EXPAND_ID);
                     if (node.isExpand()) {
-                        tmpl.setVisibility(View.GONE);
-                        tmpe.setVisibility(View.VISIBLE);
+                        unExpand.setVisibility(View.GONE);
+                        expand.setVisibility(View.VISIBLE);
                     } else {
-                        tmpl.setVisibility(View.VISIBLE);
-                        tmpe.setVisibility(View.GONE);
+                        unExpand.setVisibility(View.VISIBLE);
+                        expand.setVisibility(View.GONE);
                     }
                 }
             }

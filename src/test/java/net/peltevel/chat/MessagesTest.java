@@ -43,8 +43,8 @@ public class MessagesTest extends ChatTestBase {
 
         String alert = lisi.next("M");
         assertEquals("M短消息,张三：收到，准时参加", alert);
-        String lisis = lisi.post("fetch/loaddata.jsp?idx=2");
-        assertTrue(lisis, lisis.contains("<r><c>张三</c><c>收到，准时参加</c>"));
+        String lisiMessages = lisi.post("fetch/loaddata.jsp?idx=2");
+        assertTrue(lisiMessages, lisiMessages.contains("<r><c>张三</c><c>收到，准时参加</c>"));
     }
 
     /** Job 20: the message centre lists the user's messages by category; a process message opens its approval. */

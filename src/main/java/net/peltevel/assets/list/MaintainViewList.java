@@ -83,11 +83,11 @@ public class MaintainViewList {
 		int hh = header.getHeight();
 		int newHeight = h - hh;
 
-		ImageView views = new ImageView(activity);
-		views.setImageResource(R.drawable.psearch);
-		views.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		header.setRightView(views);
-		views.setOnClickListener(showSearch);
+		ImageView searchButton = new ImageView(activity);
+		searchButton.setImageResource(R.drawable.psearch);
+		searchButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		header.setRightView(searchButton);
+		searchButton.setOnClickListener(showSearch);
 
 		main.addView(header.getView());
 

@@ -547,13 +547,13 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
                 group.addView(createTime);
 
 
-                View apart=new View(context);
+                View divider=new View(context);
                 FrameLayout.LayoutParams params6=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,getDip2Pix(0.5));
                 params6.leftMargin=0;
                 params6.topMargin=getDip2Pix(65);
-                apart.setLayoutParams(params6);
-                apart.setBackgroundColor(Color.parseColor("#F0F0F0"));
-                group.addView(apart);
+                divider.setLayoutParams(params6);
+                divider.setBackgroundColor(Color.parseColor("#F0F0F0"));
+                group.addView(divider);
 
                 TextView checkstatus=new TextView(context);
                 // This padding is in raw pixels, not dp.

@@ -307,7 +307,7 @@ public class ModifyGroup implements HttpPostAction {
         public View getView(int pos, View convertView, ViewGroup parent) {
             GroupDetail.DataItem item = (GroupDetail.DataItem)this.getItem(pos);
             FrameLayout fLayout = null;
-            FrameLayout goodboylmg = null;//头像部分
+            FrameLayout iconView = null;//头像部分
             LinearLayout fl = null;
             TextView textView = null;
             boolean create = false;
@@ -315,14 +315,14 @@ public class ModifyGroup implements HttpPostAction {
                 create = true;
                 fLayout = new FrameLayout(activity);
                 // ---------------填充图标-----------------------------------
-                goodboylmg = uim.getIconViewById(this.iContext, null, item.icon, item.online);
+                iconView = uim.getIconViewById(this.iContext, null, item.icon, item.online);
                 // The ids 1000 to 1002 let a recycled convertView find its icon, marker and label
                 // again.
-                goodboylmg.setId(1000);
-                FrameLayout.LayoutParams bodlep = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                bodlep.leftMargin = itemWidth / 2 - iContext.getRadius()/2;
-                goodboylmg.setLayoutParams(bodlep);
-                fLayout.addView(goodboylmg);
+                iconView.setId(1000);
+                FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                iconParams.leftMargin = itemWidth / 2 - iContext.getRadius()/2;
+                iconView.setLayoutParams(iconParams);
+                fLayout.addView(iconView);
                 //------------------------------ 移除标记 --------------------------------------
                 final int round = header.getDip2Pix(14);//圆圈范围
                 final int flsize = header.getDip2Pix(3);
@@ -359,7 +359,7 @@ public class ModifyGroup implements HttpPostAction {
             } else {
                 //convertView管理fLayout
                 fLayout = (FrameLayout) convertView;
-                goodboylmg = (FrameLayout) fLayout.findViewById(1000);
+                iconView = (FrameLayout) fLayout.findViewById(1000);
                 fl = (LinearLayout) fLayout.findViewById(1001);
                 textView = (TextView) fLayout.findViewById(1002);
             }
@@ -374,7 +374,7 @@ public class ModifyGroup implements HttpPostAction {
             if (create == false) {
                 //复用的视图需要重新填充图标
                 UserIconManage.IconContext iContext = this.iContext;
-                uim.getIconViewById(iContext, goodboylmg, item.icon, item.online);
+                uim.getIconViewById(iContext, iconView, item.icon, item.online);
             }
             return fLayout;
         }

@@ -423,18 +423,18 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
                 name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 frameLayout.addView(name);
 
-                TextView delegated = new TextView(context);
-                delegated.setGravity(Gravity.CENTER_VERTICAL);
-                delegated.setId(1003);
-                delegated.setSingleLine();
-                delegated.setTextColor(Color.parseColor("#717171"));
+                TextView dutyView = new TextView(context);
+                dutyView.setGravity(Gravity.CENTER_VERTICAL);
+                dutyView.setId(1003);
+                dutyView.setSingleLine();
+                dutyView.setTextColor(Color.parseColor("#717171"));
                 params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT, getDip2Pix(20));
                 params.topMargin = leftMargin+getDip2Pix(23);
                 params.leftMargin = cLeftMargin;
-                delegated.setLayoutParams(params);
-                delegated.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                frameLayout.addView(delegated);
+                dutyView.setLayoutParams(params);
+                dutyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                frameLayout.addView(dutyView);
 
                 TextView time = new TextView(context);
                 time.setId(1004);
@@ -533,8 +533,8 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
 
             TextView name = (TextView)frameLay.findViewById(1002);
             name.setText(data[1]);
-            TextView delegated = (TextView) frameLay.findViewById(1003);
-            delegated.setText(data[6]);
+            TextView dutyView = (TextView) frameLay.findViewById(1003);
+            dutyView.setText(data[6]);
 
             TextView time = (TextView)frameLay.findViewById(1004);
             time.setText(data[4]);

@@ -282,14 +282,14 @@ public class ChyCalendar extends View {
         if(!mShowNavigateBar) return;
         
         // 画左右两边箭头
-        Bitmap mountain = BitmapFactory.decodeResource(getResources(), mMonthRowL);// 获取左箭头图片的高度和宽度  
-        int ih = mountain.getHeight();
-        rowWidth = mountain.getWidth();
+        Bitmap arrow = BitmapFactory.decodeResource(getResources(), mMonthRowL);// 获取左箭头图片的高度和宽度  
+        int ih = arrow.getHeight();
+        rowWidth = arrow.getWidth();
         rowLStart=(int)(columnWidth-(int)(mLineSpacing)/2);
-        canvas.drawBitmap(mountain, rowLStart, (titleHeight-ih) /2, new Paint());  
-        mountain = BitmapFactory.decodeResource(getResources(), mMonthRowR);// 右箭头图片
+        canvas.drawBitmap(arrow, rowLStart, (titleHeight-ih) /2, new Paint());  
+        arrow = BitmapFactory.decodeResource(getResources(), mMonthRowR);// 右箭头图片
         rowRStart=(int)(getWidth()-columnWidth-(int)(mLineSpacing));
-        canvas.drawBitmap(mountain, rowRStart, (titleHeight-ih)/2, new Paint()); 
+        canvas.drawBitmap(arrow, rowRStart, (titleHeight-ih)/2, new Paint()); 
     }
 
     // 画星期
