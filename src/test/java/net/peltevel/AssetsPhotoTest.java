@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The photos of an asset (job 65). Robolectric's bitmaps here keep a picture's size, not its
+ * The photos of an asset. Robolectric's bitmaps here keep a picture's size, not its
  * pixels: the pictures are told apart by the sizes the server stores and scales.
  */
 public class AssetsPhotoTest extends AssetsTestBase {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The asset pickers of web forms (job 91): a page calls _chyObj.selector(name), the picker posts
+ * The asset pickers of web forms: a page calls _chyObj.selector(name), the picker posts
  * the choice under the page's guid and hands the page back doRefresh(), or the catalog choice.
  */
 public class AssetsPickerTest extends AssetsTestBase {

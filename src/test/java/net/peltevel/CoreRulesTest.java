@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules of the build's own classes that every job rests on. */
+/** The rules of the build's own classes that every feature rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 28: 工作沟通 (work communication sheets): the list of the sheets the user sent or takes part
+ * 工作沟通 (work communication sheets): the list of the sheets the user sent or takes part
  * in, a new sheet, the sheet's page with trace and 强制返回, the class filter and search.
  */
 public class GtdTest extends ProcTestBase {

@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 79–82: the WebSocket channel after login, badges from D frames, alerts as toasts or notifications and their taps. */
+/** The WebSocket channel after login, badges from D frames, alerts as toasts or notifications and their taps. */
 public class LiveChannelTest extends AppTestBase {
 
     @Override

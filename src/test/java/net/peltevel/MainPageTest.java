@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7, 8, 11: the main page with its tabs, the home grid with server-defined items, logout. */
+/** The main page with its tabs, the home grid with server-defined items, logout. */
 public class MainPageTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 26: the approval opinion panel that a workflow page opens with showProcSign: the opinion,
+ * The approval opinion panel that a workflow page opens with showProcSign: the opinion,
  * the action, the next handler picked from the step's users, common opinions and the hand
  * signature. (Voice input waits for tools/VoiceInput.)
  */

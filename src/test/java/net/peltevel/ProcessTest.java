@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 22-25 and 27: the four tabs of 流程审批 (待审待签, 新建流程, 我的申请, 我的审批) and the process
+ * The four tabs of 流程审批 (待审待签, 新建流程, 我的申请, 我的审批) and the process
  * history, then the rules under them: paging, search, the empty reply, status codes, new tasks
  * announced by the poll.
  */

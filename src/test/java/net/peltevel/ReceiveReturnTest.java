@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * 资产领用归还 (job 67) and 资产维修 (job 68): tabs fed by the stand-in, the receive and repair forms
+ * 资产领用归还 and 资产维修: tabs fed by the stand-in, the receive and repair forms
  * the asset keeper fills in, and the return the screen posts itself.
  */
 public class ReceiveReturnTest extends AssetsTestBase {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * 资料中心 (job 70) and opening attachments (job 71): folders, a document with its attachments,
+ * 资料中心 and opening attachments: folders, a document with its attachments,
  * a file downloaded and handed to the system, a picture shown in the app's own preview.
  */
 public class RepositoryTest extends AssetsTestBase {

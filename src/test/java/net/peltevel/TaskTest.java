@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 29-32: the task centre 任务管理 with its tabs 待接收, 我的任务 and 任务跟踪, publishing a task and
+ * The task centre 任务管理 with its tabs 待接收, 我的任务 and 任务跟踪, publishing a task and
  * the task pages.
  */
 public class TaskTest extends ProcTestBase {

@@ -46,7 +46,7 @@ public class ApplicationListsTest extends AttendTestBase {
         return TempSaveObject.webParameter;
     }
 
-    /** Job 40: the user's leaves with type, period and state; a row opens its form with the trace, 新增 a new one to send. */
+    /** The user's leaves with type, period and state; a row opens its form with the trace, 新增 a new one to send. */
     @Test
     public void leaveListOpensForms() {
         MainPageActivity main = login("zhangsan", "zs1234");
@@ -82,7 +82,7 @@ public class ApplicationListsTest extends AttendTestBase {
         assertNull(find(root(list), "回老家探亲"));
     }
 
-    /** Job 41: the user's clock-in corrections with the sign they fill. */
+    /** The user's clock-in corrections with the sign they fill. */
     @Test
     public void clockInCorrectionList() {
         MainPageActivity main = login("zhangsan", "zs1234");
@@ -97,7 +97,7 @@ public class ApplicationListsTest extends AttendTestBase {
         assertEquals("gettemplate.jsp?temp_Id=2076", opened(list).getUrl());
     }
 
-    /** Job 42: trip, out and overtime applications each with their duration. */
+    /** Trip, out and overtime applications each with their duration. */
     @Test
     public void tripOutOvertimeLists() {
         MainPageActivity main = login("zhangsan", "zs1234");
@@ -113,7 +113,7 @@ public class ApplicationListsTest extends AttendTestBase {
         assertEquals("gettemplate.jsp?temp_Id=2040", opened(overtime).getUrl());
     }
 
-    /** Job 43: out registrations with route and time; a row opens the record, 新增 a form to save. */
+    /** Out registrations with route and time; a row opens the record, 新增 a form to save. */
     @Test
     public void outRegistrationList() {
         MainPageActivity main = login("zhangsan", "zs1234");

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DailyAttendTest extends AttendTestBase {
 
-    /** Job 36: inside the allowed radius the sign-in is accepted and its time shows in the day's record. */
+    /** Inside the allowed radius the sign-in is accepted and its time shows in the day's record. */
     @Test
     public void signInInsideRadiusShowsItsTime() {
         serverTime(8, 20);

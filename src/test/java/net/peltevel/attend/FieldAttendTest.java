@@ -42,7 +42,7 @@ public class FieldAttendTest extends AttendTestBase {
         return sheet(outer);
     }
 
-    /** Job 37: at a customer's site the nearby places are listed nearest first; the chosen one is signed with the position and remark. */
+    /** At a customer's site the nearby places are listed nearest first; the chosen one is signed with the position and remark. */
     @Test
     public void fieldSignAtNearbyPlace() {
         serverTime(10, 30);
@@ -89,7 +89,7 @@ public class FieldAttendTest extends AttendTestBase {
         assertNull(find(sheet, "上海市黄浦区人民广场地铁站"));
     }
 
-    /** Job 38: the field records of the user's department by person and day; a record shows its points. */
+    /** The field records of the user's department by person and day; a record shows its points. */
     @Test
     public void fieldRecordsAndDetail() {
         MainPageActivity main = login("wangwu", "ww1234");

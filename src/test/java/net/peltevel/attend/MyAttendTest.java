@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 public class MyAttendTest extends AttendTestBase {
 
-    /** Job 39: the month calendar marks each day's state from the signs, a tapped day shows its signs, the header the leave balances. */
+    /** The month calendar marks each day's state from the signs, a tapped day shows its signs, the header the leave balances. */
     @Test
     public void calendarShowsTheDaysAndBalances() throws Exception {
         serverTime(9, 0);

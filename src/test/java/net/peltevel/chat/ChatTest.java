@@ -41,7 +41,7 @@ public class ChatTest extends ChatTestBase {
         return chat;
     }
 
-    /** Job 13: zhangsan and lisi exchange texts; each side gets the other's message. */
+    /** zhangsan and lisi exchange texts; each side gets the other's message. */
     @Test
     public void textsGoBothWays() throws Exception {
         MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
@@ -57,7 +57,7 @@ public class ChatTest extends ChatTestBase {
         waitUntil("reply shown in the chat", () -> find(root(chat), "好的") != null);
     }
 
-    /** Job 14: an exchange file picked from the "+" panel is sent as a file message. */
+    /** An exchange file picked from the "+" panel is sent as a file message. */
     @Test
     public void pickedFileIsSent() throws Exception {
         MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
@@ -147,7 +147,7 @@ public class ChatTest extends ChatTestBase {
         assertEquals(0, new File(ImPathManage.getPathOfAudio()).listFiles((d, n) -> n.endsWith(".wav")).length);
     }
 
-    /** Job 14: the address chosen on the location screen is sent as a location message. */
+    /** The address chosen on the location screen is sent as a location message. */
     @Test
     public void chosenAddressIsSentAsLocation() throws Exception {
         MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
@@ -212,7 +212,7 @@ public class ChatTest extends ChatTestBase {
         assertEquals(java.util.Arrays.asList("消息1", "消息2", "消息3", "消息4", "消息5"), texts);
     }
 
-    /** Job 18: a message arriving while its chat isn't open is announced and counted on the Messages tab. */
+    /** A message arriving while its chat isn't open is announced and counted on the Messages tab. */
     @Test
     public void messageOutsideTheChatIsAnnouncedAndCounted() throws Exception {
         MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
@@ -233,7 +233,7 @@ public class ChatTest extends ChatTestBase {
         assertEquals(1, MainPageActivity.unReadChatMsg);
     }
 
-    /** Job 81/82: a message arriving while the app is in the background posts a notification whose tap opens that chat. */
+    /** A message arriving while the app is in the background posts a notification whose tap opens that chat. */
     @Test
     public void backgroundMessageNotificationOpensThatChat() throws Exception {
         net.peltevel.main.NotificationAction.setEnableAutoJump(true);

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ConversationListTest extends ChatTestBase {
 
-    /** Job 12: a text from lisi shows in zhangsan's Messages tab with an unread count that clears when opened. */
+    /** A text from lisi shows in zhangsan's Messages tab with an unread count that clears when opened. */
     @Test
     public void receivedTextShowsWithUnreadCountUntilOpened() throws Exception {
         MainPageActivity main = loginAndConnect("zhangsan", "zs1234");

@@ -29,7 +29,7 @@ public class GroupTest extends ChatTestBase {
         return next(groups);
     }
 
-    /** Job 15: the group list opens the group chat; a message there reaches every other member. */
+    /** The group list opens the group chat; a message there reaches every other member. */
     @Test
     public void groupMessageReachesTheMembers() throws Exception {
         Peer wangwu = peer("wangwu", "ww1234", "王五").connect();
@@ -49,7 +49,7 @@ public class GroupTest extends ChatTestBase {
         waitUntil("member's message shown", () -> find(root(chat), "欢迎") != null);
     }
 
-    /** Job 16: from a chat's user card a new group is created; its members see it. */
+    /** From a chat's user card a new group is created; its members see it. */
     @Test
     public void groupCreatedFromUserCardIsSeenByMembers() throws Exception {
         Peer lisi = peer("lisi", "ls1234", "李四").connect();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 /** Short messages, the message centre and notices: lists of the stand-in's data for the user logged in. */
 public class MessagesTest extends ChatTestBase {
 
-    /** Job 19: a reply to lisi's short message reaches lisi's list and alerts lisi. */
+    /** A reply to lisi's short message reaches lisi's list and alerts lisi. */
     @Test
     public void shortMessageReplyReachesTheSender() throws Exception {
         Peer lisi = peer("lisi", "ls1234", "李四").connect();
@@ -47,7 +47,7 @@ public class MessagesTest extends ChatTestBase {
         assertTrue(lisiMessages, lisiMessages.contains("<r><c>张三</c><c>收到，准时参加</c>"));
     }
 
-    /** Job 20: the message centre lists the user's messages by category; a process message opens its approval. */
+    /** The message centre lists the user's messages by category; a process message opens its approval. */
     @Test
     public void messageCentreOpensProcessMessage() {
         MainPageActivity main = login("zhangsan", "zs1234");
@@ -87,7 +87,7 @@ public class MessagesTest extends ChatTestBase {
         assertNotNull(find(root(main), "暂无消息"));
     }
 
-    /** Job 21: a notice opens its page with 回复; the reply is stored with the notice. */
+    /** A notice opens its page with 回复; the reply is stored with the notice. */
     @Test
     public void noticeReplyIsStored() throws Exception {
         Peer lisi = peer("lisi", "ls1234", "李四");

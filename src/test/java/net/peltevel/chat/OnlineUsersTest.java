@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 public class OnlineUsersTest extends ChatTestBase {
 
-    /** Job 17: the Messages tab's user list shows the organisation and who is online; a user opens a chat. */
+    /** The Messages tab's user list shows the organisation and who is online; a user opens a chat. */
     @Test
     @SuppressWarnings("unchecked")
     public void onlineUserOpensChat() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 92: a list defined on the server (common/def/ListConfig) opened by the page's selector
+ * A list defined on the server (common/def/ListConfig) opened by the page's selector
  * "xsel,key,guid", shown by CommonList, its picks posted with mpost nSel.
  */
 public class ConfiguredListTest extends WebTestBase {

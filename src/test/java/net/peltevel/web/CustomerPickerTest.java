@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 87: the customer picker of selectCustomer (idx 40.2).
+ * The customer picker of selectCustomer (idx 40.2).
  */
 public class CustomerPickerTest extends WebTestBase {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 90: the date / time picker that pages open with selectDateTime.
+ * The date / time picker that pages open with selectDateTime.
  */
 public class DatePickerTest extends WebTestBase {
 

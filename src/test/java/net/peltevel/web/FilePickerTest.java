@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 89: the attachment panel of selectFiles: the user's files on the server (idx f01) or a
+ * The attachment panel of selectFiles: the user's files on the server (idx f01) or a
  * picture of the device uploaded (fetch/filepost.jsp).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

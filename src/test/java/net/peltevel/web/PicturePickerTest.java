@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 88: the image picker of selectImages over the device's pictures, uploading the pictures
+ * The image picker of selectImages over the device's pictures, uploading the pictures
  * picked to fetch/filepost.jsp and handing their ids to the page.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

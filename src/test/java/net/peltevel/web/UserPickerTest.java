@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 86: the user / department picker that pages open with selectUsers, getUsers and selectDept.
+ * The user / department picker that pages open with selectUsers, getUsers and selectDept.
  */
 public class UserPickerTest extends WebTestBase {
     private static final int SELECT = 92; // the select toggle of a user row (UserDeptSelector)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: a server page in MainWebActivity with its native header and right button, the pages it
+ * A server page in MainWebActivity with its native header and right button, the pages it
  * navigates to, the links it follows and the bridge methods it calls.
  */
 public class WebPageTest extends WebTestBase {

@@ -25,8 +25,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 3–6: launch trampoline, login, auto-login, server setting, boot auto-start; and the session rules. */
-public class LoginJobsTest extends AppTestBase {
+/** Launch trampoline, login, auto-login, server setting, boot auto-start; and the session rules. */
+public class LoginTest extends AppTestBase {
 
     private LogonActivity loginView() {
         LogonActivity logon = launch();

@@ -26,8 +26,8 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 79–84: vendor push registration reaching the server, the live channel, notifications, crash reports. */
-public class PushJobsTest extends AppTestBase {
+/** Vendor push registration reaching the server, the live channel, notifications, crash reports. */
+public class PushTest extends AppTestBase {
 
     @Override
     protected void resetApp() throws Exception {
