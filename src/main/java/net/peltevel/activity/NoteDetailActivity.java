@@ -215,7 +215,7 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
 
         // Method 2 is also the value doPause sets, while doResume switches to 1.
         httpFetch = new HttpFetch(url+"&guid="+guid, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         // Registered before startTask so the header value is captured from this response.
         responseHeader = httpFetch.addResponseHeader("isCurrentUser");
         httpFetch.addHeader("version", "1.0");
@@ -492,7 +492,7 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
      */
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -505,7 +505,7 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

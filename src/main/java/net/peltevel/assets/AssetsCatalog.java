@@ -261,7 +261,7 @@ public class AssetsCatalog implements HttpFetchAction {
 		// Page size 20. doFetchAction treats any batch under 20 rows as the last page, so keep the
 		// two in step.
 		httpFetch.addHeader("pageSize", "20");
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView(listView);
@@ -286,7 +286,7 @@ public class AssetsCatalog implements HttpFetchAction {
 
 	public void doResume() {
 		if (httpFetch != null) {
-			this.httpFetch.setFetchMethod(1);
+			this.httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -297,7 +297,7 @@ public class AssetsCatalog implements HttpFetchAction {
 	}
 	public void doPause() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 	/**

@@ -193,7 +193,7 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 		
 		httpFetch = new HttpFetch(url,this,1);
 		// The fetch starts with method 2. doResume switches to 1 and doPause back to 2.
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 		
 		main.addView(listView);
@@ -203,7 +203,7 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 	
 	public void doResume() {
 		if (httpFetch!=null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -217,7 +217,7 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 	
 	public void doPause() {
 		if (httpFetch!=null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 	

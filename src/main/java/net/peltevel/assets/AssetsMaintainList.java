@@ -181,7 +181,7 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
         // Fetch method 2 is set at start and again in doPause, and method 1 in doResume. The first
         // doResume therefore switches the method.
         httpFetch=new HttpFetch(url,this,1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -219,7 +219,7 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
 
     public void doResume() {
         if (httpFetch!=null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -233,7 +233,7 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
 
     public void doPause() {
         if (httpFetch!=null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

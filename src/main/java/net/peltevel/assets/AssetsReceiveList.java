@@ -150,7 +150,7 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
         // The first page is requested as soon as the view is built; the response arrives in
         // doFetchAction.
         httpFetch = new HttpFetch(this.url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         this.main.addView(listView);
@@ -184,7 +184,7 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
      */
     public void doResume(){
         if (httpFetch != null){
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -197,7 +197,7 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
 
     public void doPause(){
         if (httpFetch != null ) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

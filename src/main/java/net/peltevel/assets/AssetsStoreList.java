@@ -246,7 +246,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
         // The "permit" header asks the server to return the user's rights in the "rightbit"
         // response header.
         httpFetch=new HttpFetch(url,this,1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.addHeader("permit","1");
         permission=httpFetch.addResponseHeader("rightbit");
         httpFetch.startTask();
@@ -284,7 +284,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
      */
     public void doResume(){
         if(httpFetch!=null){
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -299,7 +299,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
     }
 
     public void doPause(){
-        if(httpFetch!=null)httpFetch.setFetchMethod(2);
+        if(httpFetch!=null)httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     public boolean doKeyBack(){
@@ -720,7 +720,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
         String xmlUrl=url+"&kcguid="+this.modifyGuid;
         if(modifyHttpFetch==null){
             modifyHttpFetch=new HttpFetch(xmlUrl,modifyHttpFetchAction,15);
-            modifyHttpFetch.setFetchMethod(2);
+            modifyHttpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
             modifyHttpFetch.startTask();
         } else {
             modifyHttpFetch.changeFetchUrl(xmlUrl);

@@ -172,7 +172,7 @@ public class AssetsTransferList implements HttpFetchAction, I_AssetsList {
             }
         });
         httpFetch = new HttpFetch(this.url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
         this.main.addView(listView);
 
@@ -208,14 +208,14 @@ public class AssetsTransferList implements HttpFetchAction, I_AssetsList {
      */
     public void doResume() {
         if (this.httpFetch != null) {
-            this.httpFetch.setFetchMethod(1);
+            this.httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             this.httpFetch.doResume();
         }
     }
 
     public void doPause() {
         if(this.httpFetch != null) {
-            this.httpFetch.setFetchMethod(2);
+            this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

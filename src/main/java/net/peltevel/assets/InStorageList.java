@@ -154,7 +154,7 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
         // Fetch method 2 is set before the first start. doPause sets it to 2 again and doResume
         // sets it to 1.
         this.httpFetch = new HttpFetch(this.url, this, 1);
-        this.httpFetch.setFetchMethod(2);
+        this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         this.httpFetch.startTask();
         this.main.addView(this.listView);
         ViewSizeObserve.createViewSizeObserve(this.main, 9001, headerH);
@@ -163,7 +163,7 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
 
     public void doResume() {
         if (this.httpFetch != null) {
-            this.httpFetch.setFetchMethod(1);
+            this.httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             this.httpFetch.doResume();
         }
     }
@@ -176,7 +176,7 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
 
     public void doPause(){
         if (this.httpFetch != null) {
-            this.httpFetch.setFetchMethod(2);
+            this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

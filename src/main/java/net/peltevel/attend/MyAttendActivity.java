@@ -87,7 +87,7 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 		initDefaultValue(); //初始化默认值，这个必须放在前面
 		httpFetch = new HttpFetch(url, this, 1);
 		httpFetch.setNotUserHandler(true);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.setTitle("我的考勤"); //设定此异步处理的标题
 		// The request starts before any view exists. doFetchAction waits for isFinishLoad, which
 		// is set at the end of this method.

@@ -321,7 +321,7 @@ public class OuterAttendList implements HttpFetchAction {
         // 读取服务器数据
         httpFetch = new HttpFetch(url, this , 1);
         // This is the same fetch method value doPause sets. doResume switches it to 1.
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         // 加载子页面到主页面中
@@ -366,7 +366,7 @@ public class OuterAttendList implements HttpFetchAction {
     // 激活HttpFetch
     public void doResume() {
         if(httpFetch!=null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -382,7 +382,7 @@ public class OuterAttendList implements HttpFetchAction {
      */
     public void doPause() {
         if(httpFetch!=null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

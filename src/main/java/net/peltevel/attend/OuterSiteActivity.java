@@ -181,7 +181,7 @@ public class OuterSiteActivity extends Activity implements HttpFetchAction {
         String fetchURL = "fetch/loaddata.jsp?idx=58.1&guid=" + guid;
         httpFetch = new HttpFetch(fetchURL, this, 1);
         httpFetch.setNotUserHandler(true);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.setTitle("外勤明细");
         httpFetch.startTask();
     }

@@ -829,7 +829,7 @@ public class ChatList implements FileDownloadThread.Callback {
         try {
             httpFetch = new HttpFetch("fetch/loaddata.jsp?idx=42", myHttpFetchAction, 1);
             httpFetch.addParamAndValue("uid", userId);
-            httpFetch.setFetchMethod(0);
+            httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
             httpFetch.startTask();
         } catch (Exception e) {
         }

@@ -207,7 +207,7 @@ public class ExhFileList implements HttpFetchAction {
         listView.setOnItemClickListener(itemClickListener);
 
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         // The page size here and the "< 10" end-of-data test in doFetchAction must stay equal.
         httpFetch.addHeader("pageSize", "10");
         httpFetch.startTask();
@@ -221,7 +221,7 @@ public class ExhFileList implements HttpFetchAction {
 
     public void doResume() {
         if(httpFetch!=null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -236,7 +236,7 @@ public class ExhFileList implements HttpFetchAction {
     public void doPause() {
         if(httpFetch==null)
             return;
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     private void showStatusBarTopLine(boolean used) {

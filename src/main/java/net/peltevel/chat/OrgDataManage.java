@@ -82,7 +82,7 @@ public class OrgDataManage implements HttpFetchAction{
 		if(data!=null && data.size()>0) return;
 		
 		httpFetch=new HttpFetch(url,this,1);
-		httpFetch.setFetchMethod(0);
+		httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
 		adminHeader=httpFetch.addResponseHeader("admin");
 		httpFetch.setNotUserHandler(true);
 		httpFetch.startTask(500);
@@ -126,14 +126,14 @@ public class OrgDataManage implements HttpFetchAction{
 		
 		private void doResume(){
 			if(httpFetch!=null){
-				httpFetch.setFetchMethod(1);
+				httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 				httpFetch.doResume();
 			}
 		}
 		
 		private void doPause(){
 			if(httpFetch!=null){
-				httpFetch.setFetchMethod(2);
+				httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 			}
 		}
 		
@@ -146,7 +146,7 @@ public class OrgDataManage implements HttpFetchAction{
 				httpFetch=new HttpFetch("fetch/onlineuser.jsp",this,1);
 				httpFetch.setEncoding("gbk");
 				httpFetch.setSleepSecond(12000);
-				httpFetch.setFetchMethod(1);
+				httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 				httpFetch.startTask();
 			}
 		}

@@ -238,7 +238,7 @@ public class AddressBookList implements HttpFetchAction {
 		httpFetch.addHeader("pageSize", "12");
 		
 		// doResume switches this to 1 and doPause sets it back to 2.
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.setTitle("获取通讯录");
 		httpFetch.startTask();
 		
@@ -496,7 +496,7 @@ public class AddressBookList implements HttpFetchAction {
 	{
 		if(httpFetch != null)
 		{
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -512,7 +512,7 @@ public class AddressBookList implements HttpFetchAction {
 	{
 		if(httpFetch != null)
 		{
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 	

@@ -178,7 +178,7 @@ public class BusinessList implements HttpFetchAction {
         });
 
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -218,7 +218,7 @@ public class BusinessList implements HttpFetchAction {
      */
     public void doResume() {
         if (httpFetch!=null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
 
@@ -232,7 +232,7 @@ public class BusinessList implements HttpFetchAction {
     }
     public void doPause() {
         if (httpFetch!=null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
 
     }

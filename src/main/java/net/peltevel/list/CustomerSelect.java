@@ -243,7 +243,7 @@ public class CustomerSelect implements HttpFetchAction {
             }
         });
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -267,7 +267,7 @@ public class CustomerSelect implements HttpFetchAction {
 
     public void doResume(){
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -281,7 +281,7 @@ public class CustomerSelect implements HttpFetchAction {
         // Only the fetch mode changes here. The task itself is not stopped. doResume switches the
         // mode back before resuming.
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -334,7 +334,7 @@ public class FeedbackList implements HttpFetchAction {
 		httpFetch=new HttpFetch(url, this, 1);
 		// The task starts with fetch method 2. doResume switches it to 1 and doPause sets it back
 		// to 2.
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView(listView);
@@ -391,7 +391,7 @@ public class FeedbackList implements HttpFetchAction {
 
 	public void doResume(){
 		if (httpFetch!=null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -402,7 +402,7 @@ public class FeedbackList implements HttpFetchAction {
 
 	public void doPause(){
 		if (httpFetch!=null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 

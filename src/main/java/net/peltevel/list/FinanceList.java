@@ -280,7 +280,7 @@ public class FinanceList implements HttpFetchAction{
 
         // The first request uses the base URL without "&index", which loads the first page.
         httpFetch = new HttpFetch(url,this,1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 
         httpFetch.startTask();
 
@@ -330,7 +330,7 @@ public class FinanceList implements HttpFetchAction{
 
     public void doResume(){
         if(httpFetch != null){
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -343,7 +343,7 @@ public class FinanceList implements HttpFetchAction{
 
     public void doPause(){
         if(httpFetch != null)
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     @Override

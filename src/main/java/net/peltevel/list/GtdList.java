@@ -289,7 +289,7 @@ public class GtdList implements HttpFetchAction {
         // differ, paging stops too early or never stops.
         httpFetch.addHeader("pageSize", "12");
         httpFetch.addHeader("lx", "1");
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         //把list加入到main
@@ -521,7 +521,7 @@ public class GtdList implements HttpFetchAction {
         if(httpFetch != null) {
             // Resuming uses fetch method 1, and doPause switches to 2. getView also starts the
             // task with 2.
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -534,7 +534,7 @@ public class GtdList implements HttpFetchAction {
 
     public void doPause(){
         if(httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -236,7 +236,7 @@ public class HtglList implements HttpFetchAction {
 		
 		//获取数据
 		httpFetch = new HttpFetch(url, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 		
 		this.main.addView(listView);
@@ -285,7 +285,7 @@ public class HtglList implements HttpFetchAction {
 	 */
 	public void doResume(){
 		if(httpFetch != null){
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -304,7 +304,7 @@ public class HtglList implements HttpFetchAction {
 	 */
 	public void doPause(){
 		if(httpFetch != null){
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 	

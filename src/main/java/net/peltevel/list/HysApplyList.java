@@ -242,7 +242,7 @@ public class HysApplyList implements HttpFetchAction {
 		
 		// 设置数据连接
 		httpFetch = new HttpFetch(url, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 		
 		main.addView(listView);
@@ -293,7 +293,7 @@ public class HysApplyList implements HttpFetchAction {
 		
 	public void doResume() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -303,7 +303,7 @@ public class HysApplyList implements HttpFetchAction {
 	}
 
 	public void doPause() {
-		if (httpFetch != null) httpFetch.setFetchMethod(2);
+		if (httpFetch != null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 
 	public void doFetchAction(int id, int method, String data) {

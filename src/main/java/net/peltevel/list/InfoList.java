@@ -202,7 +202,7 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
         } );
 
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.setTitle("获取信息发布");
         httpFetch.startTask();
 
@@ -423,7 +423,7 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
 
     public void doResume(){
         if (httpFetch!=null){
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -433,7 +433,7 @@ public class InfoList implements HttpFetchAction, HttpPostAction {
     }
 
     public void doPause(){
-        if (httpFetch!=null) httpFetch.setFetchMethod(2);
+        if (httpFetch!=null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     public int getDip2Pix(double dip){

@@ -193,7 +193,7 @@ public class KhglList implements HttpFetchAction{
             }
         });
         httpFetch = new HttpFetch(url,this,1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
         main.addView(listView);
 
@@ -450,7 +450,7 @@ public class KhglList implements HttpFetchAction{
      */
     public void doResume(){
         if (httpFetch!=null){
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -463,7 +463,7 @@ public class KhglList implements HttpFetchAction{
 
     public void doPause(){
         if (httpFetch!=null){
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

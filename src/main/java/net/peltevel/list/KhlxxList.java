@@ -212,7 +212,7 @@ public class KhlxxList implements HttpFetchAction
         });
 		//加载联系人数据
 		httpFetch = new HttpFetch(url, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView(listView);
@@ -486,7 +486,7 @@ public class KhlxxList implements HttpFetchAction
 		if (httpFetch!=null){
 			// Resuming switches the fetch method to 1. doPause sets it back to 2, the value used
 			// when the fetch is created.
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -496,7 +496,7 @@ public class KhlxxList implements HttpFetchAction
 	}
 	
 	public void doPause(){
-		if (httpFetch!=null) httpFetch.setFetchMethod(2);
+		if (httpFetch!=null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 
     /**

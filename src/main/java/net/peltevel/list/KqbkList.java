@@ -178,7 +178,7 @@ public class KqbkList implements HttpFetchAction {
         });
 
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -228,7 +228,7 @@ public class KqbkList implements HttpFetchAction {
         if(httpFetch != null) {
             // Pausing switches the fetch to method 2 and resuming switches it back to 1; the first
             // fetch also starts with method 2.
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -241,7 +241,7 @@ public class KqbkList implements HttpFetchAction {
 
     public void doPause() {
         if(httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

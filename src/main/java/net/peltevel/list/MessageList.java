@@ -526,7 +526,7 @@ public class MessageList implements HttpFetchAction, HttpPostAction {
 		});
 
 		httpFetch = new HttpFetch(FETCH_URL, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.setTitle("获取系统消息");
 		httpFetch.startTask();
 

@@ -184,7 +184,7 @@ public class MpsqList implements HttpFetchAction {
         });
         // 加载第一页数据
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -468,7 +468,7 @@ public class MpsqList implements HttpFetchAction {
 
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -479,7 +479,7 @@ public class MpsqList implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -271,7 +271,7 @@ public class MySaleClueList implements HttpFetchAction {
         // The first load starts immediately in fetch method 2. doResume switches to method 1, and
         // doPause switches back to 2.
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -314,7 +314,7 @@ public class MySaleClueList implements HttpFetchAction {
 
     public void doResume() {
         if (httpFetch == null) return;
-        httpFetch.setFetchMethod(1);
+        httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
         httpFetch.doResume();
     }
 
@@ -324,7 +324,7 @@ public class MySaleClueList implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch == null) return;
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     /**

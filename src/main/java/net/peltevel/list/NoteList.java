@@ -235,7 +235,7 @@ public class NoteList implements HttpFetchAction {
         //  开启异步线程
         httpFetch = new HttpFetch(url, this,
                 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.addHeader("version", "1.0");
         httpFetch.startTask();
 
@@ -278,7 +278,7 @@ public class NoteList implements HttpFetchAction {
      */
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -291,7 +291,7 @@ public class NoteList implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

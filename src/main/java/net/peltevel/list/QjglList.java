@@ -201,7 +201,7 @@ public class QjglList implements HttpFetchAction{
 			}
 		});
 		httpFetch = new HttpFetch(url,this,1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.addHeader("lx","1");
 		httpFetch.startTask();
 		main.addView(listView);
@@ -385,7 +385,7 @@ public class QjglList implements HttpFetchAction{
 	 */
 	public void doResume() {
 		if (httpFetch!=null){
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -396,7 +396,7 @@ public class QjglList implements HttpFetchAction{
 	}
 
 	public void doPause() {
-		if (httpFetch!=null) httpFetch.setFetchMethod(2);
+		if (httpFetch!=null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 
 	private boolean isFetchQjlx=false;

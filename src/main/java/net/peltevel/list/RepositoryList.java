@@ -137,7 +137,7 @@ public class RepositoryList implements HttpFetchAction {
         // The task starts with fetch method 2, the same value doPause sets; doResume switches to 1
         // before resuming.
         httpFetch = new HttpFetch(this.url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -149,7 +149,7 @@ public class RepositoryList implements HttpFetchAction {
 
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -161,7 +161,7 @@ public class RepositoryList implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

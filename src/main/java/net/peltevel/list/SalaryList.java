@@ -176,7 +176,7 @@ public class SalaryList implements HttpFetchAction {
         httpFetch = new HttpFetch(url, this, 1);
         // Fetch method 2 is the state used while not resumed. doResume switches it to 1 and
         // doPause switches it back to 2.
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.addHeader("pageSize", "12");
         httpFetch.startTask();
 
@@ -207,7 +207,7 @@ public class SalaryList implements HttpFetchAction {
 
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -220,7 +220,7 @@ public class SalaryList implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
 
     }

@@ -185,7 +185,7 @@ public class SaleOfferList implements HttpFetchAction{
 		
 		// The first page is requested as soon as the view is built.
 		httpFetch = new HttpFetch(url, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 		
 		this.main.addView(listView);
@@ -225,7 +225,7 @@ public class SaleOfferList implements HttpFetchAction{
 	
 	public void doResume() {
 		if(httpFetch!=null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -238,7 +238,7 @@ public class SaleOfferList implements HttpFetchAction{
 
 	public void doPause() {
 		if(httpFetch!=null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 	

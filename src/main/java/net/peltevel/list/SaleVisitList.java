@@ -266,7 +266,7 @@ public class SaleVisitList implements HttpFetchAction {
 		});
 
 		httpFetch = new HttpFetch(url, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView(listView);
@@ -312,7 +312,7 @@ public class SaleVisitList implements HttpFetchAction {
 	 */
 	public void doResume() {
 		if (this.httpFetch != null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -324,7 +324,7 @@ public class SaleVisitList implements HttpFetchAction {
 
 	public void doPause() {
 		if (this.httpFetch != null)
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 
 	/**

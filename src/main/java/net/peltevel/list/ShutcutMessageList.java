@@ -315,7 +315,7 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
         });
 
         httpFetch = new HttpFetch(FETCH_URL, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 
         httpFetch.setTitle("获取短消息");
         httpFetch.startTask();
@@ -366,7 +366,7 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
      */
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -384,7 +384,7 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
 
     public void doPause() {
         if (httpFetch != null)
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     private void showStatusBarTopLine(boolean isShow) {

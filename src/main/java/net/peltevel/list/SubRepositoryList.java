@@ -191,7 +191,7 @@ public class SubRepositoryList implements HttpFetchAction {
         // The fetch method is set to 2 at start and on pause and to 1 on resume, each time before
         // the task runs again.
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
         main.addView(listView);
         ViewSizeObserve.createViewSizeObserve(main, 9001, headerHeight);
@@ -201,7 +201,7 @@ public class SubRepositoryList implements HttpFetchAction {
 
     public void doResume() {
         if (null != httpFetch) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -215,7 +215,7 @@ public class SubRepositoryList implements HttpFetchAction {
 
     public void doPause() {
         if (null != httpFetch) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -155,7 +155,7 @@ public class WcdjList implements HttpFetchAction {
         // Loading starts in the same fetch method that doPause sets. doResume switches to method 1
         // before resuming.
         httpFetch = new HttpFetch(this.url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -198,7 +198,7 @@ public class WcdjList implements HttpFetchAction {
 
     public void doResume() {
         if (httpFetch!=null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -210,7 +210,7 @@ public class WcdjList implements HttpFetchAction {
     }
 
     public void doPause() {
-        if (httpFetch!=null) httpFetch.setFetchMethod(2);
+        if (httpFetch!=null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     private boolean isAddList = false;

@@ -167,7 +167,7 @@ public class YcsqList implements HttpFetchAction {
         });
         
         httpFetch=new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
         
         main.addView(listView);
@@ -214,7 +214,7 @@ public class YcsqList implements HttpFetchAction {
 		if (httpFetch!=null) {
 			// The fetch method is switched to 1 before resuming and back to 2 in doPause. getView
 			// also starts with 2.
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 	        httpFetch.doResume();
 		}
 	}
@@ -225,7 +225,7 @@ public class YcsqList implements HttpFetchAction {
 	}
 	public void doPause() {
 		if (httpFetch!=null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 	

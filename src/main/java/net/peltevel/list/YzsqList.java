@@ -179,7 +179,7 @@ public class YzsqList implements HttpFetchAction {
 
         //后台加载数据
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -227,7 +227,7 @@ public class YzsqList implements HttpFetchAction {
         if (httpFetch != null) {
             // Switches to fetch method 1 while resuming; doPause restores method 2, the one used
             // for the first load.
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -239,7 +239,7 @@ public class YzsqList implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch != null)
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
 

@@ -273,7 +273,7 @@ public class ZzsqList implements HttpFetchAction {
         // The first request uses the bare url. Later pages and searches change it through
         // changeFetchUrl.
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
         main.addView(listView);
         ViewSizeObserve.createViewSizeObserve(main,9001,headHeight);
@@ -322,7 +322,7 @@ public class ZzsqList implements HttpFetchAction {
      */
     public void doResume() {
         if(httpFetch!=null){
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();  //重新激活网络访问对象进行网络数据访问
         }
     }
@@ -334,7 +334,7 @@ public class ZzsqList implements HttpFetchAction {
     }
     public void doPause() {
         if(httpFetch!=null){
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -195,7 +195,7 @@ public class ItemManage implements HttpFetchAction {
         this.revision = revision;
         httpFetch = new HttpFetch("fetch/iteminfoxml.jsp", this, 1);
         httpFetch.setNotUserHandler(true);
-        httpFetch.setFetchMethod(0);
+        httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
         httpFetch.startTask();
     }
 

@@ -72,7 +72,7 @@ public class MyInfoActivity extends Activity implements HttpFetchAction {
 
         // 做网络请求
         httpFetch = new HttpFetch(FETCH_URL, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.setTitle("获取个人信息");
 
         // 主容器

@@ -158,7 +158,7 @@ public class MyApplyList implements HttpFetchAction, I_ProcList {
         });
 
         httpFetch = new HttpFetch(FETCH_URL, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         // wfid is only sent if setProcessId was called before this view was first built.
         if (wfId != null)
             httpFetch.addParamAndValue("wfid", wfId);
@@ -196,7 +196,7 @@ public class MyApplyList implements HttpFetchAction, I_ProcList {
     public void doResume() {
         if (httpFetch == null)
             return;
-        httpFetch.setFetchMethod(1);
+        httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
         httpFetch.doResume();
     }
 
@@ -209,7 +209,7 @@ public class MyApplyList implements HttpFetchAction, I_ProcList {
     public void doPause() {
         if (httpFetch == null)
             return;
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class MyCheckList implements HttpFetchAction, I_ProcList{
 
 		//httpFetch
 		httpFetch = new HttpFetch(FETCH_URL, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		// setProcessId must be called before getView for wfid to be sent.
 		if(wfId!=null)
 			httpFetch.addParamAndValue("wfid",wfId);
@@ -210,7 +210,7 @@ public class MyCheckList implements HttpFetchAction, I_ProcList{
 	 */
 	public void doResume() {
 		if(httpFetch != null){
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -229,7 +229,7 @@ public class MyCheckList implements HttpFetchAction, I_ProcList{
 	}
 	public void doPause() {
 		if(httpFetch != null){
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 	/**

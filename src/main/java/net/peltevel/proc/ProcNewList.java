@@ -139,7 +139,7 @@ public class ProcNewList implements HttpFetchAction, I_ProcList {
 
 		// 远程读取数据
 		httpFetch = new HttpFetch(FETCH_URL, this, 1);
-		httpFetch.setFetchMethod(0);
+		httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView( listView );
@@ -170,7 +170,7 @@ public class ProcNewList implements HttpFetchAction, I_ProcList {
 	public void doResume() {
 		if (this.httpFetch != null) {
 			// The first fetch uses method 0. Resuming switches to method 1.
-			this.httpFetch.setFetchMethod(1);
+			this.httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			this.httpFetch.doResume();
 		}
 

@@ -174,7 +174,7 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 		});
 		
 		httpFetch = new HttpFetch(FETCH_URL,this,1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		if (wfId != null) httpFetch.addParamAndValue("wfid", wfId);
 		httpFetch.addParamAndValue("v", "2");
 		httpFetch.startTask();
@@ -234,7 +234,7 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 	public void doResume() {
 		if (this.httpFetch != null) {
 			// The first fetch in getView uses method 2. Later refreshes use method 1.
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}

@@ -20,7 +20,7 @@ public class ProcTodoReceiver implements HttpFetchAction {
 		if (this.httpFetch == null) {
 			this.httpFetch = new HttpFetch(FETCH_URL, this, 1);
 			this.httpFetch.setNotUserHandler(true);
-			this.httpFetch.setFetchMethod(0);
+			this.httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
 			this.httpFetch.addHeader("pageSize", "1");
 			this.httpFetch.setTitle("获取系统消息");
 			this.httpFetch.startTask();

@@ -143,7 +143,7 @@ public class TaskTraceList implements HttpFetchAction{
 		listView.setFooterDividersEnabled(false);
 
 		httpFetch = new HttpFetch(FETCH_URL + id, this, 1);
-		httpFetch.setFetchMethod(0);
+		httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView(listView);
@@ -158,7 +158,7 @@ public class TaskTraceList implements HttpFetchAction{
 	 */
 	public void doResume() {
 		if(httpFetch != null){
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			this.httpFetch.doResume();
 		}
 	}
@@ -169,7 +169,7 @@ public class TaskTraceList implements HttpFetchAction{
 
 	public void doPause() {
 		if(httpFetch != null)
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 
 	private void showStatusBarTopLine(boolean ishowtop) 

@@ -340,7 +340,7 @@ public class MyScheduleActivity extends Activity implements HttpFetchAction {
         initDefaultValue();
         httpFetch=new HttpFetch(url,this,1);
         httpFetch.setNotUserHandler(true);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         super.onCreate(savedInstanceState);

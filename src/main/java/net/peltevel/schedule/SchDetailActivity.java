@@ -260,7 +260,7 @@ public class SchDetailActivity extends Activity implements HttpFetchAction, Http
 		// exist.
 		httpFetch = new HttpFetch(lastUrl, this, 1);
 		httpFetch.setNotUserHandler(true);
-		httpFetch.setFetchMethod(0);
+		httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
 		httpFetch.startTask();
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

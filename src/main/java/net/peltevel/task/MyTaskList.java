@@ -162,7 +162,7 @@ public class MyTaskList implements HttpFetchAction, I_TaskList {
         // The fetch starts in method 2. doResume switches it to 1 and doPause switches it back to
         // 2.
         httpFetch = new HttpFetch(FETCH_URL,this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -192,7 +192,7 @@ public class MyTaskList implements HttpFetchAction, I_TaskList {
     public void doResume() {
         if(httpFetch!=null){
             // Switches to method 1 before resuming the fetch.
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -211,7 +211,7 @@ public class MyTaskList implements HttpFetchAction, I_TaskList {
     }
 
     public void doPause() {
-        if(httpFetch!=null) httpFetch.setFetchMethod(2);
+        if(httpFetch!=null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     private void showStatusBarTopLine(boolean isShow){

@@ -228,7 +228,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
 
         httpFetch = new HttpFetch(FETCH_URL, this, 1);
         // The task starts with the same method value that doPause sets; doResume switches it to 1.
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -268,7 +268,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
 
     public void doResume() {
         if(httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -292,7 +292,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
 
     public void doPause() {
         if(httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -201,7 +201,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 		});
 		httpFetch = new HttpFetch(FETCH_URL, this, 1);
 		responseHeader = httpFetch.addResponseHeader("count");
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 		main.addView(listView);
 		
@@ -233,7 +233,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 
 	public void doResume() {
 		if (httpFetch!=null){
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -256,7 +256,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 	}
 	
 	public void doPause() {
-		if (httpFetch!=null) httpFetch.setFetchMethod(2);
+		if (httpFetch!=null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 
 	private TextView statusBar;

@@ -176,7 +176,7 @@ public class DepartmentSelector implements HttpFetchAction {
 
         this.httpFetch = new HttpFetch(url, this, 1);
         // Fetch method 2 is set before starting and again in `doPause`; `doResume` switches to 1.
-        this.httpFetch.setFetchMethod(2);
+        this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         this.httpFetch.startTask();
 
         this.main.addView(this.listView);
@@ -235,7 +235,7 @@ public class DepartmentSelector implements HttpFetchAction {
 
     public void doResume() {
         if (this.httpFetch!=null) {
-            this.httpFetch.setFetchMethod(1);
+            this.httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             this.httpFetch.doResume();
         }
     }
@@ -248,7 +248,7 @@ public class DepartmentSelector implements HttpFetchAction {
 
     public void doPause() {
         if (this.httpFetch!=null) {
-            this.httpFetch.setFetchMethod(2);
+            this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

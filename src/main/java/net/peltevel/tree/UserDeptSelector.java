@@ -192,7 +192,7 @@ public class UserDeptSelector implements HttpFetchAction {
             }
         });
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
         main.addView(listView);
         // In process mode, whether multi-select is on comes from the header line of the response,
@@ -388,7 +388,7 @@ public class UserDeptSelector implements HttpFetchAction {
      */
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -404,7 +404,7 @@ public class UserDeptSelector implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -264,7 +264,7 @@ public class RepoDetailActivity extends Activity implements HttpFetchAction {
     
     // 启动
     httpFetch = new HttpFetch(url, this, 1);
-    httpFetch.setFetchMethod(2);
+    httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     httpFetch.startTask();
     return main;
   }

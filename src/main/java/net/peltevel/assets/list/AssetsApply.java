@@ -195,7 +195,7 @@ public class AssetsApply implements HttpFetchAction, I_AssetsList {
         // The first page is requested as soon as the view is built, with fetch method 2. doResume
         // switches to 1 and doPause back to 2.
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -277,7 +277,7 @@ public class AssetsApply implements HttpFetchAction, I_AssetsList {
 
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -291,7 +291,7 @@ public class AssetsApply implements HttpFetchAction, I_AssetsList {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -212,7 +212,7 @@ public class AssetsThreeList implements HttpFetchAction {
 		});
 		
 		httpFetch=new HttpFetch(url, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		
 		httpFetch.startTask();
 		main.addView(listView);
@@ -271,7 +271,7 @@ public class AssetsThreeList implements HttpFetchAction {
 	 */
 	public void doResume() {
 		if(httpFetch!=null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -289,7 +289,7 @@ public class AssetsThreeList implements HttpFetchAction {
 	 */
 	public void doPause() {
 		if(httpFetch!=null)
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 	
 	private boolean isAddList=false;		// 是否添加监听器

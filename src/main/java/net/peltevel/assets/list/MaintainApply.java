@@ -178,7 +178,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
 
         //关联httpfetch
         httpFetch = new HttpFetch(FETCH_URL, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -261,7 +261,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
     public void doResume() {
         if (httpFetch!=null) {
             // The fetch method is set before resuming; doPause sets it back to 2.
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -272,7 +272,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
     }
     public void doPause() {
         if (httpFetch!=null)
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     class ListAdapter extends BaseAdapter {

@@ -148,7 +148,7 @@ public class MaintainedList implements HttpFetchAction, I_AssetsDataView {
 
         // The fetch starts with method 2. doPause sets it back to 2 and doResume switches it to 1.
         httpFetch = new HttpFetch(FETCH_URL, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -186,7 +186,7 @@ public class MaintainedList implements HttpFetchAction, I_AssetsDataView {
 
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -200,7 +200,7 @@ public class MaintainedList implements HttpFetchAction, I_AssetsDataView {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -190,7 +190,7 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
 
         // Starts in fetch method 2. doResume switches to 1 and doPause switches back to 2.
         httpFetch=new HttpFetch(FETCH_URL,this,1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -268,7 +268,7 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
 
     public void doResume() {
         if (httpFetch!=null){
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -282,7 +282,7 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
 
     public void doPause() {
         if (httpFetch!=null){
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

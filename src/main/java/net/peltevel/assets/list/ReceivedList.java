@@ -152,7 +152,7 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
         });
 
         this.httpFetch = new HttpFetch(FETCH_URL, this, 1);
-        this.httpFetch.setFetchMethod(2);
+        this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         this.httpFetch.startTask();
 
         this.main.addView(this.listView);
@@ -187,7 +187,7 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
      */
     public void doResume() {
         if (this.httpFetch != null) {
-            this.httpFetch.setFetchMethod(1);
+            this.httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             this.httpFetch.doResume();
         }
     }
@@ -200,7 +200,7 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
 
     public void doPause() {
         if (this.httpFetch != null) {
-            this.httpFetch.setFetchMethod(2);
+            this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

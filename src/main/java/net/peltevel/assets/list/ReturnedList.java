@@ -438,7 +438,7 @@ public class ReturnedList implements HttpFetchAction, I_AssetsDataView {
 		httpFetch = new HttpFetch(FETCH_URL, this, 1);
 		// The fetcher starts with the same method value that doPause sets; doResume switches it to
 		// 1.
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView(listView);
@@ -478,7 +478,7 @@ public class ReturnedList implements HttpFetchAction, I_AssetsDataView {
 	 */
 	public void doResume() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -495,7 +495,7 @@ public class ReturnedList implements HttpFetchAction, I_AssetsDataView {
 	 */
 	public void doPause() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 

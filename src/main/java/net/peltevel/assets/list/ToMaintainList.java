@@ -138,7 +138,7 @@ public class ToMaintainList implements HttpFetchAction, I_AssetsDataView{
 
         // The first load runs with fetch method 2. doResume switches to 1 and doPause back to 2.
         httpFetch = new HttpFetch(FETCH_URL, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -149,7 +149,7 @@ public class ToMaintainList implements HttpFetchAction, I_AssetsDataView{
     public void doResume() {
         if (httpFetch != null) {
             // The method is set before doResume, so the resumed fetch uses it.
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -161,7 +161,7 @@ public class ToMaintainList implements HttpFetchAction, I_AssetsDataView{
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

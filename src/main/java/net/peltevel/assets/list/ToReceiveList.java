@@ -183,7 +183,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
         // it from the reply header.
         httpFetch.addHeader("rightbit", "1");
         permission = httpFetch.addResponseHeader("rightbit");
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -574,7 +574,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
 
     public void doResume() {
         if (httpFetch != null){
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -588,7 +588,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
 
     public void doPause(){
         if (httpFetch != null){
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -176,7 +176,7 @@ public class UnReturnList implements HttpFetchAction, I_AssetsDataView {
 		httpFetch.addHeader("rightbit", "1");
 		// This holds the rightbit response header, which is read on the first successful response.
 		permission=httpFetch.addResponseHeader("rightbit");//此处用来取得用户是否有归还按钮权限
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 		
 		main.addView(listView);
@@ -212,7 +212,7 @@ public class UnReturnList implements HttpFetchAction, I_AssetsDataView {
 
 	public void doResume(){
 		if(httpFetch!=null){
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();			
 		}
 		
@@ -225,7 +225,7 @@ public class UnReturnList implements HttpFetchAction, I_AssetsDataView {
 
 	public void doPause() {
 		if(httpFetch!=null)
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 
 	public void doFetchAction(int what,int responseCode,String responseStr){

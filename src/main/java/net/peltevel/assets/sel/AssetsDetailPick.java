@@ -495,7 +495,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 			}
 		}
 		this.httpFetch = new HttpFetch(fetchUrl, this, 1);
-		this.httpFetch.setFetchMethod(2);
+		this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		this.httpFetch.startTask();
 		this.main.addView(this.listView);
 
@@ -537,7 +537,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 
 	public void doResume() {
 		if (this.httpFetch != null) {
-			this.httpFetch.setFetchMethod(1);
+			this.httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			this.httpFetch.doResume();
 		}
 	}
@@ -551,7 +551,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 
 	public void doPause() {
 		if (this.httpFetch != null) {
-			this.httpFetch.setFetchMethod(2);
+			this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 

@@ -441,7 +441,7 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 			}
 		}
 		httpFetch = new HttpFetch(readUrl, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView(listView);
@@ -483,7 +483,7 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 	
 	public void doResume() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -497,7 +497,7 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 	
 	public void doPause() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 

@@ -186,7 +186,7 @@ public class ChatGroupList implements HttpFetchAction {
 
         // Results of this and of every later fetch arrive in doFetchAction.
         httpFetch = new HttpFetch(FETCH_URL, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.setTitle("获取当前用户群组");
         httpFetch.startTask();
 
@@ -199,7 +199,7 @@ public class ChatGroupList implements HttpFetchAction {
 
     public void doResume() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -212,7 +212,7 @@ public class ChatGroupList implements HttpFetchAction {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

@@ -486,7 +486,7 @@ public class GroupDetail implements HttpFetchAction, HttpPostAction {
 
 			String addr = "fetch/loaddata.jsp?idx=im02&gid=" + groupId;
 			httpFetch = new HttpFetch(addr, this, 1);
-			httpFetch.setFetchMethod(0);
+			httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
 			httpFetch.startTask();
 		} else {
 			isGroupAdmin = true;
@@ -1046,7 +1046,7 @@ public class GroupDetail implements HttpFetchAction, HttpPostAction {
 	public void doResume() {
 		if (httpFetch != null) {
 			// The fetch starts with method 0. Resume switches it to 1 and pause to 2.
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -1059,7 +1059,7 @@ public class GroupDetail implements HttpFetchAction, HttpPostAction {
 
 	public void doPause() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class ConsultTerms implements HttpFetchAction {
             this.main.setVisibility(View.VISIBLE);
             if(this.httpFetch == null && this.data.isEmpty()){
                 this.httpFetch = new HttpFetch(url, this, 1);
-                this.httpFetch.setFetchMethod(0);
+                this.httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
                 this.httpFetch.startTask();
             }
             return;
@@ -131,7 +131,7 @@ public class ConsultTerms implements HttpFetchAction {
         });
 
         this.httpFetch = new HttpFetch(url, this, 1);
-        this.httpFetch.setFetchMethod(0);
+        this.httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
         this.httpFetch.startTask();
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

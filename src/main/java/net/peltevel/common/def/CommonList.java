@@ -268,7 +268,7 @@ public class CommonList implements HttpFetchAction {
 		// 启动后台任务,自动抓取数据
 		if(url != null) {
 			httpFetch = new HttpFetch(url, this, 1);
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 			// Page size used by the end-of-data check in doFetchAction.
 			httpFetch.addHeader("pageSize", "" + 12);
 			// 设置查询参数
@@ -335,7 +335,7 @@ public class CommonList implements HttpFetchAction {
     	if(httpFetch != null) {
     		// doResume fetches with method 1; doPause restores method 2, the one set when the
     		// fetch starts.
-    		httpFetch.setFetchMethod(1);
+    		httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
     		httpFetch.doResume();
     	}
     }
@@ -345,7 +345,7 @@ public class CommonList implements HttpFetchAction {
     }
     
     public void doPause(){
-    	if(httpFetch != null) httpFetch.setFetchMethod(2);
+    	if(httpFetch != null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
     
 	@Override

@@ -16,7 +16,7 @@ public class ShutMsgReceiver implements HttpFetchAction {
 		if(httpFetch != null) return;
 		httpFetch = new HttpFetch(FETCH_URL, this, 1);
 		httpFetch.setNotUserHandler(true);
-		httpFetch.setFetchMethod(0);
+		httpFetch.setFetchMethod(HttpFetch.END_AFTER_FETCH);
 		httpFetch.addHeader("pageSize","1");
 		httpFetch.setTitle("获取系统消息");
 		httpFetch.startTask();

@@ -174,7 +174,7 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
         // 1.
         httpFetch = new HttpFetch(url, this, 1);
 
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -225,7 +225,7 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
 
     public void doResume() {
         if(this.httpFetch != null) {
-            this.httpFetch.setFetchMethod(1);
+            this.httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             this.httpFetch.doResume();
         }
     }
@@ -238,7 +238,7 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
 
     public void doPause() {
         if(this.httpFetch != null)
-            this.httpFetch.setFetchMethod(2);
+            this.httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
     }
 
     @Override

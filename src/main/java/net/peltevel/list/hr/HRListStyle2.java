@@ -186,7 +186,7 @@ public class HRListStyle2 implements HttpFetchAction, I_HRListStyle {
 
         });
         httpFetch = new HttpFetch(url, this, 1);
-        httpFetch.setFetchMethod(2);
+        httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         httpFetch.startTask();
 
         main.addView(listView);
@@ -238,7 +238,7 @@ public class HRListStyle2 implements HttpFetchAction, I_HRListStyle {
         if (httpFetch != null) {
             // Fetching is switched to method 1 when the page is shown again and back to 2 on
             // pause, the same method the first load starts with.
-            httpFetch.setFetchMethod(1);
+            httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
             httpFetch.doResume();
         }
     }
@@ -251,7 +251,7 @@ public class HRListStyle2 implements HttpFetchAction, I_HRListStyle {
 
     public void doPause() {
         if (httpFetch != null) {
-            httpFetch.setFetchMethod(2);
+            httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
         }
     }
 

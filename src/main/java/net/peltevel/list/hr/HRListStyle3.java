@@ -279,7 +279,7 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 
 		// 拉取数据
 		httpFetch = new HttpFetch(url, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.startTask();
 
 		main.addView(listView);
@@ -333,7 +333,7 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 	 */
 	public void doResume() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -347,7 +347,7 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 
 	public void doPause() {
 		if (httpFetch != null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 

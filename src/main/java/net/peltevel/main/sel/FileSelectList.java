@@ -278,7 +278,7 @@ public class FileSelectList implements HttpFetchAction {
 		
 		// 加载数据
 		httpFetch = new HttpFetch(url, this, 1);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		// The page size here must match the "fewer than 10 rows" end check in doFetchAction.
 		httpFetch.addHeader("pageSize", "10");
 		httpFetch.startTask();
@@ -291,7 +291,7 @@ public class FileSelectList implements HttpFetchAction {
 	
 	public void doResume() {
 		if(httpFetch!=null) {
-			httpFetch.setFetchMethod(1);
+			httpFetch.setFetchMethod(HttpFetch.CONTINUE_AFTER_FETCH);
 			httpFetch.doResume();
 		}
 	}
@@ -309,7 +309,7 @@ public class FileSelectList implements HttpFetchAction {
 	 */
 	public void doPause() {
 		if(httpFetch!=null) {
-			httpFetch.setFetchMethod(2);
+			httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		}
 	}
 	

@@ -93,7 +93,7 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
 
 		httpFetch = new HttpFetch(url, this, 1);
 		httpFetch.setNotUserHandler(true);
-		httpFetch.setFetchMethod(2);
+		httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 		httpFetch.addHeader("version", "1.0");
 		httpFetch.startTask();
 	}
