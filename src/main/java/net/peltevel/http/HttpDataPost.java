@@ -187,20 +187,20 @@ public class HttpDataPost {
 					}
 					if (notUseHandler) {
 						if (action != null)
-							action.doPostAction(actionIndex, 0, response);
+							action.doPostAction(actionIndex, HttpPostAction.SUCCESS, response);
 					} else {
 						Message message = handler.obtainMessage();
-						message.what = 0;
+						message.what = HttpPostAction.SUCCESS;
 						message.obj = response;
 						handler.sendMessage(message);
 					}
 				} else {
 					if(notUseHandler) {
 						if (action != null)
-							action.doPostAction(actionIndex, 1, "http数据获取失败");
+							action.doPostAction(actionIndex, HttpPostAction.HTTP_FAILURE, "http数据获取失败");
 					} else {
 						Message message = handler.obtainMessage();
-						message.what = 1;
+						message.what = HttpPostAction.HTTP_FAILURE;
 						message.obj = "http数据获取失败";
 						handler.sendMessage(message);
 					}
