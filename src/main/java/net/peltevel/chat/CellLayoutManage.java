@@ -80,7 +80,7 @@ class CellLayoutManage {
         // There is one ImageView per side (3001 when messageFrom is 101, else 3000). Gravity and
         // margins are set only when the view is created, so reusing a single view would keep the
         // wrong side.
-        int vId = ((bean.getMessageFrom() == 101)?3001:3000);
+        int vId = ((bean.getMessageFrom() == MessageBean.MESSAGE_FROM_OTHER)?3001:3000);
 
         ImageView myImageView = (ImageView)cll.findViewById(vId);
         Bitmap img = null;
@@ -114,7 +114,7 @@ class CellLayoutManage {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
             lp.topMargin = padTop;
             lp.bottomMargin = padTop;
-            if (bean.getMessageFrom() == 101) {
+            if (bean.getMessageFrom() == MessageBean.MESSAGE_FROM_OTHER) {
                 lp.leftMargin = leftContentMargin;
                 lp.gravity = Gravity.LEFT;
                 lp.rightMargin = 0;
@@ -148,7 +148,7 @@ class CellLayoutManage {
         myImageView.setLayoutParams(lp);
 
         // A recycled cell may still show the other side's image view.
-        if (bean.getMessageFrom() == 101) {
+        if (bean.getMessageFrom() == MessageBean.MESSAGE_FROM_OTHER) {
             ImageView ivFrom = (ImageView) cll.findViewById(3000);
             if (ivFrom != null) {
                 ivFrom.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ class CellLayoutManage {
         iv.setImageResource(ChatTool.getFileImage(desc[0]));
 
         // 修改气泡尖指向
-        if (bean.messageFrom == 101) {
+        if (bean.messageFrom == MessageBean.MESSAGE_FROM_OTHER) {
             // 隐藏用户名字
             TextView tvYUser = (TextView)cll.findViewById(1002);
             if (tvYUser != null) {
@@ -447,7 +447,7 @@ class CellLayoutManage {
         tvSize.setText(desc[1]);
 
         // 修改气泡尖指向
-        if (bean.messageFrom == 101) {
+        if (bean.messageFrom == MessageBean.MESSAGE_FROM_OTHER) {
             // 隐藏用户名字
             TextView tvYUser = (TextView)cll.findViewById(1002);
             if (tvYUser != null) {

@@ -430,9 +430,9 @@ public class ChatList implements FileDownloadThread.Callback {
         String filePath = deleteMB.fileObject.filePath;
         if (filePath != null) {
             String filePathName = null;
-            if (deleteMB.messageType == 2)
+            if (deleteMB.messageType == MessageBean.MESSAGE_TYPE_AUDIO)
                 filePathName = ImPathManage.getPathOfAudio();
-            else if (deleteMB.messageType == 3)
+            else if (deleteMB.messageType == MessageBean.MESSAGE_TYPE_IMAGE)
                 filePathName = ImPathManage.getPathOfImage();
             if (filePathName != null) {
                 filePathName += filePath;
@@ -441,7 +441,7 @@ public class ChatList implements FileDownloadThread.Callback {
             }
         }
         String param = deleteMB.fileObject.param;
-        if (deleteMB.messageType == 3 && param != null) {
+        if (deleteMB.messageType == MessageBean.MESSAGE_TYPE_IMAGE && param != null) {
             filePath = ImPathManage.getPathOfThumbnail();
             if (filePath != null) {
                 filePath += param;
@@ -979,7 +979,7 @@ public class ChatList implements FileDownloadThread.Callback {
         // Empty text is not sent, and the input is left unchanged.
         if (msg.equals("")) return;
         sendButton.setVisibility(View.INVISIBLE);
-        String packStr = messageSender.dealSendMessage(msg, 1, -1);
+        String packStr = messageSender.dealSendMessage(msg, MessageBean.MESSAGE_TYPE_TEXT, -1);
         messageSender.sentPackageBySocket(packStr);
         input.setText("");
     }
@@ -1170,7 +1170,7 @@ public class ChatList implements FileDownloadThread.Callback {
         // dealSendMessage. changeFlag is cleared, so the list reordering below does not run.
         if ((messages == null || messages.size() == 0) && !"".equals(currentText)) {
             // 没有消息记录而有草稿
-            messageSender.dealSendMessage("", 1, -1);
+            messageSender.dealSendMessage("", MessageBean.MESSAGE_TYPE_TEXT, -1);
             changeFlag = false;
         }
 
@@ -1343,7 +1343,7 @@ public class ChatList implements FileDownloadThread.Callback {
         // messageFrom 100 marks a message sent by the logged-in user. Recall is offered only when
         // receiveIndex has the form "s" followed by a millisecond timestamp, and only while that
         // timestamp is at most 2 minutes (120000 ms) old.
-        if (messages.get(index).messageFrom == 100) {
+        if (messages.get(index).messageFrom == MessageBean.MESSAGE_FROM_ME) {
             String receiveIndex = messages.get(index).receiveIndex;
             if (receiveIndex != null && receiveIndex.charAt(0) == 's') {
                 long stime = Long.parseLong(receiveIndex.substring(1));
@@ -1355,7 +1355,7 @@ public class ChatList implements FileDownloadThread.Callback {
             MessageBean mb = messages.get(index);
             // When recall is not allowed, only text messages (type 1) get the copy menu. Other
             // types are consumed here without showing a menu.
-            if (mb.messageType != 1) return true;
+            if (mb.messageType != MessageBean.MESSAGE_TYPE_TEXT) return true;
             if (chatPopMenu == null) {
                 chatPopMenu = new ChatPopMenu(activity, header.getHeight(), main);
             }
@@ -1697,7 +1697,7 @@ public class ChatList implements FileDownloadThread.Callback {
                 int imageIndex = 0;
                 for (int i = 0; i < messages.size(); i++) {
                     MessageBean v = messages.get(i);
-                    if (v.messageType != 3 || v.isCanceled()) continue;
+                    if (v.messageType != MessageBean.MESSAGE_TYPE_IMAGE || v.isCanceled()) continue;
                     if (v == mb) imageIndex = imageList.size();
                     imageList.add(v);
                 }
@@ -1849,7 +1849,7 @@ public class ChatList implements FileDownloadThread.Callback {
                     int imageIndex = 0;
                     for (int i = 0; i < messages.size(); i++) {
                         MessageBean v1 = messages.get(i);
-                        if (v1.messageType != 3 || v1.isCanceled()) continue;
+                        if (v1.messageType != MessageBean.MESSAGE_TYPE_IMAGE || v1.isCanceled()) continue;
                         if (v1 == mb) imageIndex = imageList.size();
                         imageList.add(v1);
                     }
@@ -2080,7 +2080,7 @@ public class ChatList implements FileDownloadThread.Callback {
             // drawn on the left with the partner's icon; every other value is drawn on the right
             // with the user's own icon.
             if (mb.getMessageType() > -1 && !mb.isCanceled()) {
-                if (mb.getMessageFrom() == 101) {
+                if (mb.getMessageFrom() == MessageBean.MESSAGE_FROM_OTHER) {
                     v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
                     editLayout.setVisibility(View.GONE);
                     TextView proTip = (TextView) (v.findViewById(1000));
@@ -2175,20 +2175,20 @@ public class ChatList implements FileDownloadThread.Callback {
             if (mb.messageType > 1 && !mb.isCanceled()) {
                 // Type 2 is audio, 3 is an image, 4 a file and 5 an address. Each branch hides the
                 // views belonging to the other types, because rows are recycled between types.
-                if (mb.messageType == 3) {
+                if (mb.messageType == MessageBean.MESSAGE_TYPE_IMAGE) {
                     cellLayoutManage.hideFile(v);
                     cellLayoutManage.hideAddress(v);
                     cellLayoutManage.listImage(v, mb);
-                } else if (mb.messageType == 2) {
+                } else if (mb.messageType == MessageBean.MESSAGE_TYPE_AUDIO) {
                     cellLayoutManage.hideFile(v);
                     cellLayoutManage.hideAddress(v);
                     listAudio(v, mb);
-                } else if (mb.messageType == 4) {
+                } else if (mb.messageType == MessageBean.MESSAGE_TYPE_FILE) {
                     cellLayoutManage.hideImage(v);
                     hideAudio(v);
                     cellLayoutManage.hideAddress(v);
                     cellLayoutManage.listFile(v, mb);
-                } else if (mb.messageType == 5) {
+                } else if (mb.messageType == MessageBean.MESSAGE_TYPE_ADDRESS) {
                     cellLayoutManage.hideImage(v);
                     hideAudio(v);
                     cellLayoutManage.hideFile(v);
@@ -2208,7 +2208,7 @@ public class ChatList implements FileDownloadThread.Callback {
             int roundRadius = getDip2Pix(5.0);
             // Received clips use id 4001 on the left and own clips id 4000 on the right. Only own
             // clips get the recall long press.
-            final int vId = mb.getMessageFrom() == 101 ? 4001 : 4000;
+            final int vId = mb.getMessageFrom() == MessageBean.MESSAGE_FROM_OTHER ? 4001 : 4000;
             av = (AudioView) myFrame.findViewById(vId);
             if (av == null) {
                 av = new AudioView(activity);
@@ -2221,7 +2221,7 @@ public class ChatList implements FileDownloadThread.Callback {
                 av.setPadding(mPad, mPad, mPad, mPad);
                 lp.topMargin = padTop;
                 lp.bottomMargin = padTop;
-                if (mb.getMessageFrom() == 101) {
+                if (mb.getMessageFrom() == MessageBean.MESSAGE_FROM_OTHER) {
                     av.setFillColor(Color.parseColor("#41A6F3"), scale);
                     av.setArcColor(Color.WHITE);
                     av.setDirection(1);
@@ -2279,7 +2279,7 @@ public class ChatList implements FileDownloadThread.Callback {
                 av.setVisibility(View.VISIBLE);
             }
             AudioView other;
-            if (mb.getMessageFrom() == 101) {
+            if (mb.getMessageFrom() == MessageBean.MESSAGE_FROM_OTHER) {
                 other = (AudioView) myFrame.findViewById(4000);
             } else {
                 other = (AudioView) myFrame.findViewById(4001);
@@ -2300,7 +2300,7 @@ public class ChatList implements FileDownloadThread.Callback {
                 length = fo.param;
             }
             av.setText(length);
-            if (mb.getMessageFrom() == 101) {
+            if (mb.getMessageFrom() == MessageBean.MESSAGE_FROM_OTHER) {
                 // A received clip with no local file shows the alert mark until it is downloaded.
                 av.setAlert(fo == null || fo.filePath == null);
             }

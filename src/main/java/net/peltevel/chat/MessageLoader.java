@@ -62,7 +62,7 @@ public class MessageLoader implements I_MessageLoader {
 		// added, so the gap is measured from the last separator, not the last message.
 		if (_lastTime!=null) {
 			// Never put two separators in a row.
-			if (_dataList.get(_dataList.size()-1).messageType==-1) {
+			if (_dataList.get(_dataList.size()-1).messageType==MessageBean.MESSAGE_TYPE_TIME) {
 				_dataList.add(msgBean);
 				return;
 			}
@@ -81,7 +81,7 @@ public class MessageLoader implements I_MessageLoader {
 				// 10 and gets a separator. A negative gap never does.
 				if ((getMinute(actionTime)-lastMinute)>=10) {
 					MessageBean message=new MessageBean(msgBean.getMessageFrom());
-					message.messageType=-1;
+					message.messageType=MessageBean.MESSAGE_TYPE_TIME;
 					// This only matches if getCurrentDate returns the same 10-character date form.
 					if (currTime.equals(str2)) {
 						//当天时间
@@ -95,7 +95,7 @@ public class MessageLoader implements I_MessageLoader {
 			} else {
 				//不同日期
 				MessageBean message=new MessageBean(msgBean.getMessageFrom());
-				message.messageType=-1;
+				message.messageType=MessageBean.MESSAGE_TYPE_TIME;
 				if (str2.equals(currTime)) {
 					message.msgContent="今天"+msgBean.actionTime.substring(11);
 				} else {
@@ -110,7 +110,7 @@ public class MessageLoader implements I_MessageLoader {
 				return;
 			}
 			MessageBean message=new MessageBean(msgBean.getMessageFrom());
-			message.messageType=-1;
+			message.messageType=MessageBean.MESSAGE_TYPE_TIME;
 			if (msgBean.actionTime.substring(0, 10).equals(currTime)) {
 				message.msgContent="今天"+msgBean.actionTime.substring(11);
 			} else {

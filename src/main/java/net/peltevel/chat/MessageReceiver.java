@@ -69,7 +69,7 @@ public class MessageReceiver {
 			if (!myProduction) {
 				// Incoming messages are stored with messageFrom 101. Own messages keep their value
 				// (MessageSender uses 100).
-				message.messageFrom=101;
+				message.messageFrom=MessageBean.MESSAGE_FROM_OTHER;
 			}
 			Database jcDB=new Database(MyApplication.getContext());
 			SQLiteDatabase db=jcDB.getDataBase();
@@ -103,19 +103,19 @@ public class MessageReceiver {
 			if (ChatMessageList.instance==null || (!ChatMessageList.instance.isInView)) {
 				try {
 					String toolSummary=null;
-					if (message.messageType==1) {
+					if (message.messageType==MessageBean.MESSAGE_TYPE_TEXT) {
 						toolSummary=EmojiManage.getPureContent(message.getMsgContent(), false);
 						// Example: 25 characters of text become the first 20 plus "...".
 						if (toolSummary.length()>20) {
 							toolSummary=toolSummary.substring(0,20)+"...";
 						}
-					} else if (message.messageType==3) {
+					} else if (message.messageType==MessageBean.MESSAGE_TYPE_IMAGE) {
 						toolSummary="[图片]";
-					} else if (message.messageType==2) {
+					} else if (message.messageType==MessageBean.MESSAGE_TYPE_AUDIO) {
 						toolSummary="[语音]";
-					} else if (message.messageType==4) {
+					} else if (message.messageType==MessageBean.MESSAGE_TYPE_FILE) {
 						toolSummary="[文件]";
-					} else if (message.messageType==5) {
+					} else if (message.messageType==MessageBean.MESSAGE_TYPE_ADDRESS) {
 						toolSummary="[位置]";
 					}
 					//通知
@@ -306,12 +306,12 @@ public class MessageReceiver {
 			}
 		}
 		//本地数据调整
-		MessageBean messageBean=new MessageBean(101);
+		MessageBean messageBean=new MessageBean(MessageBean.MESSAGE_FROM_OTHER);
 		messageBean.userId=userId;
 		messageBean.senderId=sender;
 		messageBean.senderName=senderName;
 		messageBean.receiveIndex=messageTag;
-		messageBean.messageFrom=101;
+		messageBean.messageFrom=MessageBean.MESSAGE_FROM_OTHER;
 		messageBean.canceled=true;
 		messageBean.msgContent=senderName+"撤回了一条消息";
 		messageBean.actionTime=actionTime;

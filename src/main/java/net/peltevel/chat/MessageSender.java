@@ -39,26 +39,26 @@ class MessageSender implements I_MessageLoader {
 	}
 
 	protected String dealImageMessage(String msg, long fileSize) {
-		return dealSendMessage(msg, 3, fileSize);
+		return dealSendMessage(msg, MessageBean.MESSAGE_TYPE_IMAGE, fileSize);
 	}	
 
 	protected String dealAudioMessage(String msg, long fileSize) {
-		return dealSendMessage(msg, 2, fileSize);
+		return dealSendMessage(msg, MessageBean.MESSAGE_TYPE_AUDIO, fileSize);
 	}
 	
 	protected String dealFileMessage(String message) {
-		return dealSendMessage(message, 4,-1);
+		return dealSendMessage(message, MessageBean.MESSAGE_TYPE_FILE,-1);
 	}
 
 	protected String dealLocationMessage(String message) {
-		return dealSendMessage(message, 5,-1);
+		return dealSendMessage(message, MessageBean.MESSAGE_TYPE_ADDRESS,-1);
 	}
 
 	protected String dealSendMessage(String message, int messageType, long fileSize) {
 		String userId=SessionObject.getInstance().getLoginId();
 		String userName=SessionObject.getInstance().getUserCnName();
 		
-		MessageBean messageBean=new MessageBean(100);
+		MessageBean messageBean=new MessageBean(MessageBean.MESSAGE_FROM_ME);
 		messageBean.iconId=currentIconId;
 		
 		messageBean.senderId=userId;
@@ -133,7 +133,7 @@ class MessageSender implements I_MessageLoader {
 		String sendPackage=sb.toString();
 		
 		// Images and audio are sent as a file package with the file name and size, not the path.
-		if (messageType==3 || messageType==2) {
+		if (messageType==MessageBean.MESSAGE_TYPE_IMAGE || messageType==MessageBean.MESSAGE_TYPE_AUDIO) {
 			sendPackage=getFilePackage(messageBean, fileSize);
 		}
 		return sendPackage;
@@ -162,7 +162,7 @@ class MessageSender implements I_MessageLoader {
 				message.actionTime=sdf.format(Calendar.getInstance().getTime());
 				message.senderId=SessionObject.getInstance().getLoginId();
 				message.senderName=SessionObject.getInstance().getUserCnName();
-				message.messageFrom=100;
+				message.messageFrom=MessageBean.MESSAGE_FROM_ME;
 				if (ChatMessageList.instance!=null) {
 					ChatMessageList.instance.messageRevocation(message);
 					ChatMessageList.instance.doRefresh();
@@ -190,7 +190,7 @@ class MessageSender implements I_MessageLoader {
 		String filePath=bean.getMsgContent();
 		int messageType=bean.getMessageType();
 		String suffix="";
-		if (messageType==3) {
+		if (messageType==MessageBean.MESSAGE_TYPE_IMAGE) {
 			//图片文件
 			int position=filePath.lastIndexOf("/");
 			if (position!=-1) {
@@ -200,7 +200,7 @@ class MessageSender implements I_MessageLoader {
 					suffix=filePath.substring(position);
 				}
 			}			
-		} else if (messageType==2) {
+		} else if (messageType==MessageBean.MESSAGE_TYPE_AUDIO) {
 			suffix=".wav";
 		}
 		// Example: "/x/p.jpg" with 2048 bytes gives "p.jpg{F}2048.jpg". The length prefix below
@@ -224,7 +224,7 @@ class MessageSender implements I_MessageLoader {
 		// Same separator rules as MessageLoader.addMessage, but the Vector already exists from
 		// construction.
 		if (this.lastTime!=null) {
-			if (this.messages.get(this.messages.size()-1).messageType==-1) {
+			if (this.messages.get(this.messages.size()-1).messageType==MessageBean.MESSAGE_TYPE_TIME) {
 				this.messages.add(msgBean);
 				return;
 			}
@@ -241,7 +241,7 @@ class MessageSender implements I_MessageLoader {
 				int lastMinute=getMinute(_lastTime);
 				if ((getMinute(actionTime)-lastMinute)>=10) {
 					MessageBean message=new MessageBean(msgBean.getMessageFrom());
-					message.messageType=-1;
+					message.messageType=MessageBean.MESSAGE_TYPE_TIME;
 					if (currTime.equals(str2)) {
 						//当天时间
 						message.msgContent=msgBean.actionTime.substring(11);
@@ -254,7 +254,7 @@ class MessageSender implements I_MessageLoader {
 			} else {
 				//不同日期
 				MessageBean message=new MessageBean(msgBean.getMessageFrom());
-				message.messageType=-1;
+				message.messageType=MessageBean.MESSAGE_TYPE_TIME;
 				if (str2.equals(currTime)) {
 					message.msgContent="今天"+msgBean.actionTime.substring(11);
 				} else {
@@ -265,7 +265,7 @@ class MessageSender implements I_MessageLoader {
 			}
 		} else {
 			MessageBean message=new MessageBean(msgBean.getMessageFrom());
-			message.messageType=-1;
+			message.messageType=MessageBean.MESSAGE_TYPE_TIME;
 			if (msgBean.actionTime.substring(0, 10).equals(currTime)) {
 				message.msgContent="今天"+msgBean.actionTime.substring(11);
 			} else {
