@@ -905,7 +905,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
         int trigonh=getDip2Pix(6);
         int rightOffset=(int)(w*0.03);
         TrigonView firstTrigon=new TrigonView(activity, Color.WHITE);
-        firstTrigon.setDirection(3);
+        firstTrigon.setDirection(TrigonView.DIRECTION_UP);
         FrameLayout.LayoutParams trigonParam=new FrameLayout.LayoutParams(trigonw,trigonh);
         trigonParam.topMargin=topMenuHeight;
         // The pointer triangle lines up under the filter icon near the right edge.

@@ -270,7 +270,7 @@ public class OrganizeList {
                 ((FrameLayout)view).addView(unExpand);
 
                 TrigonView expand = new TrigonView(context, Color.GRAY);
-                expand.setDirection(1);
+                expand.setDirection(TrigonView.DIRECTION_BOTTOM);
                 expand.setId(EXPAND_ID);
                 FrameLayout.LayoutParams expandParam = new FrameLayout.LayoutParams(padding1, padding);
                 expandParam.gravity = Gravity.CENTER_VERTICAL;

@@ -419,7 +419,7 @@ public class AddressBookList implements HttpFetchAction {
 		int baseSize2 = this.getDip2Pix(6);
 		int leftMargin = (int)(w*0.03);
 		TrigonView trigon = new TrigonView(activity, Color.WHITE);
-		trigon.setDirection(3);
+		trigon.setDirection(TrigonView.DIRECTION_UP);
 		FrameLayout.LayoutParams fl_lp = new FrameLayout.LayoutParams(baseSize, baseSize2);
 		fl_lp.topMargin = topMargin;
 		// The triangle is 12 dip wide, so its center sits at w - 0.03w - 20dp. That is the same as

@@ -342,7 +342,7 @@ public class GtdList implements HttpFetchAction {
         int height = getDip2Pix(6);
         int marginPad = (int)(w*0.03);
         TrigonView tv = new TrigonView(activity,Color.WHITE);
-        tv.setDirection(3);
+        tv.setDirection(TrigonView.DIRECTION_UP);
         FrameLayout.LayoutParams paramsTriagle = new FrameLayout.LayoutParams(width,height);
         paramsTriagle.topMargin = top;
         paramsTriagle.leftMargin = w-marginPad-getDip2Pix(26);

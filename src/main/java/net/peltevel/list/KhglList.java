@@ -254,7 +254,7 @@ public class KhglList implements HttpFetchAction{
         int indicatorH = getDip2Pix(6);
         int fMargin = (int)(w*0.03);
         TrigonView indicator = new TrigonView(activity,Color.parseColor("#FFFFFF"));
-        indicator.setDirection(3);
+        indicator.setDirection(TrigonView.DIRECTION_UP);
         FrameLayout.LayoutParams indicatorParams = new FrameLayout.LayoutParams(indicatorW,indicatorH);
         indicatorParams.topMargin = top;
         indicatorParams.leftMargin = w-fMargin-getDip2Pix(26);

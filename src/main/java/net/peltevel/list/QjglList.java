@@ -243,7 +243,7 @@ public class QjglList implements HttpFetchAction{
 		int height=getDip2Pix(6);
 		int leftSpace=(int)(w*0.03);
 		TrigonView trigon=new TrigonView(activity, Color.WHITE);
-		trigon.setDirection(3);
+		trigon.setDirection(TrigonView.DIRECTION_UP);
 		FrameLayout.LayoutParams lParams=new FrameLayout.LayoutParams(width,height);
 		lParams.topMargin=top;
 		// The arrow's left edge sits 26 dip in from the filter icon's 3% margin, so the arrow

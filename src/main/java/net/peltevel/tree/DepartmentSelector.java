@@ -391,7 +391,7 @@ public class DepartmentSelector implements HttpFetchAction {
                 unExpandExtendImg.setLayoutParams(imgPs);
                 convert.addView(unExpandExtendImg);
                 TrigonView expandExtendImg = new TrigonView(this.context, Color.GRAY);
-                expandExtendImg.setDirection(1);
+                expandExtendImg.setDirection(TrigonView.DIRECTION_BOTTOM);
                 expandExtendImg.setId(EXPAND_ID);
                 imgPs = new FrameLayout.LayoutParams(imgHeight, imgWidth);
                 imgPs.gravity = Gravity.CENTER_VERTICAL;

@@ -461,7 +461,7 @@ public class UserDeptSelector implements HttpFetchAction {
                 unExpand.setLayoutParams(fl1);
                 fl.addView(unExpand);
                 TrigonView expand = new TrigonView(context, Color.GRAY);
-                expand.setDirection(1);
+                expand.setDirection(TrigonView.DIRECTION_BOTTOM);
                 expand.setId(EXPAND_ID);
                 fl1 = new FrameLayout.LayoutParams(imgPadding, padding);
                 fl1.gravity = Gravity.CENTER_VERTICAL;

@@ -872,7 +872,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 		int menuWidth = getDip2Pix(135);//menu宽度
 		//三角形
 		TrigonView trigonView = new TrigonView(this.activity, Color.WHITE);
-		trigonView.setDirection(3);
+		trigonView.setDirection(TrigonView.DIRECTION_UP);
 		FrameLayout.LayoutParams trigonParams = new FrameLayout.LayoutParams(arrowHeight, arrowV);
 		trigonParams.topMargin = menuHeight;
 		trigonParams.leftMargin = this.w - boutW - getDip2Pix(26);

@@ -1061,7 +1061,7 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 		int filterMargin = (int)(w * 0.03);
 
 		TrigonView triView = new TrigonView(activity, Color.WHITE);
-		triView.setDirection(3);
+		triView.setDirection(TrigonView.DIRECTION_UP);
 		FrameLayout.LayoutParams lphv = new FrameLayout.LayoutParams(w2, h2);
 		lphv.topMargin = y;
 		lphv.leftMargin = w - filterMargin - getDip2Pix(26);

@@ -55,7 +55,7 @@ public class DropMenu {
         int dropMenuPanelTopMargin=headerHeight;
         int dropMenuPanelRightMaring=getDip2Pix(6);
         TrigonView tv=new TrigonView(activity,0xFFFFFFFF);      //下拉按钮
-        tv.setDirection(3);
+        tv.setDirection(TrigonView.DIRECTION_UP);
         int drawMenuTrigonWidth=getDip2Pix(12);
         int drawMenuTrigonHeight=getDip2Pix(6);
         int dropMenuTrigonRightMargin=getDip2Pix(35);

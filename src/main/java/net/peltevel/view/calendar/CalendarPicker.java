@@ -228,7 +228,7 @@ public class CalendarPicker {
             int triWidth = getDip2Pix(5);
             int triHeight = getDip2Pix(5);
             TrigonView triView = new TrigonView(activity, Color.parseColor("#E0E0E0"));
-            triView.setDirection(1);
+            triView.setDirection(TrigonView.DIRECTION_BOTTOM);
             FrameLayout.LayoutParams triLayoutParams = new FrameLayout.LayoutParams(triWidth, triHeight);
             // This places the marker just inside the right edge of the centred month title, 5dp
             // from its end.
