@@ -89,8 +89,8 @@ class CellLayoutManage {
         if (bean.fileObject != null) {
             img = getThumbnailFromFile(bean.fileObject.param);
         }
-        else if (bean.statusForDownload == 0) {
-            bean.statusForDownload = 1;
+        else if (bean.statusForDownload == FileDownloadThread.DOWNLOAD_NONE) {
+            bean.statusForDownload = FileDownloadThread.DOWNLOAD_THUMBNAIL;
             FileDownloadThread.getInstance().addDownload(bean, chatList);
         }
         int w = imgWidth;

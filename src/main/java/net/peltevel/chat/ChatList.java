@@ -1612,11 +1612,11 @@ public class ChatList implements FileDownloadThread.Callback {
         // A failed download resets the status to 0. The audio click handler queues a download only
         // at status 0, so the next tap retries it.
         if (resultCode != 0) {
-            mb.statusForDownload = 0;
+            mb.statusForDownload = FileDownloadThread.DOWNLOAD_NONE;
         } else {
-            // Status 1 means a file, 2 the full-size image and 3 an audio clip. UI work for cases
+            // Status 1 means the thumbnail, 2 the full-size image and 3 an audio clip. UI work for cases
             // 2 and 3 is posted to the main-looper handler.
-            if (mb.statusForDownload == 1) {
+            if (mb.statusForDownload == FileDownloadThread.DOWNLOAD_THUMBNAIL) {
                 // 下载文件
                 refresh();
                 // File content gets param prepended only when it has no ";" yet, so a repeated
@@ -1625,7 +1625,7 @@ public class ChatList implements FileDownloadThread.Callback {
                     mb.msgContent = mb.fileObject.param + ";" + mb.msgContent;
                     Database.updateFilePackage(mb);
                 }
-            } else if (mb.statusForDownload == 2) {
+            } else if (mb.statusForDownload == FileDownloadThread.DOWNLOAD_IMAGE) {
                 // 图像的原始大图下载完成，显示
                 Message message = handler.obtainMessage();
                 message.what = 101;
@@ -1635,7 +1635,7 @@ public class ChatList implements FileDownloadThread.Callback {
                 // arrived.
                 mb.msgContent = mb.fileObject.param + "," + mb.fileObject.filePath;
                 Database.updateFilePackage(mb);
-            } else if (mb.statusForDownload == 3) {
+            } else if (mb.statusForDownload == FileDownloadThread.DOWNLOAD_AUDIO) {
                 // 播放音频文件 播放逻辑
                 Message message = handler.obtainMessage();
                 message.what = 102;
@@ -1872,7 +1872,7 @@ public class ChatList implements FileDownloadThread.Callback {
                     imagePageView.setEndPoint(targetW, targetH, iconBeiLi, endX, endY);
                 } else {
                     Log.e("test1", "下载图片原始大图。。。。。");
-                    mb.statusForDownload = 2;
+                    mb.statusForDownload = FileDownloadThread.DOWNLOAD_IMAGE;
                     FileDownloadThread.getInstance().addDownload(mb, ChatList.this);
                 }
             }
@@ -2257,8 +2257,8 @@ public class ChatList implements FileDownloadThread.Callback {
                         if (fo == null || fo.filePath == null) {
                             // The download is queued only from status 0. This keeps repeated taps
                             // from queueing the same clip again.
-                            if (mb.statusForDownload == 0) {
-                                mb.statusForDownload = 3;
+                            if (mb.statusForDownload == FileDownloadThread.DOWNLOAD_NONE) {
+                                mb.statusForDownload = FileDownloadThread.DOWNLOAD_AUDIO;
                                 FileDownloadThread.getInstance().addDownload(mb, ChatList.this);
                             }
                         } else {
