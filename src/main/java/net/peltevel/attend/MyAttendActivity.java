@@ -291,7 +291,7 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 	
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 9011) {
+		if (requestCode == UITools.REQUEST_LOCATION) {
 			if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_DENIED) { //被禁用的情况有进行跳转
 					// Only a denial that arrives within one second of the recorded tap on the
 					// location prompt opens the settings dialog. The timestamp is reset to -1

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Window;
 
+import net.peltevel.common.UITools;
+
 /**
  * Hosts OuterAttendList, receives its location permission results and reloads the list after an
  * attendance entry.
@@ -35,7 +37,7 @@ public class OuterAttendListActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 9011) {
+        if (requestCode == UITools.REQUEST_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // Only a denial that arrives within one second of the add tap opens the settings
                 // dialog. A slower denial is ignored, and so is one with no recorded tap, since -1

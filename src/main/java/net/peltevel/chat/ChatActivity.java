@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 
 import net.peltevel.MyApplication;
+import net.peltevel.common.UITools;
 import net.peltevel.main.LoginAction;
 
 /**
@@ -252,19 +253,19 @@ public class ChatActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if(requestCode == 999){
+		if(requestCode == UITools.REQUEST_STORAGE){
 			// The settings prompt appears only for a denial within 1000 ms of the click. After the
 			// reset to -1 the gap is always huge, so a result with no new click never prompts.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && System.currentTimeMillis() - permitClickTime < 1000){
 				showSettingConfirm("照片访问权限被禁用，请前往开启设置");
 			}
 			permitClickTime = -1;
-		}else if(requestCode == 2002){
+		}else if(requestCode == UITools.REQUEST_CAMERA){
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && System.currentTimeMillis() - permitClickTime < 1000){
 				showSettingConfirm("相机访问权限被禁用，请前往开启设置");
 			}
 			permitClickTime = -1;
-		}else if(requestCode == 9011){
+		}else if(requestCode == UITools.REQUEST_LOCATION){
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && System.currentTimeMillis() - permitClickTime < 1000){
 				showLocSettingConfirm();
 			}

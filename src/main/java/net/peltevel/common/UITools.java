@@ -29,9 +29,9 @@ public final class UITools {
      * 权限申请的请求码，与各Activity的onRequestPermissionsResult一致：
      * 999 照片访问，2002 相机，9011 定位。
      */
-    private static final int REQUEST_STORAGE = 999;
-    private static final int REQUEST_CAMERA = 2002;
-    private static final int REQUEST_LOCATION = 9011;
+    public static final int REQUEST_STORAGE = 999;
+    public static final int REQUEST_CAMERA = 2002;
+    public static final int REQUEST_LOCATION = 9011;
     private static final int REQUEST_VOICE = 2003;
 
     /**

@@ -580,7 +580,7 @@ public class LogonActivity extends Activity implements I_ChyActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 2002:
+            case UITools.REQUEST_CAMERA:
                 // a denial arriving right after the click means the system no longer shows the prompt
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -655,14 +655,14 @@ public class MainWebActivity extends Activity implements Serializable {
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 999) {
+		if (requestCode == UITools.REQUEST_STORAGE) {
 			if (grantResults.length > 0 
 					&& grantResults[0] == PackageManager.PERMISSION_DENIED
 					&& (System.currentTimeMillis() - this.permitClickTime < 1000)) {
 				this.showSettingConfirm("照片访问权限被禁用，请前往开启设置");
 			}
 			this.permitClickTime = -1;
-		} else if (requestCode == 2002) {
+		} else if (requestCode == UITools.REQUEST_CAMERA) {
 			if (grantResults.length > 0 
 					&& grantResults[0] == PackageManager.PERMISSION_DENIED
 					&& (System.currentTimeMillis() - this.permitClickTime < 1000)) {

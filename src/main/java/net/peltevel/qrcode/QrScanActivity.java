@@ -212,7 +212,7 @@ public class QrScanActivity extends Activity {
 	public static void showQrCodeScan(Activity activity, String param){
 		/* 检查相机权限是否已获取 */
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)==PackageManager.PERMISSION_DENIED){
-			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2002);
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, UITools.REQUEST_CAMERA);
 			return;
 		}
 		Intent qrIntent = new Intent(activity, QrScanActivity.class);
