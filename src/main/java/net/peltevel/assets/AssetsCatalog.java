@@ -245,7 +245,7 @@ public class AssetsCatalog implements HttpFetchAction {
 				int index = (Integer) obj;
 				ArrayList list = dataSearch.getData();
 				// 获取要显示的条目
-				String[] item = (String[]) dataSearch.getData().get(index);
+				String[] item = dataSearch.getData().get(index);
 				selectedData = item;
 				try {
 					if (adapter != null) {
@@ -455,7 +455,7 @@ public class AssetsCatalog implements HttpFetchAction {
 		}
 		@Override
 		public String[] getItem(int arg0) {
-			return (String[]) dataSearch.getData().get(arg0);
+			return dataSearch.getData().get(arg0);
 		}
 		@Override
 		public long getItemId(int arg0) {

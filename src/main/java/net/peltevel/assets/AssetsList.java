@@ -363,7 +363,7 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 
 		@Override
 		public String[] getItem(int index) {
-			return (String[])dataSearch.getData().get(index);
+			return dataSearch.getData().get(index);
 		}
 
 		@Override
@@ -890,7 +890,7 @@ public class AssetsList implements HttpFetchAction, I_AssetsList {
 			imgStr=("".equals(imgStr))?null:imgStr;
 			
 			dataSearch.updateData(selectedIndex, 8, imgStr);
-			String[] value = (String[])dataSearch.getData().get(selectedIndex);
+			String[] value = dataSearch.getData().get(selectedIndex);
 			// The number is written back only when it came back and differs from the current one.
 			if (code!=null && !value[1].equals(code)) {
 				dataSearch.updateData(selectedIndex, 1, code);

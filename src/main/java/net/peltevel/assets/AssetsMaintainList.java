@@ -172,7 +172,7 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
                     return;
                 }
 
-                String[] sArray=(String[]) dataSearch.getData().get(idx.intValue());
+                String[] sArray=dataSearch.getData().get(idx.intValue());
 
                 toWebPage("gettemplate.jsp?temp_Id=2088&guid=" +sArray[0]);
             }
@@ -395,7 +395,7 @@ public class AssetsMaintainList implements HttpFetchAction,I_AssetsList {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

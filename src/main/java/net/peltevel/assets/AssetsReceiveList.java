@@ -141,7 +141,7 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
                 // tag, so clicks on them return here.
                 Integer i = (Integer)view.getTag();
                 if (i == null) return;
-                String[] assetsInfo = (String[]) dataSearch.getData().get(i.intValue());
+                String[] assetsInfo = dataSearch.getData().get(i.intValue());
                 // Column 0 of a row is sent as the guid of the page to open.
                 toWebPage("gettemplate.jsp?temp_Id=2048&guid="+assetsInfo[0]);
             }
@@ -334,7 +334,7 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
 
                 // This first call creates the icon view with no container. The rebind below passes
                 // the same view back so it is updated for the current row.
-                View portrait = uim.getIconViewById(iContext,null,(String)userInfo[8],(String)userInfo[9]);
+                View portrait = uim.getIconViewById(iContext,null,userInfo[8],userInfo[9]);
                 portrait.setId(1001);
                 FrameLayout.LayoutParams portraitParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 portraitParams.leftMargin = ix+leftMargin;
@@ -489,7 +489,7 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
             // Children are found by the ids 1001 to 1008 given when the row was created; those ids
             // must stay unique within a row.
             View userIconView = contentBg.findViewById(1001);
-            uim.getIconViewById(iContext, (FrameLayout)userIconView,(String)userInfo[8],(String)userInfo[9]);
+            uim.getIconViewById(iContext, (FrameLayout)userIconView,userInfo[8],userInfo[9]);
             ((TextView) contentBg.findViewById(1002)).setText((String) userInfo[1]);
             ((TextView) contentBg.findViewById(1003)).setText((String) userInfo[2]);
             ((TextView) contentBg.findViewById(1004)).setText((String) userInfo[3]);

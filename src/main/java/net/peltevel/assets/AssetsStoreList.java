@@ -238,7 +238,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
                 // is shifted by the header row.
                 Integer idx=(Integer)view.getTag();
                 if(idx==null)return;
-                String[] s=(String[])dataSearch.getData().get(idx);
+                String[] s=dataSearch.getData().get(idx);
                 String url="gettemplate.jsp?temp_Id=2074&guid="+s[1];
                 toWebPage(url,idx);
             }
@@ -267,7 +267,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
         webParameter.setRightButtonJs(null);
         webParameter.setUrl(url);
         webParameter.setRightViewClass("net.peltevel.assets.AssetsDetailButton");
-        String[] row=(String[])dataSearch.getData().get(idx);
+        String[] row=dataSearch.getData().get(idx);
         // The detail page's right button reads the guid, type and name of the chosen row from
         // these static setters.
         AssetsDetailButton.setGuid(row[1]);
@@ -465,7 +465,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
 
         @Override
         public String[] getItem(int idx) {
-            return (String[]) dataSearch.getData().get(idx);
+            return dataSearch.getData().get(idx);
         }
 
         @Override
@@ -914,7 +914,7 @@ public class AssetsStoreList implements HttpFetchAction, I_AssetsList {
         menuPanel.addView(firstTrigon);
 
         FrameLayout firstPart=new FrameLayout(activity);
-        GradientDrawable gradientDrawable= UITools.createShape((int)(getDip2Pix(5)), "#FFFFFF");
+        GradientDrawable gradientDrawable= UITools.createShape(getDip2Pix(5), "#FFFFFF");
         firstPart.setBackground(gradientDrawable);
         FrameLayout.LayoutParams contentParam=new FrameLayout.LayoutParams(getDip2Pix(135),getDip2Pix(140));
         contentParam.leftMargin=w-getDip2Pix(145);

@@ -166,7 +166,7 @@ public class AssetsTransferList implements HttpFetchAction, I_AssetsList {
                 if (null == p) {
                     return;
                 }
-                String[] item = (String[]) dataSearch.getData().get(p);
+                String[] item = dataSearch.getData().get(p);
                 // Column 0 of a record is passed as the guid.
                 toWebPage("gettemplate.jsp?temp_Id=2126&guid="+item[0]);
             }
@@ -308,7 +308,7 @@ public class AssetsTransferList implements HttpFetchAction, I_AssetsList {
 
         @Override
         public String[] getItem(int i) {
-            return (String[]) dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

@@ -203,7 +203,7 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
         }
 
         public String[] getItem(int i) {
-            return (String[])dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         public long getItemId(int i) {

@@ -312,7 +312,7 @@ public class OuterAttendList implements HttpFetchAction {
                 if (position2 == null)
                     return;
 
-                String[] site = (String[]) dataSearch.getData().get(position2);
+                String[] site = dataSearch.getData().get(position2);
                 OuterAttendList.this.showMapSite(site);
 
             }
@@ -475,7 +475,7 @@ public class OuterAttendList implements HttpFetchAction {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

@@ -332,7 +332,7 @@ public class ExhFileList implements HttpFetchAction {
 
         @Override
         public String[] getItem(int i) {
-            return (String[])dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

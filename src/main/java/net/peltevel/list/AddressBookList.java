@@ -646,7 +646,7 @@ public class AddressBookList implements HttpFetchAction {
 		// The phone icon's parent is the row, whose tag is the data index.
 		Integer index = (Integer)ll_parent.getTag();
 		
-		String[] item = (String[])dataSearch.getData().get(index);
+		String[] item = dataSearch.getData().get(index);
 		
 		String tel = null;
 		//优先使用第一个号码
@@ -677,7 +677,7 @@ public class AddressBookList implements HttpFetchAction {
 			return dataSearch.getData().size();
 		}
 		public String[] getItem(int position) {
-			return (String[])dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 		public long getItemId(int position) {
 			return position;

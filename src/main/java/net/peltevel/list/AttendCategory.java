@@ -167,7 +167,7 @@ public class AttendCategory implements HttpFetchAction {
                 // Column 4 is the guid appended to the detail URL, and column 10 is passed on as
                 // tag data. Non-empty tag data opens the record as a trace view; empty opens it as
                 // a sendable form.
-                String[] cusData = (String[]) dataSearch.getData().get(tag);
+                String[] cusData = dataSearch.getData().get(tag);
                 String urlPage = CATEGORY[cIndex][2] + cusData[4];
                 toWebPage(urlPage, cusData[10]);
             }
@@ -342,7 +342,7 @@ public class AttendCategory implements HttpFetchAction {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

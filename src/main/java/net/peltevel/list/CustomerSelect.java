@@ -231,7 +231,7 @@ public class CustomerSelect implements HttpFetchAction {
                 if(index == null)
                     return;
                 i = Integer.parseInt(index);
-                String[] rowData = (String[]) dataSearch.getData().get(i);
+                String[] rowData = dataSearch.getData().get(i);
                 // The selection is kept as the row array, not a position. Rows are highlighted by
                 // matching field 0, so the highlight survives paging and filtering.
                 selectedData = rowData;
@@ -440,7 +440,7 @@ public class CustomerSelect implements HttpFetchAction {
         }
 
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         /**

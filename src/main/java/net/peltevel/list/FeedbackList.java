@@ -325,7 +325,7 @@ public class FeedbackList implements HttpFetchAction {
 				clickedIndex=Integer.parseInt(clickId);
 
 				// Column 8 of the row is sent as the guid of the detail page.
-				String[] selectData=(String[])dataSearch.getData().get(clickedIndex);
+				String[] selectData=dataSearch.getData().get(clickedIndex);
 				// 点击后,需要进入对应的处理界面,此处先改成跳转界面
 				toWebPage("gettemplate.jsp?temp_Id=2035&guid="+selectData[8]);
 			}});
@@ -509,7 +509,7 @@ public class FeedbackList implements HttpFetchAction {
 
 		@Override
 		public String[] getItem(int position) {
-			return (String[])dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 
 		@Override

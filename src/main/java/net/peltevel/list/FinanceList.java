@@ -270,7 +270,7 @@ public class FinanceList implements HttpFetchAction{
                 Integer inx = (Integer)view.getTag();
                 if(inx == null)
                     return;
-                String[] items = (String[]) dataSearch.getData().get(inx);
+                String[] items = dataSearch.getData().get(inx);
                 // items[9] decides the page mode in toWebPage. An empty value opens the create
                 // mode, and a non-empty value opens the read-only view with the trace button.
                 toWebPage(CATEGORY[cIndex][2] + items[0],items[9]);
@@ -447,7 +447,7 @@ public class FinanceList implements HttpFetchAction{
 
         @Override
         public String[] getItem(int i) {
-            return (String[]) dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

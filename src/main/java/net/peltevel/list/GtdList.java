@@ -264,7 +264,7 @@ public class GtdList implements HttpFetchAction {
                     return;
                 }
                 int row_no = Integer.parseInt(no);
-                String[] line = (String[]) dataSearch.getData().get(row_no);
+                String[] line = dataSearch.getData().get(row_no);
 
                 String guid = null;
                 // The guid column is optional. Without it, toWebPage sets no right view class.
@@ -690,7 +690,7 @@ public class GtdList implements HttpFetchAction {
 
         @Override
         public String[] getItem(int i) { //获取某一列
-            return (String[]) dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

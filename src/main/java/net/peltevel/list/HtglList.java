@@ -226,7 +226,7 @@ public class HtglList implements HttpFetchAction {
 				Integer tag = (Integer)view.getTag();
 				if (tag == null)
 					return;
-				String[] data = (String[]) dataSearch.getData().get(tag);
+				String[] data = dataSearch.getData().get(tag);
 				// data[0] becomes the guid and data[11] the tag data. Each row must have at least
 				// 12 fields. A row whose data[11] is empty opens the page in the new-contract
 				// branch of toWebPage.
@@ -464,7 +464,7 @@ public class HtglList implements HttpFetchAction {
 
 		@Override
 		public String[] getItem(int position) {
-			return (String[]) dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 
 		@Override

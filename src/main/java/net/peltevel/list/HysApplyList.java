@@ -233,7 +233,7 @@ public class HysApplyList implements HttpFetchAction {
 				// here.
 				Integer index = (Integer) v.getTag();
 				if(index == null) return;
-				String[] log = (String[]) dataSearch.getData().get(index);
+				String[] log = dataSearch.getData().get(index);
 				// Field 0 goes into the URL, and field 11 is the tag data. A non-empty value
 				// selects the tracing page in toWebPage.
 				toWebPage("gettemplate.jsp?temp_Id=2056&guid=" + log[0], log[11]);
@@ -389,7 +389,7 @@ public class HysApplyList implements HttpFetchAction {
 		}
 
 		public String[] getItem(int position) {
-			return (String[]) dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 
 		public long getItemId(int position) {

@@ -186,7 +186,7 @@ public class KhglList implements HttpFetchAction{
                 if (pos==null) return ;
                 int dataIndex = Integer.parseInt(pos);
 
-                String[] arr = (String[]) dataSearch.getData().get(dataIndex);
+                String[] arr = dataSearch.getData().get(dataIndex);
                 // Column 0 of a row is passed as the guid of the detail page.
                 toWebPage("gettemplate.jsp?temp_Id=2065&guid="+arr[0],false);
 
@@ -756,7 +756,7 @@ public class KhglList implements HttpFetchAction{
                         // holds the data index tag.
                         View father = (View)v.getParent().getParent().getParent();
                         position = Integer.parseInt((String) father.getTag());
-                        String[] arr = (String[]) dataSearch.getData().get(position);
+                        String[] arr = dataSearch.getData().get(position);
                         // "无" is the value shown when there is no number, so no dialer is opened.
                         if ("无".equals(arr[3])) return;
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"+arr[3]));

@@ -111,11 +111,11 @@ public class KhlxxList implements HttpFetchAction
 		// would round to 0.
 		scale = activity.getBaseContext().getResources().getDisplayMetrics().density;
 		
-		leftContentMargin = (int)getDip2Pix(15);
+		leftContentMargin = getDip2Pix(15);
 		// Usable text width is the screen minus 15 dip on each side, e.g. 1080 - 45*2 = 990 px at
 		// density 3. The number field below gets a third of that.
-		txtWidth = ((int)screenWidth) - (((int)getDip2Pix(15))*2);
-		leftMargin = (int)getDip2Pix(15);
+		txtWidth = screenWidth - (getDip2Pix(15)*2);
+		leftMargin = getDip2Pix(15);
 		
 		main = new LinearLayout(activity);
 		main.setOrientation(LinearLayout.VERTICAL);
@@ -138,7 +138,7 @@ public class KhlxxList implements HttpFetchAction
 		txtRight.setOnClickListener(showAdd);
 		main.addView(header.getView());
 		header.setBackOnClickListener(backClick);
-		int headerHeight = (int)header.getHeight();
+		int headerHeight = header.getHeight();
 
 		listView = new ListView(activity);
 		// ViewSizeObserve is given the same id 9001 below; the two values must stay equal.
@@ -205,7 +205,7 @@ public class KhlxxList implements HttpFetchAction
                 if (tag == null)
                     return;
                 int _i = Integer.parseInt(tag);
-                String[] values = (String[]) dataSearch.getData().get(_i);
+                String[] values = dataSearch.getData().get(_i);
 
                 toWebPage("gettemplate.jsp?temp_Id=2075&guid="+values[0], false);
             }
@@ -292,7 +292,7 @@ public class KhlxxList implements HttpFetchAction
 	 */
 	class ListAdapter extends BaseAdapter{
 		private Context context=null;
-		private final int nextLine = (int)getDip2Pix(55);
+		private final int nextLine = getDip2Pix(55);
 		
 		public ListAdapter(Context context){
 			this.context=context;
@@ -305,7 +305,7 @@ public class KhlxxList implements HttpFetchAction
 
 		@Override
 		public String[] getItem(int index) {
-			return (String[])dataSearch.getData().get(index);
+			return dataSearch.getData().get(index);
 		}
 
 		@Override
@@ -340,14 +340,14 @@ public class KhlxxList implements HttpFetchAction
 			
 			FrameLayout fl = new FrameLayout(context);
 			
-			int top = (int)getDip2Pix(18);
-			int bottom = (int)getDip2Pix(10);
-			int leftCol1 = (int)getDip2Pix(18);
+			int top = getDip2Pix(18);
+			int bottom = getDip2Pix(10);
+			int leftCol1 = getDip2Pix(18);
 
 			LinearLayout line = new LinearLayout(context);
 
 			LinearLayout.LayoutParams llp;
-			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int)getDip2Pix(25));
+			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getDip2Pix(25));
 			flp.topMargin = top;
 			flp.leftMargin = leftCol1;
 			
@@ -361,7 +361,7 @@ public class KhlxxList implements HttpFetchAction
 			txt.setId(1001);
 			txt.setSingleLine();
 			txt.setTextColor(Color.parseColor("#404040"));
-			llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int)getDip2Pix(25));
+			llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getDip2Pix(25));
 			txt.setLayoutParams(llp);
 			txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 			txt.setText(values[1]);
@@ -372,7 +372,7 @@ public class KhlxxList implements HttpFetchAction
 			txt1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			txt1.setGravity(Gravity.CENTER);
 			txt1.setTextColor(Color.parseColor("#D0D0D0"));
-			llp = new LinearLayout.LayoutParams((int)getDip2Pix(26), (int)getDip2Pix(25));
+			llp = new LinearLayout.LayoutParams(getDip2Pix(26), getDip2Pix(25));
 			txt1.setLayoutParams(llp);
 			line.addView(txt1);
 
@@ -381,7 +381,7 @@ public class KhlxxList implements HttpFetchAction
 			txt.setId(1002);
 			txt.setSingleLine();
 			txt.setTextColor(Color.parseColor("#717171"));
-			llp = new LinearLayout.LayoutParams((int)getDip2Pix(70), (int)getDip2Pix(25));
+			llp = new LinearLayout.LayoutParams(getDip2Pix(70), getDip2Pix(25));
 			txt.setLayoutParams(llp);
 			txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 			txt.setText(values[4]);
@@ -394,7 +394,7 @@ public class KhlxxList implements HttpFetchAction
 
 			// The right column starts at half the screen and ends leftContentMargin short of the
 			// right edge. At 1080 px and density 3 it starts at 540 and is 540 - 45 = 495 px wide.
-			flp = new FrameLayout.LayoutParams(screenWidth/2 - leftContentMargin, (int)getDip2Pix(25));
+			flp = new FrameLayout.LayoutParams(screenWidth/2 - leftContentMargin, getDip2Pix(25));
 			flp.topMargin = top;
 			flp.leftMargin = screenWidth/2;
 
@@ -409,7 +409,7 @@ public class KhlxxList implements HttpFetchAction
 			//set3
 			ImageView iv = new ImageView(context);
 			iv.setScaleType(ScaleType.CENTER);
-			flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int)getDip2Pix(20));
+			flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getDip2Pix(20));
 			flp.leftMargin = leftCol1;
 			flp.topMargin = nextLine;
 			iv.setLayoutParams(flp);
@@ -422,9 +422,9 @@ public class KhlxxList implements HttpFetchAction
 			txt.setId(1004);
 			txt.setMaxLines(1);
 			txt.setTextColor(Color.parseColor("#717171"));
-			flp = new FrameLayout.LayoutParams(txtWidth/3, (int)getDip2Pix(20));
+			flp = new FrameLayout.LayoutParams(txtWidth/3, getDip2Pix(20));
 			flp.topMargin = nextLine;
-			flp.leftMargin = (int)getDip2Pix(40);
+			flp.leftMargin = getDip2Pix(40);
 			flp.bottomMargin = top;
 			txt.setLayoutParams(flp);
 			txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -445,7 +445,7 @@ public class KhlxxList implements HttpFetchAction
 			iv = new ImageView(context);
 			iv.setImageResource(R.drawable.sphone);
 			iv.setScaleType(ScaleType.CENTER);
-			flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int)getDip2Pix(20));
+			flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getDip2Pix(20));
 			flp.leftMargin = screenWidth/2 + leftCol1;
 			flp.topMargin = nextLine;
 			iv.setLayoutParams(flp);
@@ -456,9 +456,9 @@ public class KhlxxList implements HttpFetchAction
 			txt.setGravity(Gravity.CENTER_VERTICAL);
 			txt.setId(1005);
 			txt.setTextColor(Color.parseColor("#717171"));
-			flp = new FrameLayout.LayoutParams((int)getDip2Pix(150), (int)getDip2Pix(20));
+			flp = new FrameLayout.LayoutParams(getDip2Pix(150), getDip2Pix(20));
 			flp.topMargin = nextLine;
-			flp.leftMargin = screenWidth/2 + leftCol1 + (int)getDip2Pix(28);
+			flp.leftMargin = screenWidth/2 + leftCol1 + getDip2Pix(28);
 			txt.setLayoutParams(flp);
 			txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 			txt.setText(values[6]);
@@ -587,8 +587,7 @@ public class KhlxxList implements HttpFetchAction
 	
 	private OnTextchangeListener textchangeListener = new OnTextchangeListener(){
 		public void onTextChanged(CharSequence s, int start, int before, int count ){
-			CharSequence cs = s;
-			dataSearch.setFilter(cs.toString());
+			dataSearch.setFilter(s.toString());
 			try{
 				if (adapter!=null) adapter.notifyDataSetChanged();
 			}catch(Exception e){}

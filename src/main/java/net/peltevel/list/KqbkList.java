@@ -170,7 +170,7 @@ public class KqbkList implements HttpFetchAction {
                 // The tag holds the adapter position, unlike i, which also counts the search
                 // header row.
                 int index = Integer.parseInt(tag);
-                final String data[] = (String[]) dataSearch.getData().get(index);
+                final String data[] = dataSearch.getData().get(index);
                 // Column 4 is sent as the guid; a non-empty column 8 opens the entry in history
                 // mode.
                 toWebPage("gettemplate.jsp?temp_Id=2002&guid=" + data[4], data[8]);
@@ -407,7 +407,7 @@ public class KqbkList implements HttpFetchAction {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

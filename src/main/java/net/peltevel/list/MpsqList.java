@@ -247,7 +247,7 @@ public class MpsqList implements HttpFetchAction {
          * These initialisers call getDip2Pix, so the adapter must be created after scale is set in
          * MpsqList.getView.
          */
-        private int mh = (int) getDip2Pix(81);
+        private int mh = getDip2Pix(81);
         private int cLeftMargin = getDip2Pix(70);
 
         public ListAdapter(Context context) {
@@ -262,7 +262,7 @@ public class MpsqList implements HttpFetchAction {
         }
 
         public String[] getItem(int position) {
-            return ((String[]) dataSearch.getData().get(position));
+            return dataSearch.getData().get(position);
         }
 
         public long getItemId(int position) {

@@ -264,7 +264,7 @@ public class MySaleClueList implements HttpFetchAction {
                 // click index also counts the search header view. The header and footer have no
                 // tag and are ignored by the null check.
                 int position = Integer.parseInt(positionTag);
-                String[] item = (String[]) dataSearch.getData().get(position);
+                String[] item = dataSearch.getData().get(position);
                 toWebPage("gettemplate.jsp?temp_Id=2073&guid=" + item[0], false);
             }
         });
@@ -428,7 +428,7 @@ public class MySaleClueList implements HttpFetchAction {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

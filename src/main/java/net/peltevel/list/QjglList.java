@@ -194,7 +194,7 @@ public class QjglList implements HttpFetchAction{
 				// position because position counts the header row.
 				Integer idx=(Integer) view.getTag();
 				if (idx==null) return;
-				String[] rec=(String[]) dataSearch.getData().get(idx);
+				String[] rec=dataSearch.getData().get(idx);
 				// A record needs at least 11 columns: column 4 is the guid and column 10 is the
 				// tag data that picks the detail mode in toWebPage.
 				toWebPage("gettemplate.jsp?temp_Id=2044&guid="+rec[4],rec[10]);
@@ -484,7 +484,7 @@ public class QjglList implements HttpFetchAction{
 
 		@Override
 		public String[] getItem(int position) {
-			return (String[]) dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 
 		@Override

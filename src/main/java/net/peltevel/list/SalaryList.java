@@ -162,7 +162,7 @@ public class SalaryList implements HttpFetchAction {
                 // with its adapter position, which is also its index into dataSearch's data.
                 if (itemView.getTag() == null) return;
                 int index = (Integer) itemView.getTag();
-                String[] strings = (String[]) dataSearch.getData().get(index);
+                String[] strings = dataSearch.getData().get(index);
                 // Column 4 selects the page to open: "1" opens template 2112 in edit mode, "0"
                 // opens nothing, and any other value opens template 2109. Column 0 is passed as
                 // the guid.
@@ -381,7 +381,7 @@ public class SalaryList implements HttpFetchAction {
         }
 
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         public long getItemId(int position) {

@@ -256,7 +256,7 @@ public class SaleVisitList implements HttpFetchAction {
 				}
 				int position = Integer.parseInt(m);
 
-				String[] items = (String[]) dataSearch.getData().get(position);
+				String[] items = dataSearch.getData().get(position);
 				
 				//跳转到WEB界面
 				toWebPage("gettemplate.jsp?temp_Id=2100&guid=" + items[0], false);
@@ -441,7 +441,7 @@ public class SaleVisitList implements HttpFetchAction {
 
 		@Override
 		public String[] getItem(int position) {
-			return (String[]) dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 		
 		/**

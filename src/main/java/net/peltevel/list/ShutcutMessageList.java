@@ -350,7 +350,7 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
 
     private void markRead(int index, View item) {
         actionItem = item;
-        String[] itemData = (String[]) dataSearch.getData().get(index);
+        String[] itemData = dataSearch.getData().get(index);
         // Field 6 is the read flag: "1" is read. Read rows send no request.
         if ("1".equals(itemData[6]))            // 已经是已读标记
             return;
@@ -555,7 +555,7 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override
@@ -752,7 +752,7 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
 
         private void doDelete(int index) {
             selectedIndex = index;
-            String[] data = (String[]) dataSearch.getData().get(index);
+            String[] data = dataSearch.getData().get(index);
             HttpDataPost action = new HttpDataPost(DEL_URL, ShutcutMessageList.this, 3);
             action.addParamAndValue("del", "1");
             action.addParamAndValue("guid", data[7]);           // 数据id
@@ -781,7 +781,7 @@ public class ShutcutMessageList implements HttpFetchAction, HttpPostAction {
                     if (idx >= dataSearch.getData().size())
                         return;
 
-                    String[] data = (String[]) dataSearch.getData().get(idx);
+                    String[] data = dataSearch.getData().get(idx);
                     Intent intent = new Intent();
                     // The reply screen receives the title and field 5.
                     String[] values = {data[0], data[5]};

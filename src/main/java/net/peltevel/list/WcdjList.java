@@ -146,7 +146,7 @@ public class WcdjList implements HttpFetchAction {
                 Integer pos = (Integer) view.getTag();
                 if (pos==null) return;
 
-                String[] row = (String[]) dataSearch.getData().get(pos);
+                String[] row = dataSearch.getData().get(pos);
                 String url = "gettemplate.jsp?temp_Id=2070&guid=" + row[4];
                 toWebPage(url, false);
             }
@@ -299,7 +299,7 @@ public class WcdjList implements HttpFetchAction {
 
         @Override
         public String[] getItem(int i) {
-            return (String[]) dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

@@ -158,7 +158,7 @@ public class YcsqList implements HttpFetchAction {
 				if (index==null) {
 					return;
 				}
-				String[] dd=(String[])dataSearch.getData().get(index);
+				String[] dd=dataSearch.getData().get(index);
 				String url="gettemplate.jsp?temp_Id=2049&guid="+dd[0];
 				// Column 11 picks the mode in toWebPage. When it is empty the page opens as a new
 				// sendable form; otherwise it opens with a trace button tied to that value.

@@ -170,7 +170,7 @@ public class YzsqList implements HttpFetchAction {
                 Integer index = (Integer)view.getTag();
                 if (index==null)
                     return;
-                String[] data = (String[]) dataSearch.getData().get(index);
+                String[] data = dataSearch.getData().get(index);
                 // data[0] is the record id. data[9] is the task id, and when it is non-empty the
                 // page opens with the trace button instead of the send button.
                 toWebPage("gettemplate.jsp?temp_Id=2055&guid=" + data[0], data[9]);
@@ -269,7 +269,7 @@ public class YzsqList implements HttpFetchAction {
         }
 
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         public long getItemId(int position) {

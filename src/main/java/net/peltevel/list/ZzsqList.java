@@ -266,7 +266,7 @@ public class ZzsqList implements HttpFetchAction {
                 if(null==vPosition) return;
                 // Row layout: index 0 is the guid passed to the form and index 9 is the tag data
                 // that selects view mode in toWebPage. Each row needs at least 10 fields.
-                String[] dataInfo = (String[])dataSearch.getData().get(vPosition);
+                String[] dataInfo = dataSearch.getData().get(vPosition);
                 toWebPage("gettemplate.jsp?temp_Id=2058&guid=" + dataInfo[0],dataInfo[9]);
             }
         });
@@ -454,7 +454,7 @@ public class ZzsqList implements HttpFetchAction {
 
         @Override
         public String[] getItem(int i) {
-            return (String[])dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

@@ -625,7 +625,7 @@ public class LogonActivity extends Activity implements I_ChyActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         //判断系统字体大小是否发生了改变
         float fontScale = newConfig.fontScale;
-        if ((double) fontScale != 1.0) {
+        if (fontScale != 1.0) {
             //系统字体有发生修改，重新配置
             getResources();
         }

@@ -172,7 +172,7 @@ public class MyApplyList implements HttpFetchAction, I_ProcList {
 
     public void toWebpage(int idx) {
         // Column 5 of a row is the process instance id used for the trace page.
-        String[] item = (String[]) dataSearch.getData().get(idx);
+        String[] item = dataSearch.getData().get(idx);
         WebParameter webParameter = new WebParameter();
         webParameter.setTitle("流程跟踪");
         webParameter.setUrl("/fetch/wfview.jsp?insId=" + item[5]);
@@ -290,7 +290,7 @@ public class MyApplyList implements HttpFetchAction, I_ProcList {
         public String[] getItem(int i) {
             // Row columns: 0 title, 1 content, 2 date, 3 state code, 4 check status, 5 instance
             // id.
-            return (String[]) dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

@@ -187,7 +187,7 @@ public class MyCheckList implements HttpFetchAction, I_ProcList{
 	}
 	public void toWebpage(int position) {
 		// Column 5 is sent as insId and also stored as tag data.
-		String[] dataRow = (String[]) dataSearch.getData().get(position);
+		String[] dataRow = dataSearch.getData().get(position);
 		WebParameter webParameter = new WebParameter();
 		webParameter.setTitle("流程跟踪");
 		webParameter.setUrl("/fetch/wfview.jsp?insId="+dataRow[5]);
@@ -306,7 +306,7 @@ public class MyCheckList implements HttpFetchAction, I_ProcList{
 		}
 
 		public String[] getItem(int arg0) {
-			return (String[]) dataSearch.getData().get(arg0);
+			return dataSearch.getData().get(arg0);
 		}
 
 		public long getItemId(int arg0) {

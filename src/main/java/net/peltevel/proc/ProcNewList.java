@@ -259,7 +259,7 @@ public class ProcNewList implements HttpFetchAction, I_ProcList {
 		}
 
 		public String[] getItem(int position) {
-			return (String[]) dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 
 		public long getItemId(int position) {

@@ -255,7 +255,7 @@ public class TaskTraceList implements HttpFetchAction{
 		}
 		@Override
 		public String[] getItem(int arg0) {
-			return (String[]) dataSearch.getData().get(arg0);
+			return dataSearch.getData().get(arg0);
 		}
 		@Override
 		public long getItemId(int arg0) {

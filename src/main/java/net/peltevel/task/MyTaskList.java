@@ -173,7 +173,7 @@ public class MyTaskList implements HttpFetchAction, I_TaskList {
         clickedIndex = index;
         // index must be a valid position in dataSearch's list. Column 0 of the row is sent as the
         // guid.
-        String[] value = (String[]) dataSearch.getData().get(index);
+        String[] value = dataSearch.getData().get(index);
         WebParameter parameter = new WebParameter();
         parameter.setTitle("我的任务");
         parameter.setUrl("task/showmyexecutortask.jsp?guid="+value[0]);
@@ -433,7 +433,7 @@ public class MyTaskList implements HttpFetchAction, I_TaskList {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

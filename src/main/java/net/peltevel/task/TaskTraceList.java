@@ -239,7 +239,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
         clickedIndex = i;
         // i must be a valid index into the current data. Every row needs at least 10 fields: 0 is
         // sent as guid, 1 to 8 fill the row views and 9 is the status.
-        String[] data = (String[]) dataSearch.getData().get(i);
+        String[] data = dataSearch.getData().get(i);
 
         WebParameter parameter = new WebParameter();
         parameter.setTitle("\u4efb\u52a1\u8ddf\u8e2a");
@@ -417,7 +417,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

@@ -186,7 +186,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 				// A null tag means the footer row was clicked.
 				if (tag==null) return;
 				int index = Integer.parseInt(tag);
-				String[] item = (String[])dataSearch.getData().get(index);
+				String[] item = dataSearch.getData().get(index);
 				
 				TextView digitAlert = (TextView)view.findViewById(2000);
 				// Field 10 is "N" for an unread row. Clicking hides the red dot and records "Y" in
@@ -213,7 +213,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 		// Kept so actionAfterDone can remove this row after the confirm page returns.
 		clickedIndex = index;
 		//跳转到相应url的webview界面
-		String[] item = (String[])dataSearch.getData().get(index);
+		String[] item = dataSearch.getData().get(index);
 		
 		WebParameter webParameter = new WebParameter();
 		webParameter.setTitle("任务确认");
@@ -412,7 +412,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 		if (clickedIndex!=-1) {
 			// The row is read before removal because its guid (field 0) is still needed for the
 			// follow-up page.
-			String[] item = (String[])dataSearch.getData().get(clickedIndex);
+			String[] item = dataSearch.getData().get(clickedIndex);
 			dataSearch.removeData(clickedIndex);
 			isDataChange = true;
 			try {
@@ -473,7 +473,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 
 		@Override
 		public String[] getItem(int index) {
-			return (String[])dataSearch.getData().get(index);
+			return dataSearch.getData().get(index);
 		}
 
 		@Override

@@ -151,9 +151,8 @@ public class UserDeptSelector implements HttpFetchAction {
         fl.topMargin = header.getHeight();
         listView.setLayoutParams(fl);
         ColorDrawable dividerColor = new ColorDrawable(Color.GRAY);
-        int leftWidth = leftContentMargin;
         // The divider starts at the same left offset as row content.
-        InsetDrawable divider = new InsetDrawable(dividerColor, leftWidth, 0, 0, 0);
+        InsetDrawable divider = new InsetDrawable(dividerColor, leftContentMargin, 0, 0, 0);
         listView.setDivider(divider);
         listView.setDividerHeight(1);
         listView.setBackgroundColor(Parameter.mainColor);

@@ -173,7 +173,7 @@ public class AssetsApply implements HttpFetchAction, I_AssetsList {
                 if (pos == null) {
                     return;
                 }
-                String[] data = (String[]) dataSearch.getData().get(pos);
+                String[] data = dataSearch.getData().get(pos);
 
                 String url = "";
                 String title = "";
@@ -431,7 +431,7 @@ public class AssetsApply implements HttpFetchAction, I_AssetsList {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

@@ -203,7 +203,7 @@ public class AssetsThreeList implements HttpFetchAction {
 				Integer index=(Integer)v.getTag();
 				if(index==null) 
 					return;		// 头部和底部的View没有标记
-				String[] data=(String[])dataSearch.getData().get(index);
+				String[] data=dataSearch.getData().get(index);
 				
 				// data[0] is appended to the detail template after "guid=", and data[8] decides
 				// which page branch toWebPage takes.
@@ -440,7 +440,7 @@ public class AssetsThreeList implements HttpFetchAction {
 		}
 
 		public String[] getItem(int position) {
-			return (String[])dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 
 		public long getItemId(int position) {

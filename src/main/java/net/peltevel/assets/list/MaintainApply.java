@@ -239,7 +239,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
     }
 
     protected void toWebpage(int position) {
-        String[] data = (String[]) dataSearch.getData().get(position);
+        String[] data = dataSearch.getData().get(position);
         WebParameter webParameter = new WebParameter();
         webParameter.setTitle("维修申请");
         // data[0] is passed as the guid and data[8] as the tag data of the opened page.
@@ -297,7 +297,7 @@ public class MaintainApply implements HttpFetchAction, I_AssetsDataView {
 
         @Override
         public String[] getItem(int i) {
-            return (String[]) dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

@@ -250,7 +250,7 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
 
     protected void toWebpage(int pos){
         // Column 0 is sent as the guid, and column 8 is passed on as tag data.
-        String[] datas=(String[]) dataSearch.getData().get(pos);
+        String[] datas=dataSearch.getData().get(pos);
         WebParameter webParameter=new WebParameter();
         webParameter.setTitle("领用申请单");
         webParameter.setUrl("gettemplate.jsp?temp_Id=2048&guid="+datas[0]);
@@ -468,7 +468,7 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

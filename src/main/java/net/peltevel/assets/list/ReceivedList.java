@@ -162,7 +162,7 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
     public void toWebpage(int arg2) {
         // arg2 indexes the same list the adapter reads. Column 0 goes into the template URL and
         // column 8 becomes the tag data.
-        String[] current = (String[]) this.dataSearch.getData().get(arg2);
+        String[] current = this.dataSearch.getData().get(arg2);
 
         WebParameter wp = new WebParameter();
         wp.setTitle("领用申请单");
@@ -329,7 +329,7 @@ public class ReceivedList implements HttpFetchAction, I_AssetsDataView {
 
         @Override
         public String[] getItem(int arg0) {
-            return (String[]) dataSearch.getData().get(arg0);
+            return dataSearch.getData().get(arg0);
         }
 
         @Override

@@ -150,7 +150,7 @@ public class ReturnedList implements HttpFetchAction, I_AssetsDataView {
 
 		@Override
 		public String[] getItem(int position) {
-			return (String[]) dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 
 		@Override
@@ -450,7 +450,7 @@ public class ReturnedList implements HttpFetchAction, I_AssetsDataView {
 	 * 打开资产详细
 	 */
 	public void toWebpage(int dataIndx) {
-		String[] data = (String[]) dataSearch.getData().get(dataIndx);
+		String[] data = dataSearch.getData().get(dataIndx);
 		WebParameter param = new WebParameter();
 		param.setRemainWebHead(false);
 		param.setRightButtonName(null);
@@ -458,7 +458,7 @@ public class ReturnedList implements HttpFetchAction, I_AssetsDataView {
 		param.setTitle("资产信息");
 		param.setWfProcess(false);
 		
-		String[] datas = (String[]) dataSearch.getData().get(dataIndx);
+		String[] datas = dataSearch.getData().get(dataIndx);
 		// Column 0 holds the asset guid, and column 7 is the asset name shown in the row.
 		param.setUrl("gettemplate.jsp?temp_Id=" + "2074" + "&guid=" + datas[0]);
 		param.setRightViewClass("net.peltevel.assets.AssetsDetailButton");

@@ -444,7 +444,7 @@ public class ToMaintainList implements HttpFetchAction, I_AssetsDataView{
 
         @Override
         public String[] getItem(int idx) {
-            return (String[]) dataSearch.getData().get(idx);
+            return dataSearch.getData().get(idx);
         }
 
         @Override

@@ -212,7 +212,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
 
         @Override
         public String[] getItem(int index){
-            return (String[]) dataSearch.getData().get(index);
+            return dataSearch.getData().get(index);
         }
 
         @Override
@@ -521,7 +521,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
 
     public void toWebpage(int index){
         // Column 0 becomes the guid of the detail page and column 8 its tag data.
-        String[] values = (String[]) dataSearch.getData().get(index);
+        String[] values = dataSearch.getData().get(index);
         WebParameter webParameter = new WebParameter();
         webParameter.setTitle("领用申请单");webParameter.setUrl("gettemplate.jsp?temp_Id=2048&guid="+values[0]);
         webParameter.setTagData(values[8]);

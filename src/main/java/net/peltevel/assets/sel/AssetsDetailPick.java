@@ -261,7 +261,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 				}
 			});
 		}
-		String[] item = (String[]) this.dataSearch.getData().get(index);
+		String[] item = this.dataSearch.getData().get(index);
 		String guid = item[1];
 		this.selectEdit.setZcmc(item[3]);
 		this.selectEdit.setZclx("1");
@@ -1093,7 +1093,7 @@ public class AssetsDetailPick implements HttpFetchAction, I_AssetsList, I_Assets
 
 		@Override
 		public String[] getItem(int index) {
-			return (String[]) dataSearch.getData().get(index);
+			return dataSearch.getData().get(index);
 		}
 
 		@Override

@@ -116,7 +116,7 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 					}
 				});
 			}
-			String[] itemData = (String[]) dataSearch.getData().get(rowIdx);
+			String[] itemData = dataSearch.getData().get(rowIdx);
 			String zclx = itemData[0];
 			String itemGuid = itemData[1];
 			String mc = itemData[2];
@@ -594,7 +594,7 @@ public class AssetsSelect implements HttpFetchAction, I_AssetsList, I_AssetsCons
 		}
 		@Override
 		public String[] getItem(int i) {
-			return (String[]) dataSearch.getData().get(i);
+			return dataSearch.getData().get(i);
 		}
 		@Override
 		public long getItemId(int i) {

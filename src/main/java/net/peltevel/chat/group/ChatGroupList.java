@@ -423,7 +423,7 @@ public class ChatGroupList implements HttpFetchAction {
 
         @Override
         public String[] getItem(int i) {
-            return (String[]) dataSearch.getData().get(i);
+            return dataSearch.getData().get(i);
         }
 
         @Override

@@ -373,8 +373,7 @@ public class ModifyGroup implements HttpPostAction {
             // be refilled, or it would keep the previous member's icon.
             if (create == false) {
                 //复用的视图需要重新填充图标
-                UserIconManage.IconContext iContext = this.iContext;
-                uim.getIconViewById(iContext, iconView, item.icon, item.online);
+                uim.getIconViewById(this.iContext, iconView, item.icon, item.online);
             }
             return fLayout;
         }

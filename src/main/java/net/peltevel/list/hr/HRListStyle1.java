@@ -159,7 +159,7 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
                 if(o == null) return;
                 // Row layout as used here: 0 guid, 1 name, 2 and 3 icon lookup, 4 time, 5 check
                 // status, 6 second line, 7 tag data.
-                String[] data = (String[])dataSearch.getData().get(o.intValue());
+                String[] data = dataSearch.getData().get(o.intValue());
                 String viewTempId = hrDefinition.getViewTempId();
                 String guid = data[0];
 
@@ -367,7 +367,7 @@ public class HRListStyle1 implements HttpFetchAction, I_HRListStyle {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

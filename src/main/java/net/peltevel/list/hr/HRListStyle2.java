@@ -176,7 +176,7 @@ public class HRListStyle2 implements HttpFetchAction, I_HRListStyle {
 
                 Integer idx = val.intValue();
                 // The tag is the row's position in dataSearch's list, set in ListAdapter.getView.
-                String[] dataArray = (String[]) dataSearch.getData().get(idx);
+                String[] dataArray = dataSearch.getData().get(idx);
                 String viewTempId = hrDefinition.getViewTempId();
                 String guid = dataArray[0];
                 // Field 7 decides the page mode in toWebPage: any non-empty value opens the record
@@ -393,7 +393,7 @@ public class HRListStyle2 implements HttpFetchAction, I_HRListStyle {
 
         @Override
         public String[] getItem(int position) {
-            return (String[]) dataSearch.getData().get(position);
+            return dataSearch.getData().get(position);
         }
 
         @Override

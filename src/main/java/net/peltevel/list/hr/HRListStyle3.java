@@ -267,7 +267,7 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 					return;
 				}
 				int idx = Integer.parseInt(data);
-				String[] fields = (String[]) dataSearch.getData().get(idx);
+				String[] fields = dataSearch.getData().get(idx);
 				String tempId = hrDefinition.getViewTempId();
 				String rowId = fields[0];
 				// Row field 0 is the record id. Field 7 is passed as tag data, which selects view
@@ -462,7 +462,7 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 
 		@Override
 		public String[] getItem(int i) {
-			return (String[]) dataSearch.getData().get(i);
+			return dataSearch.getData().get(i);
 		}
 
 		@Override

@@ -409,7 +409,7 @@ public class FileSelectList implements HttpFetchAction {
 
 		@Override
 		public String[] getItem(int position) {
-			return (String[]) dataSearch.getData().get(position);
+			return dataSearch.getData().get(position);
 		}
 
 		@Override
