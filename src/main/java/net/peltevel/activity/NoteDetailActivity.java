@@ -641,8 +641,8 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
     private TextView msgView = null;
     private final UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int downloadSize, String[] listUserId) {
-            if (listUserId == null) {
+        public void finishDownload(int result, String[] ids) {
+            if (ids == null) {
                 return;
             }
 
@@ -652,8 +652,8 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
             for (int i=0; i < temp.size(); i++) {
                 Object[] objects = temp.get(i);
 
-                for (int k=0; k < listUserId.length; k++) {
-                    if (listUserId[k].equals(objects[1])) {
+                for (int k=0; k < ids.length; k++) {
+                    if (ids[k].equals(objects[1])) {
                         iconManager.getIconViewById(iContext, (FrameLayout)objects[0], (String)objects[1], (String)objects[2], (String)objects[3]);
                         break;
                     }

@@ -220,15 +220,15 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
         }
     };
     /**
-     * On success errorCode is 0 and errorMsg carries the XML body rather than an error text.
+     * On success resultCode is 0 and data carries the XML body rather than an error text.
      */
-    public void doFetchAction(int reason, int errorCode, String errorMsg){
-        if (errorCode != 0){
+    public void doFetchAction(int requestId, int resultCode, String data){
+        if (resultCode != 0){
             statusBar.setText("数据加载失败，系统自动重试");
             statusBar.setTextColor(Color.RED);
         }else {
             try {
-                ArrayList<String[]> result = XmlParser.readXmlData(errorMsg);
+                ArrayList<String[]> result = XmlParser.readXmlData(data);
                 ArrayList<String[]> dataList = dataSearch.getData();
                 // A pending clear mark (set by refresh) drops the old rows before the first page
                 // is appended.

@@ -641,7 +641,7 @@ public class AssetsTransferList implements HttpFetchAction, I_AssetsList {
     private UserIconManage userIconManage = new UserIconManage();
     private UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int status, String[] records) {
+        public void finishDownload(int result, String[] ids) {
             try {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

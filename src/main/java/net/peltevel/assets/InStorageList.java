@@ -481,9 +481,9 @@ public class InStorageList implements HttpFetchAction, I_AssetsList {
         }
     };
 
-    public void doFetchAction(int id, int mark, String msg) {
+    public void doFetchAction(int requestId, int result, String msg) {
         // On failure the loaded rows stay untouched; only the footer text changes.
-        if (mark != 0) {
+        if (result != 0) {
             this.statusBar.setText("数据加载失败，系统自动重试");
             this.statusBar.setTextColor(Color.RED);
             return;

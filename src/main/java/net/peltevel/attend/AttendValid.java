@@ -23,12 +23,12 @@ public class AttendValid implements HttpPostAction {
         httpDataPost.startTask();
     }
     @Override
-    public void doPostAction(int resourceId, int data, String message) {
-        // data 0 passes the server message through; any other value replaces it with a fixed retry
+    public void doPostAction(int requestId, int result, String data) {
+        // result 0 passes the server data through; any other value replaces it with a fixed retry
         // message.
-        if(data==0) {
+        if(result==0) {
             //成功
-            dailyAttend.validAction(0,message);
+            dailyAttend.validAction(0,data);
         }else{//失败
             dailyAttend.validAction(0,"手机IP地址验证异常，请返回重试");
         }

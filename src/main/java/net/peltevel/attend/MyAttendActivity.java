@@ -996,13 +996,11 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 	
 	
 	/**
-	 * Fetch callback. A pos above zero reports a failed request and posts message 99. Otherwise
+	 * Fetch callback. A result above zero reports a failed request and posts message 99. Otherwise
 	 * the XML is parsed and posted as message 100. A parse error leaves the list null, and
 	 * parseXmlData then only hides the error line and releases the month lock.
 	 */
-	public void doFetchAction(int state, int pos, String info) {
-		final int arg1 = pos;
-		final String arg2 = info;
+	public void doFetchAction(int requestId, int result, String data) {
 		// Blocks the fetch callback in 100 ms sleeps until isFinishLoad is true, so no result is
 		// posted before onCreate has built every view that handleMessage looks up by id. The back
 		// button also sets the flag, so a waiting callback can still exit.
@@ -1015,7 +1013,7 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 		}
 		
 		Message msg = handler.obtainMessage(); 
-		if (arg1 > 0) { //发生异常，直接返回提示
+		if (result > 0) { //发生异常，直接返回提示
 			msg.what = 99;
 			handler.sendMessage(msg);
 			return;
@@ -1023,7 +1021,7 @@ public class MyAttendActivity extends Activity implements HttpFetchAction {
 		
 		ArrayList<String[]> list = null;
 		try {
-			list = XmlParser.readXmlData(arg2);
+			list = XmlParser.readXmlData(data);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -1294,11 +1294,11 @@ public class ChatList implements FileDownloadThread.Callback {
         private String iconId = null;
 
         @Override
-        public void doFetchAction(int action, int intArg, String strArg) {
+        public void doFetchAction(int requestId, int result, String data) {
             // A non-zero result code is ignored, and no detail page opens.
-            if (intArg != 0) return;
+            if (result != 0) return;
             try {
-                ArrayList<String[]> vc = XmlParser.readXmlData(strArg);
+                ArrayList<String[]> vc = XmlParser.readXmlData(data);
                 // Only the first row of the reply is used. Slot 0 and slot 7 come from the
                 // request, and slots 1 to 6 are taken from up to six server fields.
                 String[] tmp = vc.get(0);

@@ -1,8 +1,8 @@
 package net.peltevel.http;
 
 /**
- * doFetchAction gets one of these codes as seq. msg is the body on SUCCESS, otherwise error text
- * that may be null.
+ * doFetchAction gets one of these codes as result. data is the body on SUCCESS, otherwise error
+ * text that may be null.
  */
 public interface HttpFetchAction {
 
@@ -19,10 +19,10 @@ public interface HttpFetchAction {
     
     /**
      * 服务器数据提取完成后执行的动作
-     * @param contextDataType
-     * @param seq
-     * @param msg
+     * @param requestId
+     * @param result
+     * @param data
      */
-	public void doFetchAction(int contextDataType, int seq, String msg);
+	public void doFetchAction(int requestId, int result, String data);
 	
 }

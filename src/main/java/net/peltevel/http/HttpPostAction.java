@@ -11,6 +11,6 @@ public interface HttpPostAction {
 	//错误
 	public static final int ERROR = 9;
 	
-	public void doPostAction(int seq, int status, String msg);
+	public void doPostAction(int requestId, int result, String data);
 
 }

@@ -310,7 +310,7 @@ public class AttendCategory implements HttpFetchAction {
     private UserIconManage uim = new UserIconManage();
     private UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int iconType, String[] emps) {
+        public void finishDownload(int result, String[] ids) {
             try {
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

@@ -109,7 +109,7 @@ public class FinanceList implements HttpFetchAction{
 
     private UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int status, String[] message) {
+        public void finishDownload(int result, String[] ids) {
             try{
                 // Download callbacks can arrive at any time. A failed redraw here is ignored
                 // rather than propagated.

@@ -112,7 +112,7 @@ public class GtdList implements HttpFetchAction {
 
     private final UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int downloadCount, String[] data) {
+        public void finishDownload(int result, String[] data) {
             try {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -306,9 +306,9 @@ public class HysApplyList implements HttpFetchAction {
 		if (httpFetch != null) httpFetch.setFetchMethod(HttpFetch.WAIT_AFTER_FETCH);
 	}
 
-	public void doFetchAction(int id, int method, String data) {
-		// Any non-zero method is treated as a failed fetch. The existing rows stay as they are.
-		if (method != 0) {
+	public void doFetchAction(int requestId, int result, String data) {
+		// Any non-zero result is treated as a failed fetch. The existing rows stay as they are.
+		if (result != 0) {
 			statusBar.setText("数据加载失败，系统自动重试");
 			statusBar.setTextColor(Color.RED);
 			return;

@@ -522,11 +522,11 @@ public class KhglList implements HttpFetchAction{
     }
 
     @Override
-    public void doFetchAction(int idx, int success, String data) {
+    public void doFetchAction(int requestId, int result, String data) {
         // The line above the status text appears once any rows exist.
         if (dataSearch.getData().size()>0) showStatusBarTopLine(true);
 
-        if (success==0){
+        if (result==0){
             try {
                 ArrayList<String[]> list = XmlParser.readXmlData(data);
                 ArrayList<String[]> source = dataSearch.getData();

@@ -518,13 +518,13 @@ public class KhlxxList implements HttpFetchAction
 	}
 	
 	@Override
-	public void doFetchAction(int fetchId, int len, String data) {
+	public void doFetchAction(int requestId, int result, String data) {
 		// The footer separator shows whenever rows exist, even if this fetch failed.
 		if (dataSearch.getData().size()>0){
 			showStatusBarTopLine(true);	//显示状态分割线
 		}
-		// A non-zero len is handled as a failure, and the rows already held are left untouched.
-		if (len!=0){
+		// A non-zero result is handled as a failure, and the rows already held are left untouched.
+		if (result!=0){
 			statusBar.setText("数据加载失败，系统自动重试");
 			statusBar.setTextColor(Color.RED);
 			return;

@@ -316,7 +316,7 @@ public class KqbkList implements HttpFetchAction {
     private UserIconManage uim = new UserIconManage();
     private UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int stackSize, String[] data) {
+        public void finishDownload(int result, String[] ids) {
             try {
                 if(adapter != null) adapter.notifyDataSetChanged();
             } catch (Exception ex) { }

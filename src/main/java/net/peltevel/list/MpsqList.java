@@ -484,7 +484,7 @@ public class MpsqList implements HttpFetchAction {
     }
 
     @Override
-    public void doFetchAction(int version, int statusCode, String result) {
+    public void doFetchAction(int requestId, int statusCode, String result) {
         // On a failed fetch the held rows and the end flag are left as they were. Only the footer
         // text changes.
         if (statusCode != 0) {

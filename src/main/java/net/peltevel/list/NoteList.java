@@ -296,16 +296,16 @@ public class NoteList implements HttpFetchAction {
     }
 
     @Override
-    public void doFetchAction(int i, int i1, String s) {
+    public void doFetchAction(int requestId, int result, String data) {
         // A non-zero status leaves the list unchanged and only shows the failure text.
-        if (i1 != 0) {
+        if (result != 0) {
             statusBar.setText("数据加载失败，系统自动重试");
             statusBar.setTextColor(Color.RED);
             return;
         }
         boolean parseFailed = false;
         try {
-            ArrayList<String[]> vs = XmlParser.readXmlData(s);
+            ArrayList<String[]> vs = XmlParser.readXmlData(data);
 
             //  过滤后数据
             ArrayList<String[]> viewData = dataSearch.getData();

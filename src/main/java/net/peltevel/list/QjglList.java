@@ -401,7 +401,7 @@ public class QjglList implements HttpFetchAction{
 
 	private boolean isFetchQjlx=false;
 	@Override
-	public void doFetchAction(int resultCode, int status, String content) {
+	public void doFetchAction(int requestId, int status, String content) {
 		// On a failed fetch the list is left as it is and only the status text changes.
 		if (status!=0){
 			statusBar.setText("数据加载失败，系统自动重试");
@@ -670,7 +670,7 @@ public class QjglList implements HttpFetchAction{
 
 	private final UserIconManage.OnDownloadListener onDownloadListener=new UserIconManage.OnDownloadListener() {
 		@Override
-		public void finishDownload(int position, String[] iconRecord) {
+		public void finishDownload(int result, String[] ids) {
 			try{
 				if (adapter!=null) adapter.notifyDataSetChanged();
 			}catch (Exception e){}

@@ -471,7 +471,7 @@ public class WcdjList implements HttpFetchAction {
 
     private final UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int maxThreads, String[] urls) {
+        public void finishDownload(int result, String[] ids) {
             try {
                 // Rebinds the visible rows so downloaded icons replace the placeholders.
                 if (adapter != null) adapter.notifyDataSetChanged();

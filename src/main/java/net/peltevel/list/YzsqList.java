@@ -610,7 +610,7 @@ public class YzsqList implements HttpFetchAction {
     //用户头像下载成功
     private UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int isNew, String[] tag) {
+        public void finishDownload(int result, String[] ids) {
             try {
                 if (adapter!=null)
                     adapter.notifyDataSetChanged();

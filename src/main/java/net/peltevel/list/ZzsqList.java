@@ -82,7 +82,7 @@ public class ZzsqList implements HttpFetchAction {
 
     private UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int times, String[] icon) {  // 当头像更新时的回调函数
+        public void finishDownload(int result, String[] ids) {  // 当头像更新时的回调函数
             try{
                 // Icons download after rows are drawn, so the list is redrawn when they arrive.
                 // Errors are ignored.

@@ -504,7 +504,7 @@ public class ProcessSignView implements MainWebActivity.OnKeydown {
                 if (httpDataPost == null) {
                     removePostFileAction = new HttpPostAction() {
                         @Override
-                        public void doPostAction(int state, int action, String result) {
+                        public void doPostAction(int requestId, int resultCode, String result) {
 
                         }
                     };
@@ -577,7 +577,7 @@ public class ProcessSignView implements MainWebActivity.OnKeydown {
                 if (httpDataPost == null) {
                     removePostFileAction = new HttpPostAction() {
                         @Override
-                        public void doPostAction(int state, int action, String result) {
+                        public void doPostAction(int requestId, int resultCode, String result) {
 
                         }
                     };

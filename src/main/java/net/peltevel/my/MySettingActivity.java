@@ -511,11 +511,11 @@ public class MySettingActivity extends Activity {
 		}
 		
 		@Override
-		public void doFetchAction(int code, int type, String responseString) {
+		public void doFetchAction(int requestId, int result, String responseString) {
 			// Re-enabled before the branch, so the button becomes usable again after both success
 			// and error.
 			sButton.setEnabled(true);
-			if (type == 0) {
+			if (result == 0) {
 				// The server reply is the first argument, so an update is offered only when it is
 				// newer than "2.1.7".
 				if (checkVersion(responseString, "2.1.7")) {

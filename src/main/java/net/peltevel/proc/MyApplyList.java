@@ -213,7 +213,7 @@ public class MyApplyList implements HttpFetchAction, I_ProcList {
     }
 
     @Override
-    public void doFetchAction(int status, int resultCode, String resultContent) {
+    public void doFetchAction(int requestId, int resultCode, String resultContent) {
         // On failure the current rows stay unchanged and only the status text reports the error.
         if (resultCode != 0) {
             statusBar.setText("数据加载失败，系统自动重试");

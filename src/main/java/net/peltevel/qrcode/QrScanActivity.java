@@ -55,15 +55,15 @@ public class QrScanActivity extends Activity {
 	private ObjectAnimator objectAnimator = null;
 	private HttpPostAction logonHttpAction = new HttpPostAction(){
 		@Override
-		public void doPostAction(int what, int request, String text) {
+		public void doPostAction(int requestId, int result, String text) {
 			isSubmit=false;
 		}		
 	};
 	private HttpPostAction qrFetchAction = new HttpPostAction(){
 		@Override
-		public void doPostAction(int what, int request, String text) {
+		public void doPostAction(int requestId, int result, String text) {
 			// 判断返回指是否正确，
-			if (what == 200) {
+			if (requestId == 200) {
 				// A 200 reply that is null or empty finishes the scanner with just the sound. Any
 				// 200 text that matches none of the prefixes below leaves the current view
 				// unchanged.
@@ -389,7 +389,7 @@ public class QrScanActivity extends Activity {
 			hdp.startTask();
 		}else{
 			// This is tagged 100 rather than the 200 used for "chy:" codes, and qrFetchAction
-			// handles what == 200 and other values differently.
+			// handles requestId == 200 and other values differently.
 			HttpDataPost hdp = new HttpDataPost("fetch/qraction.jsp", qrFetchAction, 100);
 			hdp.addParamAndValue("tkx",qr);
 			hdp.startTask();

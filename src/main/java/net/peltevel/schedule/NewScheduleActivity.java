@@ -801,17 +801,17 @@ public class NewScheduleActivity extends Activity implements HttpPostAction {
     }
 
     @Override
-    public void doPostAction(int postType, int fileSize, String result) {
+    public void doPostAction(int requestId, int result, String data) {
         isSubmit = false;
         hideProgressBar();
 
-        // "no-login" reports an authentication problem. A non-zero fileSize or a result containing
+        // "no-login" reports an authentication problem. A non-zero result or data containing
         // "失败" counts as a failed post. Either way the form stays open so the user can retry.
-        if (result.equals("no-login")) {
+        if (data.equals("no-login")) {
             this.showExceptionDialog("登录认证异常，稍后重试");
             return;
         }
-        if (fileSize != 0 || result.indexOf("失败") != -1) {
+        if (result != 0 || data.indexOf("失败") != -1) {
             this.showExceptionDialog("数据提交失败，请稍后重试");
             return;
         }
@@ -824,10 +824,10 @@ public class NewScheduleActivity extends Activity implements HttpPostAction {
         String startTime = edit2.getText().toString().trim();
         String endTime = edit3.getText().toString().trim();
 
-        // Handed back to the caller with result code 2000 as [result, title, start, end, "status"
+        // Handed back to the caller with result code 2000 as [data, title, start, end, "status"
         // response header]. Slot 4 stays null when no header was registered.
         String[] returnStr = new String[5];
-        returnStr[0] = result;
+        returnStr[0] = data;
         returnStr[1] = title;
         returnStr[2] = startTime;
         returnStr[3] = endTime;

@@ -305,7 +305,7 @@ public class TaskTraceList implements HttpFetchAction, I_TaskList {
     }
 
     @Override
-    public void doFetchAction(int ret, int responseCode, String result) {
+    public void doFetchAction(int requestId, int responseCode, String result) {
         // Shows the separator when rows were already present before this response.
         if(dataSearch.getData().size() > 0) {
             showStatusBarTopLine(true);

@@ -272,7 +272,7 @@ public class ToReceiveTask implements HttpFetchAction, I_TaskList {
 	}
 	
 	@Override
-	public void doFetchAction(int result, int code, String msg) {
+	public void doFetchAction(int requestId, int code, String msg) {
 		// The footer top line only shows when rows exist, so an empty list has no stray divider.
 		if (dataSearch.getData().size()>0) showStatusBarTopLine(true);
 		// On failure the loaded rows are left as they are; only the footer text changes.

@@ -273,7 +273,7 @@ public class DepartmentSelector implements HttpFetchAction {
      * A non-zero status is ignored, leaving the list as it was.
      */
     @Override
-    public void doFetchAction(int fetchCount, int status, String content) {
+    public void doFetchAction(int requestId, int status, String content) {
         if (status!=0)
             return;
 

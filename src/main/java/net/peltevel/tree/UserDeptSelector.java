@@ -724,7 +724,7 @@ public class UserDeptSelector implements HttpFetchAction {
     }
 
     @Override
-    public void doFetchAction(int status, int httpCode, String returnStr) {
+    public void doFetchAction(int requestId, int httpCode, String returnStr) {
         if (httpCode != 0) {
             return;
         }

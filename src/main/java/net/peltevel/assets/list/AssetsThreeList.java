@@ -298,9 +298,9 @@ public class AssetsThreeList implements HttpFetchAction {
 	/** 接受数据请求返回的结果
 	 * 
 	 */
-	public void doFetchAction(int returncode, int serial, String xmlContent) {
-		// Any non-zero serial is treated as a failed load and leaves the current rows unchanged.
-		if(serial!=0) {
+	public void doFetchAction(int requestId, int result, String xmlContent) {
+		// Any non-zero result is treated as a failed load and leaves the current rows unchanged.
+		if(result!=0) {
 			statusBar.setText("数据加载失败，系统自动重试");
 			statusBar.setTextColor(Color.RED);
 			return;

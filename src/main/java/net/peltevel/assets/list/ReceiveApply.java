@@ -74,7 +74,7 @@ public class ReceiveApply implements HttpFetchAction, I_AssetsDataView {
      */
     private final UserIconManage.OnDownloadListener onDownloadListener=new UserIconManage.OnDownloadListener() {
         @Override
-        public void finishDownload(int start, String[] fetchUrls) {
+        public void finishDownload(int result, String[] ids) {
             try {
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

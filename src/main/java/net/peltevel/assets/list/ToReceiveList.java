@@ -594,13 +594,13 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
 
     /**
      * HTTP反馈数据
-     * @param type 返回类型：0，成功反馈
-     * @param str1 成功时返回的XML数据
+     * @param result 返回类型：0，成功反馈
+     * @param reply 成功时返回的XML数据
      */
     @Override
-    public void doFetchAction(int contentType, int type, String str1) {
+    public void doFetchAction(int requestId, int result, String reply) {
         // On failure the held rows are kept and only the footer turns red.
-        if (type != 0) {
+        if (result != 0) {
             statusBar.setText("数据加载失败，系统自动重试");
             statusBar.setTextColor(0xFFFF0000);
             return;
@@ -617,7 +617,7 @@ public class ToReceiveList implements HttpFetchAction, I_AssetsDataView {
 
         boolean parsed = true;
         try {
-            ArrayList<String[]> datas = XmlParser.readXmlData(str1);
+            ArrayList<String[]> datas = XmlParser.readXmlData(reply);
             ArrayList<String[]> data = dataSearch.getData();
             // The clear mark set by refresh() empties the old rows only when the new reply
             // arrives, so the previous list stays visible until then. The mark is reset after the

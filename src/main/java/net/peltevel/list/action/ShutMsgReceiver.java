@@ -23,8 +23,8 @@ public class ShutMsgReceiver implements HttpFetchAction {
 	}
 	
 	@Override
-	public void doFetchAction(int what, int arg1, String result) {
-		if(arg1 != 0) return;
+	public void doFetchAction(int requestId, int resultCode, String result) {
+		if(resultCode != 0) return;
 		try{
 			ArrayList arr = XmlParser.readXmlData(result);
 			// msgListInstance is static and may be unset, in which case the parsed rows are

@@ -100,7 +100,7 @@ public class HRListStyle3 implements HttpFetchAction, I_HRListStyle {
 	 */
 	private UserIconManage.OnDownloadListener onDownloadListener = new UserIconManage.OnDownloadListener() {
 		@Override
-		public void finishDownload(int httpMethod, String[] params) {
+		public void finishDownload(int result, String[] ids) {
 			try {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

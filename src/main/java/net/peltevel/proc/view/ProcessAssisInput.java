@@ -279,9 +279,9 @@ public class ProcessAssisInput implements HttpFetchAction, HttpPostAction,Proces
     }
 	
 	@Override
-	public void doFetchAction(int tag, int flat, String result) {
+	public void doFetchAction(int requestId, int resultCode, String result) {
 		// A failed fetch is ignored and the current list is kept.
-		if (flat != 0) {			
+		if (resultCode != 0) {			
 			return;
 		}
 		
