@@ -490,13 +490,13 @@ public class AssetsReceiveList implements HttpFetchAction, I_AssetsList {
             // must stay unique within a row.
             View userIconView = contentBg.findViewById(1001);
             uim.getIconViewById(iContext, (FrameLayout)userIconView,userInfo[8],userInfo[9]);
-            ((TextView) contentBg.findViewById(1002)).setText((String) userInfo[1]);
-            ((TextView) contentBg.findViewById(1003)).setText((String) userInfo[2]);
-            ((TextView) contentBg.findViewById(1004)).setText((String) userInfo[3]);
-            ((TextView) contentBg.findViewById(1005)).setText((String) userInfo[4]);
-            ((TextView) contentBg.findViewById(1006)).setText((String) userInfo[5]);
-            ((TextView) contentBg.findViewById(1007)).setText((String) userInfo[6]);
-            ((TextView) contentBg.findViewById(1008)).setText((String) userInfo[7]);
+            ((TextView) contentBg.findViewById(1002)).setText(userInfo[1]);
+            ((TextView) contentBg.findViewById(1003)).setText(userInfo[2]);
+            ((TextView) contentBg.findViewById(1004)).setText(userInfo[3]);
+            ((TextView) contentBg.findViewById(1005)).setText(userInfo[4]);
+            ((TextView) contentBg.findViewById(1006)).setText(userInfo[5]);
+            ((TextView) contentBg.findViewById(1007)).setText(userInfo[6]);
+            ((TextView) contentBg.findViewById(1008)).setText(userInfo[7]);
 
             return item;
         }
