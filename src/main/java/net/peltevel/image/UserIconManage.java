@@ -38,8 +38,8 @@ public class UserIconManage
 	public static int SYS_IMAGE_ID[] = { R.drawable.msgalert };
 	private static String[] emptyArray = { null, null };
 	/**
-	 * The first character is the online status and the rest is the type, so "12" gives online "1"
-	 * and type "2". Input shorter than two characters returns the shared two-null array, which
+	 * The first character is the type (sex) and the rest is the online status, so "21" gives type
+	 * "2" and online "1". Input shorter than two characters returns the shared two-null array, which
 	 * callers must not modify.
 	 */
 	private static String[] splitMixedOnline(String mixed) 
