@@ -512,18 +512,7 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
     @Override
     public void doFetchAction(int msgId, int httpResponseCode, String httpData) {
         if (httpResponseCode != 0) {
-            if (msgView == null) {
-                msgView = new TextView(this);
-                msgView.setGravity(Gravity.CENTER);
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
-                p.topMargin = screenHeight*3/7;
-                msgView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f);
-                msgView.setLayoutParams(p);
-                main.addView(msgView);
-            }
-
-            msgView.setText("数据加载失败，系统自动重试");
-            msgView.setTextColor(Color.RED);
+            showMessage("数据加载失败，系统自动重试");
         } else {
             if (msgView != null) {
                 msgView.setVisibility(View.INVISIBLE);
@@ -562,21 +551,25 @@ public class NoteDetailActivity extends Activity implements HttpFetchAction {
                 }
             } catch (Exception e) {
                 Log.e("test1", "doFetchAction", e);
-                if (msgView == null) {
-                    msgView = new TextView(this);
-                    msgView.setGravity(Gravity.CENTER);
-                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    p.topMargin = screenHeight*3/7;
-                    msgView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f);
-                    msgView.setLayoutParams(p);
-                    main.addView(msgView);
-                }
-
-                msgView.setText("数据加载失败");
-                msgView.setTextColor(Color.RED);
+                showMessage("数据加载失败");
                 msgView.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    private void showMessage(String text) {
+        if (msgView == null) {
+            msgView = new TextView(this);
+            msgView.setGravity(Gravity.CENTER);
+            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
+            p.topMargin = screenHeight*3/7;
+            msgView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16f);
+            msgView.setLayoutParams(p);
+            main.addView(msgView);
+        }
+
+        msgView.setText(text);
+        msgView.setTextColor(Color.RED);
     }
 
     /**
