@@ -27,8 +27,8 @@ public class OnlineUsersTest extends ChatTestBase {
     @SuppressWarnings("unchecked")
     public void onlineUserOpensChat() throws Exception {
         peer("lisi", "ls1234", "李四").connect();
-        MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
-        // the tree the Messages tab starts loading arrives only after the user has opened the list
+        // the tree the Messages tab starts loading (the main page may build that tab at login)
+        // arrives only after the user has opened the list
         Field handlers = OaServer.class.getDeclaredField("handlers");
         handlers.setAccessible(true);
         OaServer.Handler tree = ((Map<String, OaServer.Handler>) handlers.get(server)).get(OaServer.BASE + "fetch/getcsvuser.jsp");
@@ -37,6 +37,7 @@ public class OnlineUsersTest extends ChatTestBase {
             opened.await(60, TimeUnit.SECONDS);
             return tree.handle(r);
         });
+        MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
         tap(main, "消息");
         tapImage(main, R.drawable.org);
         OnlineUserListActivity users = next(main);
