@@ -126,6 +126,10 @@ public class ProcessTest extends ProcTestBase {
         waitFor(proc, "已经加载所有数据，共2条。");
         tapImage(proc, R.drawable.psearch);
         EditText input = (EditText) find(root(proc), "请输入关键字");
+        // a hardware keyboard types into the field
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals("a", input.getText().toString());
         // typing filters the rows held by content and sender
         input.setText("赵六");
         idle();

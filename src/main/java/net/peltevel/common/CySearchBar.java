@@ -77,9 +77,8 @@ public class CySearchBar {
             if (keyCode == KeyEvent.KEYCODE_DEL) {
                 return false;
             }
-            // Down events of every other key are consumed, so Enter triggers the search once, on
-            // key up.
-            if (event.getAction() == KeyEvent.ACTION_DOWN) return true;
+            // Enter's down event is consumed, so Enter triggers the search once, on key up.
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) return true;
             // After a search the keyboard closes and the list is re-enabled, even when the text is
             // empty.
             if (mOnSearchListener != null && keyCode == KeyEvent.KEYCODE_ENTER){
