@@ -50,6 +50,20 @@ public class ProcessTest extends ProcTestBase {
     }
 
     @Test
+    public void aTappedApprovalNoticeTurnsTheOpenPageToTheTodoTab() {
+        ProcessActivity proc = open("zhangsan", "zs1234", "我的申请");
+        waitFor(proc, "张三的用车申请");
+        // the tapped notice of the approval arrives while the page waits in the background
+        net.peltevel.main.NotificationAction.setEnableAutoJump(true);
+        toBackground(proc);
+        net.peltevel.main.NotificationAction.noticeClicked(net.peltevel.main.NotificationAction.WF_PARAM, "101,1003");
+        controllerOf(proc).start().resume();
+        MainWebActivity web = web(proc);
+        assertTrue(loaded(web), loaded(web).endsWith("/fetch/wftodo.jsp?para=101,1003"));
+        assertEquals(android.graphics.Color.parseColor("#1E8DDB"), find(root(proc), "待审待签").getCurrentTextColor());
+    }
+
+    @Test
     public void newProcessOpensTheStartFormOfTheTappedProcessWithSend() {
         ProcessActivity proc = open("zhangsan", "zs1234", "新建流程");
         waitFor(proc, "费用报销");

@@ -385,10 +385,10 @@ public class ProcMainList {
 
     public void noticeClick(final String id){
         // Goes through the static instance. callOnClick runs tabClick, which does nothing if tab 0
-        // is already selected.
+        // is already selected, and builds the to-do list if it was never shown.
+        TextView todoTabName=tabPanel.findViewById(3000);
+        if(todoTabName!=null) todoTabName.callOnClick(); //切换到待办tab
         if(instance.process[0]!=null){
-            TextView todoTabName=tabPanel.findViewById(3000);
-            if(todoTabName!=null) todoTabName.callOnClick(); //切换到待办tab
             ((ProcTodoList)instance.process[0]).setClickedIndex(id);
         }
     }
