@@ -76,6 +76,17 @@ public class LiveChannelTest extends AppTestBase {
     }
 
     @Test
+    public void theConnectionCheckComesBackEveryTwoMinutes() {
+        loginWithChannel("wangwu", "ww1234");
+        android.app.job.JobScheduler js = (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(120000, js.getPendingJob(1).getMinLatencyMillis());
+        // a run checks the channel and sets up the next check
+        js.cancelAll();
+        Robolectric.buildService(net.peltevel.main.MessageJobService.class).create().get().onStartJob(null);
+        assertEquals(120000, js.getPendingJob(1).getMinLatencyMillis());
+    }
+
+    @Test
     public void alertIsToastedInForegroundAndNotifiedInBackgroundWhereItsTapOpensTheApproval() {
         NotificationAction.setEnableAutoJump(true);
         MainPageActivity main = loginWithChannel("lisi", "ls1234");

@@ -1,6 +1,5 @@
 package net.peltevel.main;
 
-import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -12,17 +11,18 @@ import android.util.Log;
 import net.peltevel.MyApplication;
 
 /**
- * Periodic job that asks AndroidWebSocket to check its connection.
+ * Job that asks AndroidWebSocket to check its connection, every two minutes.
  */
 public class MessageJobService extends JobService {
 
-    public static void startJobService(Activity ctx) {
+    public static void startJobService(Context ctx) {
         try {
             JobScheduler js = (JobScheduler) MyApplication.getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Job id 1 is fixed, so each call replaces the previously scheduled job rather than
-            // adding another. The period is 120000 ms, two minutes, on any network.
+            // adding another. The job runs once, 120000 ms (two minutes) on, on any network; each
+            // run schedules the next, as the platform stretches a periodic job to 15 minutes.
             JobInfo ji = new JobInfo.Builder(1, new ComponentName(ctx, MessageJobService.class))
-                    .setPeriodic(120000)
+                    .setMinimumLatency(120000)
                     .setRequiresCharging(false)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setRequiresDeviceIdle(false)
@@ -36,13 +36,14 @@ public class MessageJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         AndroidWebSocket.notifyValidConnect();
+        startJobService(this);
         // False: the work is finished on return, so jobFinished is never needed.
         return false;
     }
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        // False: an interrupted run is not rescheduled beyond the normal period.
+        // False: an interrupted run is not rescheduled beyond the next check.
         return false;
     }
 }
