@@ -41,6 +41,13 @@ public class TaskTest extends ProcTestBase {
     }
 
     @Test
+    public void theHeaderSearchOpensTheSearchField() {
+        TaskManageActivity tasks = open("zhangsan", "zs1234", "任务管理");
+        tapImage(tasks, R.drawable.psearch);
+        assertTrue(find(root(tasks), "请输入关键字").isShown());
+    }
+
+    @Test
     public void aTaskToReceiveIsConfirmedAndOpensAsMyTask() {
         TaskManageActivity tasks = open("wangwu", "ww1234", "任务管理");
         waitFor(tasks, "已经加载所有数据，共1条。");

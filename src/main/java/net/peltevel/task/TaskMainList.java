@@ -198,7 +198,11 @@ public class TaskMainList {
         newView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         newView.setText("新建");
         newView.setGravity(Gravity.CENTER);
-        header.setRightView(newView);
+        // The search button sits left of 新建 in the header's right area.
+        LinearLayout rightView = new LinearLayout(activity);
+        rightView.addView(searchButton, new LinearLayout.LayoutParams(getDip2Pix(40), LinearLayout.LayoutParams.MATCH_PARENT));
+        rightView.addView(newView, new LinearLayout.LayoutParams(getDip2Pix(50), LinearLayout.LayoutParams.MATCH_PARENT));
+        header.setRightView(rightView, getDip2Pix(90));
         newView.setOnClickListener(showAdd);
 
         main.addView(header.getView());
