@@ -641,6 +641,7 @@ public class ProcTodoList implements HttpFetchAction, I_ProcList {
 		if (clickedIndex == -1) return;
 		synchronized (this) {
 			dataSearch.removeData(clickedIndex);
+			isDataChange = true;
 			try {
 				if (this.adapter != null)
 					adapter.notifyDataSetChanged();
