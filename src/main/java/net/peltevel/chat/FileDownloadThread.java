@@ -126,8 +126,8 @@ public class FileDownloadThread {
                     urlConn.setRequestProperty("Cookie", cookies);
                 }
 
-                // A 4xx or 5xx response makes getInputStream throw. The catch blocks then run and
-                // no callback is made.
+                // A 4xx or 5xx response makes getInputStream throw. The IOException catch then
+                // reports -1 to the callback.
                 InputStream in = urlConn.getInputStream();
                 int responseCode;
                 int count=0;
@@ -177,6 +177,7 @@ public class FileDownloadThread {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                if(callback != null) callback.doAfterDownload(-1, this._mBean);
             } catch (Exception e) {
                 e.printStackTrace();
             }

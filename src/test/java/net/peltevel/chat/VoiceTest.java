@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +117,32 @@ public class VoiceTest extends ChatTestBase {
 
         click(audioViews(chat).get(1));
         assertFalse(VoicePlay.isInVoicePlay());
+    }
+
+    /** A voice clip whose download the server refuses is asked for again when the user taps it again. */
+    @Test
+    public void refusedVoiceDownloadIsRetriedOnTheNextTap() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        server.on("im/getfile.jsp", r -> {
+            asked.incrementAndGet();
+            r.status = 500;
+            return "";
+        });
+        Peer lisi = peer("lisi", "ls1234", "李四").connect();
+        MainPageActivity main = loginAndConnect("zhangsan", "zs1234");
+        tap(main, "消息");
+        lisi.send(2, "zhangsan", "张三", "a.wav;3{F}1700000000013.wav");
+        waitUntil("conversation", () -> find(root(main), "[语音]") != null);
+        tapRow(main, "[语音]");
+        ChatActivity chat = next(main);
+        waitUntil("voice message", () -> audioViews(chat).size() == 1);
+        click(audioViews(chat).get(0));
+        waitUntil("first download", () -> asked.get() == 1);
+        // the user taps again until the clip is asked for a second time
+        waitUntil("a second download after the refused one", () -> {
+            click(audioViews(chat).get(0));
+            return asked.get() >= 2;
+        });
     }
 
     private static List<AudioView> audioViews(ChatActivity chat) {
