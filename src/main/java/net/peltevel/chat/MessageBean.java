@@ -193,10 +193,11 @@ public class MessageBean {
     }
 
     /**
-     * New content invalidates both rich-text caches. textWidth is left as is.
+     * New content invalidates both rich-text caches and the cached textWidth.
      */
     public void setMsgContent(String msgContent){
         this.msgContent = msgContent;
+        textWidth = -1;
         isFetchListRichText = false;
         isFetchRichText = false;
         listSpanString = null;
