@@ -32,6 +32,8 @@ public class IconDownloadThread {
 	protected String rootDir=null;
 	//正在下载的列表，下载成功后移除
 	private Hashtable<String, String> dones=new Hashtable<String, String>();
+	// The manager that queued each id. The task that downloads the id tells it.
+	private Hashtable<String, UserIconManage> owners=new Hashtable<String, UserIconManage>();
 	
 	public static IconDownloadThread getInstance(String rootDir){
 		if (instance.rootDir==null) {
@@ -65,10 +67,12 @@ public class IconDownloadThread {
 		}
 		
 			todoIcons.add(iconId);
+			owners.put(iconId, uim);
 		}
 		
 		// Every add queues a task, but each task drains the whole list. Later tasks can find it
-		// empty, exit with dsb null, and send no notification.
+		// empty, exit with dsb null, and send no notification; the task that downloads their ids
+		// tells their managers instead.
 		RunThread r=new RunThread(uim);
 		eService.execute(r);
 	}
@@ -242,8 +246,19 @@ public class IconDownloadThread {
 			
 			if (dsb!=null) {
 				// success reflects only the last id handled. If nothing was saved, split yields a
-				// single empty string.
-				userIconManage.notifyEnd(success,dsb.toString().split(","));
+				// single empty string. The managers of the downloaded ids are told too, once each,
+				// with the same ids.
+				String[] ids=dsb.toString().split(",");
+				userIconManage.notifyEnd(success,ids);
+				ArrayList<UserIconManage> told=new ArrayList<UserIconManage>();
+				told.add(userIconManage);
+				for (int i = 0; i < ids.length; i++) {
+					UserIconManage owner=owners.remove(ids[i]);
+					if (owner!=null && !told.contains(owner)) {
+						told.add(owner);
+						owner.notifyEnd(success,ids);
+					}
+				}
 			}
 		}
 	}	

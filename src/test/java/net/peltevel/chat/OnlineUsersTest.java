@@ -3,6 +3,7 @@ package net.peltevel.chat;
 import android.content.Intent;
 
 import net.peltevel.R;
+import net.peltevel.image.UserIconManage;
 import net.peltevel.main.MainPageActivity;
 
 import oaserver.OaServer;
@@ -11,8 +12,10 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,5 +60,35 @@ public class OnlineUsersTest extends ChatTestBase {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("lisi", chat.getStringExtra("chatUserId"));
         assertEquals("李四", chat.getStringExtra("chatUserName"));
+    }
+
+    /**
+     * Two user lists (each with its own icon manager, as the screens have) ask for two new icons
+     * while the first is still coming, so one download task fetches both: each list hears of it.
+     */
+    @Test
+    public void eachIconListHearsOfItsDownload() throws Exception {
+        // the shared downloader takes the server's address when it is made
+        org.robolectric.util.ReflectionHelpers.setStaticField(net.peltevel.image.IconDownloadThread.class, "instance", new net.peltevel.image.IconDownloadThread());
+        List<String> asked = new CopyOnWriteArrayList<>();
+        CountDownLatch second = new CountDownLatch(1);
+        server.on("fetch/icondownload.jsp", r -> {
+            asked.add(r.ps("id"));
+            if ("lisi_1".equals(r.ps("id"))) second.await(60, TimeUnit.SECONDS);
+            return new byte[]{1, 2, 3};
+        });
+        List<String> heardByOne = new CopyOnWriteArrayList<>();
+        List<String> heardByTwo = new CopyOnWriteArrayList<>();
+        UserIconManage one = new UserIconManage();
+        UserIconManage two = new UserIconManage();
+        one.setOnDownloadListener((result, ids) -> heardByOne.addAll(Arrays.asList(ids)));
+        two.setOnDownloadListener((result, ids) -> heardByTwo.addAll(Arrays.asList(ids)));
+        one.getIconViewById(one.newIconContext(context, 1f), null, "lisi_1", "1", "2");
+        waitUntil("the first icon is asked for", () -> asked.contains("lisi_1"));
+        two.getIconViewById(two.newIconContext(context, 1f), null, "wangwu_1", "1", "1");
+        second.countDown();
+        waitUntil("the first list hears of its icon", () -> heardByOne.contains("lisi_1"));
+        assertEquals("one task fetched both icons", Arrays.asList("lisi_1", "wangwu_1"), asked);
+        waitUntil("the second list hears of its icon", () -> heardByTwo.contains("wangwu_1"));
     }
 }
