@@ -18,7 +18,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -121,6 +125,9 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void expiredSessionIsRenewedByThePoll() throws Exception {
+        // the addresses of the logins, which servers and proxies log
+        List<String> queries = new CopyOnWriteArrayList<>();
+        server.onLogin.add((r, user) -> queries.add(r.ex.getRequestURI().getRawQuery()));
         loginOn(loginView(), "zhangsan", "zs1234", "  记住密码");
         String cookie = SessionObject.getInstance().getCookie();
         // the server ends the session (as a logout elsewhere would)
@@ -132,5 +139,7 @@ public class LoginTest extends AppTestBase {
         String renewed = SessionObject.getInstance().getCookie();
         assertNotEquals(cookie, renewed);
         assertEquals("ok", serverGet("fetch/validlogin.jsp", renewed, "UTF-8"));
+        assertEquals(2, queries.size());
+        for (String query : queries) assertFalse("password in the address: " + query, query.contains("password"));
     }
 }

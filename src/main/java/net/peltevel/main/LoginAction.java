@@ -35,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -735,7 +736,7 @@ public class LoginAction {
 				
 				InputStream is=null;
 				try {
-					String name,password=null;
+					String name,password=null,body=null;
 					StringBuilder sb=new StringBuilder(Parameter.SERVER_URL);
 	
 					if (isRestore && !isAutoLogin) { // 如果是会话超时，以后台保存的用户登录
@@ -766,8 +767,8 @@ public class LoginAction {
 					sb.append(URLEncoder.encode(name,"GBK"));
 
 					if (password!=null && !password.equals("")) {
-						sb.append("&password=");
-						sb.append(URLEncoder.encode(password,"GBK"));
+						// the password goes in the request body, not in the logged URL
+						body="password="+URLEncoder.encode(password,"GBK");
 						
 						if (keyIndex!=null) {
 							sb.append("&index=");
@@ -818,6 +819,12 @@ public class LoginAction {
 					} 
 					if (cookie!=null)
 						conn.setRequestProperty("Cookie",cookie);
+					if (body!=null) {
+						conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+						OutputStream os=conn.getOutputStream();
+						os.write(body.getBytes("GBK"));
+						os.close();
+					}
 					responseCode=conn.getResponseCode();
 					is=conn.getInputStream();
 					
@@ -1097,8 +1104,8 @@ public class LoginAction {
 			sb.append("logon.jsp?userName=");
 			sb.append(URLEncoder.encode(name,"GBK"));
 			
-			sb.append("&password=");
-			sb.append(URLEncoder.encode(password,"GBK"));
+			// the password goes in the request body, not in the logged URL
+			String body="password="+URLEncoder.encode(password,"GBK");
 			if (keyIndex!=null) {
 				sb.append("&index=");
 				sb.append(keyIndex);
@@ -1143,6 +1150,11 @@ public class LoginAction {
 			if (cookie!=null) 
 				http.setRequestProperty("Cookie", cookie);
 			
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+			OutputStream os=http.getOutputStream();
+			os.write(body.getBytes("GBK"));
+			os.close();
 			http.getResponseCode();
 			
 			is=http.getInputStream();
