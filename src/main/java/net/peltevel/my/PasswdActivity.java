@@ -138,8 +138,6 @@ public class PasswdActivity extends Activity implements HttpPostAction {
                     hdp.addParamAndValue("oldPassword", txtOldPassword);
                     hdp.addParamAndValue("password", txtNewPassword);
                     hdp.startTask();
-
-                    isSubmit = true;
                 }
             }).start();
         }
