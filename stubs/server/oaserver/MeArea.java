@@ -94,9 +94,10 @@ class MeArea {
             return qrCode(s, r);
         });
 
-        // the action of the menu of the code the user scanned last (the client sends no params)
+        // the action (action=) of the menu item tapped on the code the user scanned last
         s.on("fetch/qractionx.jsp", r -> {
             if (r.user == null) return "no-login";
+            if (!"sign".equals(r.p("action"))) return "未知操作：" + r.ps("action");
             Map<String, String> pending = s.data.t("qrpending", "user", "code").first("user", r.user);
             if (pending == null) return "没有待执行的操作";
             s.data.t("qrpending").rows.remove(pending);

@@ -259,6 +259,7 @@ public class QRMessageView{
     //提交到服务器进行处理
     private void submitToServer(String action){
         HttpDataPost xhs = new HttpDataPost("fetch/qractionx.jsp", submitAction, 100);
+        xhs.addParamAndValue("action", action);
         xhs.startTask();
     }
 

@@ -95,6 +95,7 @@ public class QrTest extends MeTestBase {
         confirm();
         waitUntil("signed in", () -> QRExecutor.instance != null);
         returnTo(main);
+        // the server signs in only for the action the tapped item posts (sign)
         assertEquals("签到成功：周例会（三楼会议室）", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.data.t("qrsigns").where("user", "zhangsan").size());
 
