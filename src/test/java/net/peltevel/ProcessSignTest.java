@@ -1,5 +1,7 @@
 package net.peltevel;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -202,5 +204,31 @@ public class ProcessSignTest extends ProcTestBase {
         tapImage(web, R.drawable.del);
         waitUntil("the signature removed", () -> server.data.t("signs").rows.isEmpty());
         assertEquals("", opinion(web).getText().toString());
+    }
+
+    private static void stroke(DrawView pad, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    public void afterAFailedHandSignatureUploadThePadDrawsAndSendsAgain() {
+        server.on("fetch/handsignpost.jsp", r -> "1");
+        MainWebActivity web = panel(ACTIONS);
+        tapImage(web, R.drawable.dic_4);
+        HandSignActivity sign = next(web);
+        DrawView pad = (DrawView) viewOf(root(sign), DrawView.class);
+        stroke(pad, 40, 60, 200, 140);
+        tap(sign, "确定");
+        waitUntil("the failure", () -> "提交手写签名失败".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the signature stays on screen: it is drawn again, takes more strokes and is sent again
+        pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
+        stroke(pad, 60, 200, 220, 260);
+        tap(sign, "确定");
+        waitUntil("the second failure", () -> ShadowToast.shownToastCount() == 2);
+        assertFalse(sign.isFinishing());
     }
 }

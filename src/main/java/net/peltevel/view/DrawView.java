@@ -217,6 +217,7 @@ public class DrawView extends View {
 	    	String filePath="fetch/handsignpost.jsp";
 	    	String str = Parameter.SERVER_URL + filePath;
 	    	OutputStream out = null;
+	    	Bitmap sign = cachebBitmap;
 	    	try {
 	    		HttpURLConnection conn = (HttpURLConnection) new URL(str).openConnection();
 	    		
@@ -228,10 +229,10 @@ public class DrawView extends View {
 	    		conn.setRequestMethod("GET");
 	    		conn.setDoOutput(true);
 	    		out = conn.getOutputStream();
-	    		// The cache is replaced by its trimmed copy with a 100px margin, then scaled to
-	    		// width 300 for upload.
-	    		cachebBitmap = this.clearBlank(cachebBitmap,100);			
-	    		Bitmap bitmap = this.compress(cachebBitmap, 300);
+	    		// The cache is trimmed into a copy with a 100px margin, then scaled to width 300 for
+	    		// upload. The cache itself stays for further drawing.
+	    		sign = this.clearBlank(cachebBitmap,100);			
+	    		Bitmap bitmap = this.compress(sign, 300);
 	    		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	    		byte[] bts = baos.toByteArray();
@@ -256,17 +257,17 @@ public class DrawView extends View {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
-				// This always runs. It keeps a width-750 copy in TempSaveObject, then recycles and
-				// nulls the cache. Drawing or saving needs a new cache from onSizeChanged.
-				TempSaveObject.tempHandSingBitmap=cachebBitmap;
-				TempSaveObject.tempHandSingBitmap=compress(cachebBitmap,750);
-				if (!cachebBitmap.isRecycled()) {
+				// This always runs. It keeps a width-750 copy of the trimmed signature (of the whole
+				// cache when trimming was not reached) in TempSaveObject, then recycles the trimmed
+				// copy. The cache is kept for further drawing.
+				TempSaveObject.tempHandSingBitmap=sign;
+				TempSaveObject.tempHandSingBitmap=compress(sign,750);
+				if (sign!=cachebBitmap && !sign.isRecycled()) {
 					try {
-						cachebBitmap.recycle();
+						sign.recycle();
 					} catch (Exception e) {
 					}
 				}
-				cachebBitmap=null;
 				if(out!=null){
 					try {
 						out.close();
