@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import net.peltevel.MyApplication;
 import net.peltevel.R;
 import net.peltevel.common.SepratorLine;
 import net.peltevel.common.TopNavigator;
@@ -248,7 +249,7 @@ public class MyScheduleActivity extends Activity implements HttpFetchAction {
      */
     private OnTouchListener onTouchListener=new OnTouchListener() {
         // Movement above this 8 dp threshold counts as a drag. Anything less is treated as a tap.
-        private int mStep=getDip2Pix(8);
+        private int mStep=MyApplication.getDip2Pix(8);
         private boolean isActionDown=false,isMoveX=false,isMoveY=false,isDetailScroll=false;
         private PointF pointF=new PointF();
         public boolean onTouch(View v, MotionEvent event) {

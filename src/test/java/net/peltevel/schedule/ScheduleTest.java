@@ -2,6 +2,9 @@ package net.peltevel.schedule;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -77,6 +80,21 @@ public class ScheduleTest extends OfficeTestBase {
         assertTrue(texts(root(sch)).contains("年度预算评审"));
         click(sch.findViewById(5009));
         waitUntil("all entries again", () -> texts(root(sch)).contains("季度预算编制"));
+    }
+
+    @Test
+    public void aTapOnAnEntryWithAFewPixelsOfJitterOpensIt() {
+        MyScheduleActivity sch = calendar();
+        Rect shown = new Rect();
+        find(root(sch), "季度预算编制").getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
+        long t = SystemClock.uptimeMillis();
+        sch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        sch.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x + 2, y + 2, 0));
+        sch.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + 2, y + 2, 0));
+        idle();
+        SchDetailActivity detail = next(sch);
+        waitUntil("detail", () -> texts(root(detail)).contains("编制下季度部门预算"));
     }
 
     @Test
