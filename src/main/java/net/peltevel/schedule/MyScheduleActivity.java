@@ -973,6 +973,7 @@ public class MyScheduleActivity extends Activity implements HttpFetchAction {
                 dataList.clear();
                 scheduleInfoList.clear();
                 allScheduleBean.clear();
+                loadedMonth.clear();
             }
 
             // Row 0, cell 0 holds day counts: groups split by ";", each "prefix,day/count,...".

@@ -178,6 +178,28 @@ public class ScheduleTest extends OfficeTestBase {
     }
 
     @Test
+    public void aMonthLoadedBeforeAFilterChangeIsLoadedAgainWhenShownOnceMore() {
+        Calendar a15 = Calendar.getInstance();
+        a15.set(Calendar.DAY_OF_MONTH, 15);
+        Calendar b15 = (Calendar) a15.clone();
+        b15.add(Calendar.MONTH, 1);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+        server.data.t("schedules").add("id", "S92", "user", "zhangsan", "title", "本月例会", "start", f.format(a15.getTime()) + " 09:00",
+                "end", "", "level", "0", "alert", "0", "status", "0");
+        server.data.t("schedules").add("id", "S93", "user", "zhangsan", "title", "下月例会", "start", f.format(b15.getTime()) + " 09:00",
+                "end", "", "level", "0", "alert", "0", "status", "9");
+        MyScheduleActivity sch = calendar();
+        ViewGroup title = (ViewGroup) sch.findViewById(4000).getParent();
+        click(title.getChildAt(2));
+        waitUntil("next month", () -> sch.dataList.get(key(b15)) != null);
+
+        click(sch.findViewById(5001));
+        waitUntil("only unfinished entries", () -> sch.dataList.get(key(b15)) == null);
+        click(title.getChildAt(1));
+        waitUntil("this month's entries again", () -> sch.dataList.get(key(a15)) != null);
+    }
+
+    @Test
     public void endTimeNotAfterTheStartIsRefusedAndNothingIsSaved() {
         MyScheduleActivity sch = calendar();
         tap(sch, "新建");
