@@ -12,7 +12,7 @@ import android.view.View;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 import net.peltevel.MyApplication;
 import net.peltevel.view.calendar.FontUtil;
@@ -91,7 +91,7 @@ public class MonthCalendar extends View {
     private final int dotColor = Color.parseColor("#1E8DD2");
     private final int alertDotColor = Color.parseColor("#00E000");
 
-    private HashMap<String, Integer> dataList = null;
+    private Map<String, Integer> dataList = null;
 
     public void settDayTextColor(int mDayTextColor) {
         this.mDayTextColor = mDayTextColor;

@@ -28,9 +28,11 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.peltevel.MyApplication;
 import net.peltevel.R;
@@ -56,7 +58,7 @@ public class MyScheduleActivity extends Activity implements HttpFetchAction {
     //MonthCalendar
     private MonthCalendar mCal=null;
     private WeekCalendar mWeek=null;
-    private boolean isFinishLoad=false;
+    private volatile boolean isFinishLoad=false;
     private int currentYear=-1,currentMonth=-1,currentDay=-1,selectedYear=-1,selectedMonth=-1,selectedDay=-1;
     private int width=-1;
     private final View.OnClickListener showAdd=
@@ -76,13 +78,13 @@ public class MyScheduleActivity extends Activity implements HttpFetchAction {
 
     private DetailScrollView scrollPanel=null;
     private LinearLayout detailPanel=null;
-    private HashMap<String, String> loadedMonth=new HashMap<String, String>();
-    private HashMap<String, ScheduleBean> allScheduleBean=new HashMap<String, ScheduleBean>();
-    private HashMap<String, String[]> scheduleInfoList=new HashMap<String, String[]>();
+    private Map<String, String> loadedMonth=Collections.synchronizedMap(new HashMap<String, String>());
+    private Map<String, ScheduleBean> allScheduleBean=Collections.synchronizedMap(new HashMap<String, ScheduleBean>());
+    private Map<String, String[]> scheduleInfoList=Collections.synchronizedMap(new HashMap<String, String[]>());
     private LinearLayout noMessagePanel=null;
     private String clickedGuid=null;
 
-    protected HashMap<String, Integer> dataList=new HashMap<String, Integer>();
+    protected Map<String, Integer> dataList=Collections.synchronizedMap(new HashMap<String, Integer>());
     /**
      * status is the filter applied when building the list and the day counts. iStatus remembers
      * the last filter button tapped, so a second tap on the same button can switch back to 0.

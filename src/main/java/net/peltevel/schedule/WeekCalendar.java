@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
 
 import net.peltevel.MyApplication;
 import net.peltevel.view.calendar.FontUtil;
@@ -36,7 +36,7 @@ public class WeekCalendar extends View {
 	private int currentDay = -1;
 	protected int selRadius = -1;// 选中显示的圆的直径
 	private Context context = null;
-	private HashMap<String, Integer> dataList = null;// 数据列表
+	private Map<String, Integer> dataList = null;// 数据列表
 
 	public WeekCalendar(Context context) {
 		super(context,null,0);
