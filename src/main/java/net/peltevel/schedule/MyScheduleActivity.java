@@ -1281,6 +1281,9 @@ public class MyScheduleActivity extends Activity implements HttpFetchAction {
      */
     private void updateSchedule(String _guid, String _newStatus) {
         ScheduleBean scheduleBean=(ScheduleBean)allScheduleBean.get(_guid);
+        if(scheduleBean==null) {
+            return;
+        }
         // Only codes 8 and 9 change the status. Recounting then drops any reminder sign for those
         // days.
         if("8".equals(_newStatus)) {

@@ -13,13 +13,19 @@ import android.widget.TextView;
 import net.peltevel.activity.SelectUserActivity;
 import net.peltevel.office.OfficeTestBase;
 
+import oaserver.OaServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -151,6 +157,31 @@ public class ScheduleTest extends OfficeTestBase {
         returnTo(sch, done);
         assertFalse(texts(root(sch)).contains("季度预算编制"));
         assertNull(server.data.t("schedules").first("title", "季度预算编制"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void completingAnEntryTheNewFilterLeftOutKeepsTheCalendarWorking() throws Exception {
+        MyScheduleActivity sch = calendar();
+        // the reminded-only reply arrives only after the user has opened an entry it leaves out
+        Field lists = OaServer.class.getDeclaredField("lists");
+        lists.setAccessible(true);
+        OaServer.Handler month = ((Map<String, OaServer.Handler>) lists.get(server)).get("sc01");
+        CountDownLatch opened = new CountDownLatch(1);
+        server.list("sc01", r -> {
+            opened.await(60, TimeUnit.SECONDS);
+            return month.handle(r);
+        });
+        click(sch.findViewById(5009));
+        SchDetailActivity detail = detail(sch, "季度预算编制");
+        opened.countDown();
+        waitUntil("only reminded entries", () -> !texts(root(sch)).contains("季度预算编制"));
+        menu(detail, "完成日程");
+        tap(detail, "提交");
+        waitUntil("closed", detail::isFinishing);
+        returnTo(sch, detail);
+        assertFalse(sch.isFinishing());
+        assertEquals("提醒中", state(sch, "年度预算评审"));
     }
 
     @Test
